@@ -1,0 +1,7 @@
+package com.selmetor.engine.framework.android.model;
+
+/**
+ * Differs from ChoiceStep only by type.
+ */
+public class MultiSelectStep extends ChoiceStep {
+}

@@ -1,0 +1,6 @@
+package com.selmetor.engine.framework.api.construct;
+
+public interface IfcBuilder<T>
+{
+	T getResult();
+}

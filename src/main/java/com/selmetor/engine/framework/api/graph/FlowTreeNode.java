@@ -1,0 +1,6 @@
+package com.selmetor.engine.framework.api.graph;
+
+/**
+ * Has no members.
+ */
+public class FlowTreeNode {}

@@ -1,0 +1,73 @@
+package com.selmetor.management.library.authentication;
+
+import com.selmetor.framework.cloud.registration.Installation;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.jackson.JacksonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+
+/**
+ * Builds Retrofit clients for the registration service, with and without credentials, sharing one
+ * base URL and JSON mapping.
+ */
+public class RegistrationAuthClientFactory {
+
+	private static String URL = "http://registration.example";
+	
+	public static RegistrationAuthClient getInstance(final String name, final String passwd) {
+		HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+		logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+		// AuthIntercept is added before the logging interceptor, so requests logged at BODY level
+		// already carry whatever it adds.
+		OkHttpClient client = new OkHttpClient.Builder()
+				.addInterceptor(new AuthIntercept(name, passwd))
+				.readTimeout(1, TimeUnit.MINUTES)
+				.addInterceptor(logging)
+				.build();
+		Retrofit retrofit = new Retrofit.Builder()
+				.client(client)
+				.addConverterFactory(JacksonConverterFactory.create())
+				.baseUrl(URL)
+				.build();
+		return retrofit.create(RegistrationAuthClient.class);
+	}
+	
+	// Used for registration services where no auth information exists yet
+	public static RegistrationAuthClient getRegistrationClientInstance() {
+		HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+		logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+		OkHttpClient client = new OkHttpClient.Builder()
+				.readTimeout(1, TimeUnit.MINUTES)
+				.addInterceptor(logging)
+				.build();
+		Retrofit retrofit = new Retrofit.Builder()
+				.client(client)
+				.addConverterFactory(JacksonConverterFactory.create())
+				.baseUrl(URL)
+				.build();
+		return retrofit.create(RegistrationAuthClient.class);
+	}
+	
+	public interface RegistrationAuthClient {
+		/**
+		 * Both path segments are required; Retrofit rejects a null path value when the call is
+		 * built.
+		 */
+		@POST("/rest/registration/{name}/{auth}")
+		public Call<ResponseBody> postRegistration(@Path("name") String name, @Path("auth") String auth);
+		
+		@POST("/rest/auth")
+		public Call<Installation[]> postInstall(@Body List<Installation> installs);
+	}
+
+}
