@@ -1,5 +1,6 @@
 package com.selmetor.management.library;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.LoaderManager;
 import android.content.ContentResolver;
@@ -212,16 +213,13 @@ public class AssignmentDetailFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		
-		// Casts the host to WorkAbstractActivity, so only such activities can host this fragment.
-		WorkAbstractActivity workActivity = (WorkAbstractActivity) getActivity();
-		
 		projectObserver = new ProjectObserver();
 		// Observers are attached on resume and detached in onPause, so updates only reach a
 		// visible fragment and old instances are not retained.
-		workActivity.getProjectLoaderCallbacks().attach(projectObserver);
+		getProjectSubject().attach(projectObserver);
 		
 		workObserver = new WorkObserver();
-		workActivity.getWorkLoaderCallbacks().attach(workObserver);
+		getWorkSubject().attach(workObserver);
 		
 		ContentResolver resolver = getActivity().getContentResolver();
 		// true also reports changes to descendant URIs of the flow instance content URI.
@@ -232,13 +230,27 @@ public class AssignmentDetailFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 
-		WorkAbstractActivity workActivity = (WorkAbstractActivity) getActivity();
-		
-		workActivity.getWorkLoaderCallbacks().detach(workObserver);
-		workActivity.getProjectLoaderCallbacks().detach(projectObserver);
+		getWorkSubject().detach(workObserver);
+		getProjectSubject().detach(projectObserver);
 		
 		ContentResolver resolver = getActivity().getContentResolver();
 		resolver.unregisterContentObserver(flowInstanceObserver);
+	}
+
+	/**
+	 * The host is a WorkAbstractActivity (WorkDetailActivity) or, in two-pane mode, an
+	 * AssignmentListActivity; both load the work and project.
+	 */
+	private ActivityDataSubject<Project> getProjectSubject() {
+		Activity host = getActivity();
+		return (host instanceof AssignmentListActivity) ? ((AssignmentListActivity) host).getProjectLoaderCallbacks()
+				: ((WorkAbstractActivity) host).getProjectLoaderCallbacks();
+	}
+
+	private ActivityDataSubject<Work> getWorkSubject() {
+		Activity host = getActivity();
+		return (host instanceof AssignmentListActivity) ? ((AssignmentListActivity) host).getWorkLoaderCallbacks()
+				: ((WorkAbstractActivity) host).getWorkLoaderCallbacks();
 	}
 
 	// initialize the loader with appropriate parameters

@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import com.selmetor.framework.cloud.project.Project;
 import com.selmetor.framework.cloud.project.Work;
 import com.selmetor.management.library.project.ProjectLoader;
+import com.selmetor.management.library.work.WorkAbstractActivity;
 import com.selmetor.management.library.work.WorkDetailActivity;
 import com.selmetor.management.library.work.WorkLoader;
 import com.selmetor.management.library.work.WorkPermissions;
@@ -66,6 +67,12 @@ public class AssignmentListActivity extends FragmentActivity implements
 		ActionBar bar = getActionBar();
 		bar.setDisplayHomeAsUpEnabled(true);
 		bar.setTitle("");
+
+		// The work and project come with the intent, under the keys the work pages use.
+		workId = getIntent().getLongExtra(WorkAbstractActivity.LOCAL_SEL_WORK_ID, -1);
+		projectId = getIntent().getLongExtra(WorkAbstractActivity.LOCAL_SEL_PROJ_ID, -1);
+		getSupportLoaderManager().initLoader(1, null, getProjectLoaderCallbacks()).forceLoad();
+		getSupportLoaderManager().initLoader(2, null, getWorkLoaderCallbacks()).forceLoad();
 
 		// The detail container exists only in large-screen layouts, so its presence selects
 		// two-pane mode.
@@ -142,6 +149,8 @@ public class AssignmentListActivity extends FragmentActivity implements
 			// for the selected item ID.
 			Intent detailIntent = new Intent(this, WorkDetailActivity.class);
 			detailIntent.putExtra("item_id", id);
+			detailIntent.putExtra(WorkAbstractActivity.LOCAL_SEL_WORK_ID, workId);
+			detailIntent.putExtra(WorkAbstractActivity.LOCAL_SEL_PROJ_ID, projectId);
 			startActivity(detailIntent);
 		}
 	}

@@ -97,7 +97,7 @@ public abstract class NewBaseThreadedSyncAdapter extends  AbstractThreadedSyncAd
 
     /**
      * Returns true only on a 200 response for status "update" or "delete". A 401 invalidates the
-     * stored authToken field, and any other code or an IOException returns false.
+     * token passed as password, and any other code or an IOException returns false.
      */
     protected boolean blockingRemoteSyncResources(String email, final String password, final String type, final String status) {
         BaseSyncResourceClient client = BaseResourceSyncClientFactory.getCredentializedInstance(email, password);
@@ -109,7 +109,8 @@ public abstract class NewBaseThreadedSyncAdapter extends  AbstractThreadedSyncAd
             Object obj = response.body();
             int code = response.code();
             if(401 == code) {
-                accountManager.invalidateAuthToken("com.selmetor.management.library", authToken);
+                // the token was passed in as password
+                accountManager.invalidateAuthToken("com.selmetor.management.library", password);
                 
                 return false;
             } else if(200 == code && "update".equals(status)) {

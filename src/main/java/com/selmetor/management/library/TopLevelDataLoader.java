@@ -47,7 +47,7 @@ public class TopLevelDataLoader extends AsyncTaskLoader<TopLevelData> {
         topLevelData.setProfile(profile);
 
         ProjectArrayDataLoader projLoader = new ProjectArrayDataLoader(context);
-        BaseCursorUtil.getWhereNotEqualToString("projects_status", "delete");
+        projLoader.setWhere(BaseCursorUtil.getWhereNotEqualToString("projects_status", "delete"));
         Project[] projects = projLoader.loadInBackground();
         
         topLevelData.setProjects(projects);

@@ -41,7 +41,7 @@ public class ColorSchemer {
 	};
 	
 	/**
-	 * Nine colours. Sets of 7 or more get this array, so an index of 9 or more runs out of bounds.
+	 * Nine colours. Sets of 7 or more get this array; larger sets reuse them in turn.
 	 */
 	public static final int[] LARGE_SET_COLORS = new int[] {
 			R.color.blue

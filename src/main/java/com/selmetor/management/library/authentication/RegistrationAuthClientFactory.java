@@ -22,7 +22,11 @@ import retrofit2.http.Path;
  */
 public class RegistrationAuthClientFactory {
 
-	private static String URL = "http://registration.example";
+	// The registration service lives on the app's server: the host setting.
+	private static String getUrl() {
+		android.content.Context ctx = com.selmetor.management.library.SelmetorApplication.getContext();
+		return com.selmetor.management.library.ServiceParams.HTTP_PORT_SCHEME + com.selmetor.management.library.ApplicationSettings.getHostUrl(ctx) + ":" + com.selmetor.management.library.ApplicationSettings.getHostPort(ctx);
+	}
 	
 	public static RegistrationAuthClient getInstance(final String name, final String passwd) {
 		HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
@@ -37,7 +41,7 @@ public class RegistrationAuthClientFactory {
 		Retrofit retrofit = new Retrofit.Builder()
 				.client(client)
 				.addConverterFactory(JacksonConverterFactory.create())
-				.baseUrl(URL)
+				.baseUrl(getUrl())
 				.build();
 		return retrofit.create(RegistrationAuthClient.class);
 	}
@@ -53,7 +57,7 @@ public class RegistrationAuthClientFactory {
 		Retrofit retrofit = new Retrofit.Builder()
 				.client(client)
 				.addConverterFactory(JacksonConverterFactory.create())
-				.baseUrl(URL)
+				.baseUrl(getUrl())
 				.build();
 		return retrofit.create(RegistrationAuthClient.class);
 	}

@@ -77,6 +77,7 @@ public class ProjectBackupBuilder implements IfcBackupBuilder {
 				final String filePath = MessageFormat.format(IfcBackupBuilder.FMT_BACKUPS_FILE_WO_EXT, 
 						project.getProjectId(), "media", filename, extension);
 				final FileObject fileObject = myFileUtil.createFileCopy(oldImage, filePath, oldObject);
+				myFileUtil.insertItemInBackground(SelmetorApplication.getContext().getContentResolver(), fileObject);
 				// Map old image path to the backup copy path
 				map.put(project.getCoverImageFilePath(), filePath);
 				

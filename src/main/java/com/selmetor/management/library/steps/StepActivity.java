@@ -465,6 +465,13 @@ public abstract class StepActivity extends FragmentActivity implements LoaderMan
 	protected boolean getDataFromViews() {
 		return false;
 	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		flowInvocationManager.onResult(requestCode, resultCode, data);
+	}
 	
 	@Override
 	protected void onResume()

@@ -171,9 +171,10 @@ public class StepListActivity extends StepActivity {
             detailIntent.putExtra("work_name", work.getName());
             detailIntent.putExtra("work_description", work.getDescription());
             Date createdOn = work.getCreatedOn();
-            // Assumes createdOn is set; unlike dueOn there is no null check, so a work with no
-            // creation date throws here.
-            detailIntent.putExtra("work_createdon", createdOn.getTime());
+            // A new work gets its creation date only when its row is written in the background.
+            if (createdOn != null) {
+                detailIntent.putExtra("work_createdon", createdOn.getTime());
+            }
             detailIntent.putExtra("work_flowtype", work.getFlowType());
             detailIntent.putExtra("work_status", work.getStatus());
             Date dueOn = work.getDueOn();
@@ -325,7 +326,6 @@ public class StepListActivity extends StepActivity {
         if (workDbId < 1) {
 
             work.setStatus(NEW);
-            work.setFlowType("plain");
             String userId = ApplicationSettings.getCurrentUserId(getApplicationContext());
             work.setCreatedById(userId);
             work.setLastUpdate(now);

@@ -44,6 +44,7 @@ public class TemplateCursorUtil extends BaseCursorUtil<Template> {
 		template.setDescription(getString(cursor,"template_description"));
 		template.setCreatedBy(getString(cursor,"template_createdBy"));
 		template.setCreatedOn(getDate(cursor,"template_createdon"));
+		template.setLastUpdate(getDate(cursor,"template_lastUpdate"));
 		template.setCost(getDouble(cursor,"template_cost"));
 		template.setName(getString(cursor,"template_name"));
 		template.setCoverImageFilePath(getString(cursor,"template_coverFileId"));
@@ -81,8 +82,6 @@ public class TemplateCursorUtil extends BaseCursorUtil<Template> {
 		values.put("template_tags", item.getTags());
 		values.put("templat_createfileId", item.getCreateFileId());
 		setContentValueDate(values,"template_createdon", item.getCreatedOn());
-		// The last-update date is written here but never read back in getNext, so a loaded
-		// Template has no last-update value from the row.
 		setContentValueDate(values, "template_lastUpdate", item.getLastUpdate());
 		return values;
 	}

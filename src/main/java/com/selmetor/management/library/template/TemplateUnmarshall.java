@@ -25,6 +25,10 @@ import java.util.HashMap;
  */
 public class TemplateUnmarshall extends AbsTemplateConstruction {
 	
+	/** Waits of 50 ms for a template's missing files before giving up on it (about 30 s). */
+	private static final int MAX_FILE_WAITS = 600;
+	private int fileWaits;
+
 	public TemplateUnmarshall() {
 		super("TemplateUnmarshal");
 	}
@@ -40,13 +44,14 @@ public class TemplateUnmarshall extends AbsTemplateConstruction {
 			 * doing their thing. This may not be true, so wait until they are and try it again.
 			 */
 			boolean tryAgain = !this.checkForFiles(components);
-			// There is no retry limit: while any referenced file is missing, this sleeps 50 ms and
-			// recurses, so a file that never arrives keeps the worker busy and deepens the stack.
-			if(tryAgain) {
+			// While any referenced file is missing, this sleeps 50 ms and tries again, at most
+			// MAX_FILE_WAITS times; then the template is given up and false is returned.
+			if(tryAgain && fileWaits < MAX_FILE_WAITS) {
+				fileWaits++;
 				this.template = item;
 				Thread.sleep(50);
 				retcode = createProject(item);
-			} else {
+			} else if(!tryAgain) {
 				// One pattern map is shared by all components, so a component whose builder looks
 				// up a parent's new id must come after that parent in the file.
 				HashMap<String, String> patternMap = new HashMap<String, String>();
@@ -93,6 +98,7 @@ public class TemplateUnmarshall extends AbsTemplateConstruction {
 		String ws = BaseCursorUtil.getWhereEqualToString("template_serverId", templateServerId);
 		Template[] items = util.getItems(SelmetorApplication.getContext().getContentResolver(), ws);
 		if(items.length > 0) {
+			fileWaits = 0;
 			retcode = createProject(items[0]);
 		}
 		return retcode;

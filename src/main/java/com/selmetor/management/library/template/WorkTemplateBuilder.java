@@ -188,23 +188,8 @@ public class WorkTemplateBuilder implements IfcTemplateBuilder {
 			String flowId = "flow" + id;
 			flow.setId(flowId);
 
-			//  Save the renamed flow.
+			//  Save the renamed flow; saveFlow also records its file row.
 			GraphFileCacheAdapter.saveFlow(flow, newProjId, newServerId);
-
-			String newFilePath = MessageFormat.format("projs/{0}/flows/{1}.flow", newProjId, newServerId);
-			FileObject fileObj = item.getFileObject();
-
-			//  generate the insert statement for the flow
-			ContentValues values = new ContentValues();
-			values.put("fileid", new File(newFilePath).getName());
-			values.put("ownerid", newServerId);
-			values.put("ownertype", Work.class.getCanonicalName());
-			values.put("filepath", newFilePath);
-			// This expects the component to carry a file object; without one the exception is
-			// caught below, and the work row is still queued with no flow record.
-			values.put("last_updated", String.valueOf(fileObj.getLastUpdated().getTime()));
-			values.put("syncstatus", "new");
-			tco.addInsertOperation(FileObjectContentProvider.CONTENT_URI, "com.selmetor.management.providers.fileobject", values);
 		} catch (Exception e) {
 			Log.e("WorkTemplateBuilder", "Could not load flow", e);
 		}

@@ -82,7 +82,7 @@ public class WorkDetailsEditFragment extends Fragment {
 			} catch (ParseException e) {
 				// Shows the locale pattern the user should have typed, parsed with the system
 				// short date format.
-				dueDateView.setError(getString(R.string.error_date_format, ((SimpleDateFormat) dateFormat).toPattern(), R.string.error_pick_datepicker));
+				dueDateView.setError(getString(R.string.error_date_format, ((SimpleDateFormat) dateFormat).toPattern(), getString(R.string.error_pick_datepicker)));
 				dueDateView.requestFocus();
 				return false;
 			}
@@ -97,7 +97,7 @@ public class WorkDetailsEditFragment extends Fragment {
 			try {
 				parsedTime = dateFormat.parse(dueTime);
 			} catch (ParseException e) {
-				dueTimeView.setError(getString(R.string.error_time_format, ((SimpleDateFormat) dateFormat).toPattern(), R.string.error_pick_timepicker));
+				dueTimeView.setError(getString(R.string.error_time_format, ((SimpleDateFormat) dateFormat).toPattern(), getString(R.string.error_pick_timepicker)));
 				dueTimeView.requestFocus();
 				return false;
 			}

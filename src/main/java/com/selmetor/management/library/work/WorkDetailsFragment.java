@@ -366,6 +366,8 @@ public class WorkDetailsFragment extends Fragment {
 			intent.putExtra("work_serverId", work.getWorkId()); 
 			intent.putExtra("work_projectId", work.getProjectId()); 
 			intent.putExtra("work_createdBy", work.getCreatedById()); 
+			intent.putExtra("work_flowtype", work.getFlowType());
+			intent.putExtra("work_status", work.getStatus());
 			startActivity(intent);
 			SelmetorApplication.sendEvent(this, "Work", "WorkEdit", "Edit Work CLicked");
 			handled = true;

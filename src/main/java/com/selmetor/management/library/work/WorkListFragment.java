@@ -218,6 +218,7 @@ public class WorkListFragment extends Fragment implements ScrollviewCallbacks, A
 		// The project must already be set, or this throws. The menu item stays hidden until
 		// updateItem supplies a project and refreshData sets canEdit.
 		intent.putExtra("work_projectId", project.getProjectId());
+		intent.putExtra("work_flowtype", "plain");
 		startActivity(intent);
 	}
 

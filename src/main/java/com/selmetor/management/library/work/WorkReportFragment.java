@@ -74,10 +74,10 @@ public final class WorkReportFragment extends Fragment {
 	private WorkReportAdapter adapter;
     private GridView flowTypesRow;
 	/**
-	 * A null handler means onChange runs on whichever thread delivers the notification, not the
-	 * main thread; any settings change re-runs the summary load.
+	 * The handler brings onChange to the main thread, where loaders must be restarted; any
+	 * settings change re-runs the summary load.
 	 */
-	private ContentObserver reportSettingObserver = new ContentObserver(null) {
+	private ContentObserver reportSettingObserver = new ContentObserver(new Handler()) {
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
@@ -107,7 +107,7 @@ public final class WorkReportFragment extends Fragment {
 		flowTypesRow.setAdapter(flowTypeAdapter);
 		// Registered here but unregistered in onDestroyView, so each view creation must be paired
 		// with a destroy or the observer stays registered.
-		assignmentObserver = new AssignmentContentObserver(null);
+		assignmentObserver = new AssignmentContentObserver(new Handler());
 		ContentResolver resolver = getActivity().getContentResolver();
 		resolver.registerContentObserver(AssignmentContentProvider.CONTENT_URI, true, assignmentObserver);
 	}
@@ -390,7 +390,7 @@ public final class WorkReportFragment extends Fragment {
 			
 		@Override
 		public Loader<File> onCreateLoader(int id, Bundle args) {
-				return null;
+				return new WorkCSVReportLoader(getActivity(), work);
 		}
 			
 		@Override

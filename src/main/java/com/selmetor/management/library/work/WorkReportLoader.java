@@ -31,6 +31,7 @@ import com.selmetor.report.framework.android.build.TextStepVisitsBuilder;
 import com.selmetor.report.framework.android.data.InfoGraphData;
 
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -171,9 +172,8 @@ public final class WorkReportLoader extends AsyncTaskLoader<WorkReportData> {
 	
 			final List<Step> steps = flow.getStep();
 			final int size = steps.size();
-			// The array is sized for every step, but only steps with a builder fill it, so
-			// trailing entries stay null; for example 5 steps with 3 builders leave the last 2
-			// null.
+			// The array is sized for every step, but only steps with a builder fill it; the
+			// filled part is returned.
 			final InfoGraphData[] items = new InfoGraphData[size];
 			int i = 0;
 			final DirectorReporting reporting = new DirectorReporting(context);
@@ -185,7 +185,7 @@ public final class WorkReportLoader extends AsyncTaskLoader<WorkReportData> {
 					i++;
 				}
 			}
-			return items;
+			return Arrays.copyOf(items, i);
 		} else {
 			return new InfoGraphData[0];
 		}

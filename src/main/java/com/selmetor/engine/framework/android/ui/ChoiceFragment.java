@@ -113,6 +113,7 @@ public class ChoiceFragment extends BaseChoiceFragment {
 
 			// end of the selections
 			outState.putString(elementId + ".selection." + size, null);
+			getOptionsFromBundle(outState);
 		}
 		super.onSaveInstanceState(outState);
 	}
@@ -238,8 +239,7 @@ public class ChoiceFragment extends BaseChoiceFragment {
 				setSelectionId(_tmp);
 			}
 			
-			// Here this writes the current options into savedState.
-			getOptionsFromBundle(savedState);
+			setOptionsToBundle(savedState);
 		}
 	}
 

@@ -2,20 +2,29 @@ package com.selmetor.engine.framework.android.ui;
 
 import android.app.Activity;
 import android.database.DataSetObserver;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.selmetor.engine.framework.android.R;
 import com.selmetor.engine.framework.android.model.FormComponent;
 import com.selmetor.engine.framework.api.Context;
+import com.selmetor.framework.cloud.project.Work;
+import com.selmetor.management.library.flow.FlowInvocationManager;
 import com.selmetor.management.library.util.DelayedFunctionCaller;
+import com.selmetor.management.library.work.AssignmentLoaderInvoker;
+import com.selmetor.management.library.work.WorkCursorUtil;
 import com.selmetor.views.VerticalObservableScrollView;
 import com.selmetor.views.VerticalScrollableViewMap;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -35,10 +44,44 @@ public class FeedFragment extends StepFragment {
 	
 	private ArrayList<FormComponent> gridSubComponents;
 	
+	/**
+	 * Starts the flow named by the feed item action, {"action":"invokeWorkFlow","param":<workId>},
+	 * the way the work list does: its assignment is loaded and handed to FlowInvocationManager.
+	 */
 	private void invokeFlow(String id) {
-		System.out.println("Clicked: " + id);
-		
+		String workId = null;
+		try {
+			Map<?, ?> action = new ObjectMapper().readValue(feedItemAction, HashMap.class);
+			if ("invokeWorkFlow".equals(action.get("action"))) {
+				workId = (String) action.get("param");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (TextUtils.isEmpty(workId)) {
+			return;
+		}
+		Activity activity = getActivity();
+		WorkCursorUtil workUtil = WorkCursorUtil.getInstance();
+		Cursor cursor = activity.getContentResolver().query(workUtil.getDefaultContentUri(), null,
+				"work_serverId=?", new String[] { workId }, null);
+		Work[] works = workUtil.extractArrayFromCursor(cursor);
+		if (cursor != null) {
+			cursor.close();
+		}
+		if (works.length == 0) {
+			return;
+		}
+		FlowInvocationManager manager = new FlowInvocationManager(activity, FEED_FLOW_REQUEST);
+		manager.setItemClicked(true);
+		manager.setWork(works[0]);
+		Bundle bundle = new Bundle();
+		bundle.putString(AssignmentLoaderInvoker.SEL_WORK_ID, workId);
+		((FragmentActivity) activity).getSupportLoaderManager()
+				.restartLoader(FEED_FLOW_REQUEST, bundle, new AssignmentLoaderInvoker(manager)).forceLoad();
 	}
+
+	private static final int FEED_FLOW_REQUEST = 7011;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -72,7 +115,7 @@ public class FeedFragment extends StepFragment {
 					// All clones share the same dataMap instance.
 					formComponent.setData(dataMap);
 					components.add(formComponent);
-				} catch (InstantiationException e) {
+				} catch (java.lang.InstantiationException e) {
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();

@@ -119,6 +119,7 @@ public class MultiChoiceFragment extends BaseChoiceFragment {
 			// null or empty value.
 			outState.putString(elementId + PERIOD + "selection" + PERIOD + size,
 					null);
+			getOptionsFromBundle(outState);
 		}
 		super.onSaveInstanceState(outState);
 	}
@@ -229,7 +230,7 @@ public class MultiChoiceFragment extends BaseChoiceFragment {
 						.get(elementId + PERIOD + "selection" + PERIOD + (++i));
 			}
 			setSelectionId(_tmp);
-			getOptionsFromBundle(savedState);
+			setOptionsToBundle(savedState);
 		}
 	}
 

@@ -231,9 +231,12 @@ public class Graph implements IfcProcessable,
 			return EMPTY;
 		}
 
-		edgeMap.remove(edge.getId());
+		String oldId = edge.getId();
+		edgeMap.remove(oldId);
 		edge.setId( LOOPBACK );
 		indexEdge(LOOPBACK, edge);
+		List<String> edgeIds = getEdgesOriginatingFrom(edge.getStartnodeid());
+		edgeIds.set(edgeIds.indexOf(oldId), LOOPBACK);
 		return LOOPBACK;
 	}
 

@@ -82,8 +82,7 @@ public class InfoGraphChoiceDataBuilder extends ReportStepDataBuilder {
 		
 		if (hasRows) {
 			final HashMap<String, Integer> cMap = new HashMap<String, Integer>(size);
-			// Each index must fit the array. Choices above 9 overflow, because 7 or more use the
-			// nine-colour array.
+			// The colours repeat once a set has more choices than its palette has colours.
 			final int[] colors = ColorSchemer.getColorsForSetSized(size);
 			
 			initializeAllOptionsToZero(choices, cMap, colors);
@@ -95,7 +94,7 @@ public class InfoGraphChoiceDataBuilder extends ReportStepDataBuilder {
 				if (cMap.containsKey(choiceId)) {
 					final int integer = cMap.get(choiceId);
 					this.data.put(integer, choices.get(integer).getValue()
-							, choiceCount, colors[integer]);
+							, choiceCount, colors[integer % colors.length]);
 				}
 				
 			} while(cursor.moveToNext());
@@ -147,7 +146,7 @@ public class InfoGraphChoiceDataBuilder extends ReportStepDataBuilder {
 			legend = text.getValue();
 			
 			cMap.put(text.getId(), i);
-			this.data.put(i, legend, 0, colors[i]);
+			this.data.put(i, legend, 0, colors[i % colors.length]);
 			
 			i++;
 		}

@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Holder class to show a checkbox component in review
  */
-public class CheckboxReviewHolder implements IfcViewHolder<PreviewNode, FlowUseReviewBaseAdapter, Context> {
+public class CheckboxReviewHolder implements IfcPreviewHolder {
     private TextView labelView;
     private ImageView chkBoxView;
 

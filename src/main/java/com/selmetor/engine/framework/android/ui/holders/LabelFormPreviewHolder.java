@@ -14,7 +14,7 @@ import com.selmetor.engine.framework.api.Context;
 /**
  * Preview holder for a label form component; binding is passed to LabelFormHolder.
  */
-public class LabelFormPreviewHolder implements IfcViewHolder<PreviewNode, FlowUseReviewBaseAdapter, Context> {
+public class LabelFormPreviewHolder implements IfcPreviewHolder {
     private TextView textView;
 
     @Override

@@ -132,7 +132,7 @@ public class NoteEntryCheckedHolder implements IfcImageViewHolder, IfcPhotoDecor
 		}
 
 		// And reinitialize if we laid this out with the wrong class
-		if (!item.getElement().getClass().equals(NoteEntryStep.class)) {
+		if (!item.getElement().getClass().equals(NoteEntry.class)) {
 			return true;
 		}
 

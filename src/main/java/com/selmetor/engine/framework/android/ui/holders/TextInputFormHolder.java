@@ -60,14 +60,10 @@ public class TextInputFormHolder implements IfcPreviewHolder
         return inflater.inflate(R.layout.form_component_label_preview, parent, false);
     }
 
-    /**
-     * Reuse is tied to LabelFormComponent, so a view bound for a TextInputFormComponent is never
-     * reused and is inflated again.
-     */
     @Override
     public boolean needsInitialization(View convertView, PreviewNode node)
     {
-        return convertView == null || !node.getElement().getClass().equals(LabelFormComponent.class);
+        return convertView == null || !node.getElement().getClass().equals(TextInputFormComponent.class);
     }
 
 }

@@ -1,0 +1,26 @@
+package com.selmetor.management.library.content;
+
+import android.content.ContentProviderClient;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+/**
+ * The host's part for tests: the platform creates every provider of the app when its process
+ * starts, so each provider has created its table before the first query (the joins with profile
+ * and the raw queries rely on that). Robolectric creates a provider only on its first use.
+ */
+public final class ProviderStart {
+
+    private ProviderStart() {
+    }
+
+    public static void createAll(Context context) throws PackageManager.NameNotFoundException {
+        ProviderInfo[] providers = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo provider : providers) {
+            ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(provider.authority);
+            client.close();
+        }
+    }
+}
