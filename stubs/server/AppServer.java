@@ -28,6 +28,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class AppServer {
@@ -91,13 +92,14 @@ public class AppServer {
     private final Map<String, byte[]> fileBytes = new HashMap<>();
     private final File dataDir;
     private final HttpServer http;
+    private final ExecutorService pool = Executors.newFixedThreadPool(4);
     private long clock;
 
     private AppServer(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
-        http.setExecutor(Executors.newFixedThreadPool(4));
+        http.setExecutor(pool);
         http.start();
     }
 
@@ -112,6 +114,7 @@ public class AppServer {
 
     public void stop() {
         http.stop(0);
+        pool.shutdown();
     }
 
     public static void main(String[] args) throws IOException {
@@ -463,7 +466,7 @@ public class AppServer {
             int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), from);
             if (headerEnd < 0 || headerEnd > to) continue;
             String headers = new String(body, from, headerEnd - from, StandardCharsets.ISO_8859_1);
-            String name = headers.replaceFirst("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = headers.replaceFirst("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
             byte[] content = new byte[to - headerEnd - 4];
             System.arraycopy(body, headerEnd + 4, content, 0, content.length);
             parts.put(name, content);

@@ -48,6 +48,7 @@ public class AssignmentListActivity extends FragmentActivity implements
 	private long projectId = -1;
 	
 	private Work work;
+	private Project project;
 	
 	/**
 	 * Whether or not the activity is in two-pane mode, i.e. running on a tablet
@@ -92,6 +93,7 @@ public class AssignmentListActivity extends FragmentActivity implements
 	
 	
 	public void updateProject(Project project) {
+		this.project = project;
 	}
 
 
@@ -207,6 +209,8 @@ public class AssignmentListActivity extends FragmentActivity implements
 		@Override
 		public void attach(ActivityDataObserver<Project> observer) {
 			observers.add(observer);
+			// A late observer (the detail pane) receives the project already loaded.
+			if (project != null) observer.updateItem(project);
 		}
 
 		@Override
@@ -257,6 +261,7 @@ public class AssignmentListActivity extends FragmentActivity implements
 			// Duplicates are not checked, so attaching the same observer twice makes it get each
 			// update twice; detach removes one copy.
 			observers.add(observer);
+			if (work != null) observer.updateItem(work);
 		}
 
 		@Override

@@ -214,6 +214,9 @@ public class HomeMultipane extends FragmentActivity implements ActivityDataSubje
         Intent deleteParticipantsIntent = new Intent(this, ParticipantDeleteItemService.class);
         startService(deleteParticipantsIntent);
 
+        startService(new Intent(this, WorkDeleteItemService.class));
+        startService(new Intent(this, AssignmentDeleteItemsService.class));
+
         inventoryListener = new PaymentManager.InventoryListener() {
             @Override
             public void onInventoryListener(ManagerResult result, Inventory inventory) {

@@ -22,6 +22,9 @@ public class DeleteItemListener<T> implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		observer.deletedItem(item);
+		// Cards shown without actions (the projects list) pass no observer.
+		if (observer != null) {
+			observer.deletedItem(item);
+		}
 	}
 }

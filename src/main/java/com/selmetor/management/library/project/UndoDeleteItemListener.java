@@ -22,6 +22,9 @@ public class UndoDeleteItemListener<T> implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		observer.undoDeleteItem(item);
+		// Cards shown without actions (the projects list) pass no observer.
+		if (observer != null) {
+			observer.undoDeleteItem(item);
+		}
 	}
 }

@@ -9,6 +9,7 @@ import android.database.ContentObserver;
 import android.database.DataSetObserver;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -93,10 +94,9 @@ public class WorkListFragment extends Fragment implements ScrollviewCallbacks, A
 				updateGridItems();
 			}
 		}); 
-		// The observer is created with a null handler, so onChange arrives on whatever thread the
-		// resolver delivers on, and refreshData then touches views and the LoaderManager from
-		// there.
-		observer = new ContentObserver(null) {
+		// The handler brings onChange to the main thread, where refreshData touches views and the
+		// LoaderManager.
+		observer = new ContentObserver(new Handler()) {
 			@Override
 			public void onChange(boolean selfChange) {
 				super.onChange(selfChange);

@@ -7,6 +7,8 @@ import android.accounts.IAccountAuthenticatorResponse;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +31,8 @@ import server.AppServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountSignInTest {
@@ -102,6 +106,15 @@ public class AccountSignInTest {
         Bundle token = new SelmetorAccountAuthenticator(login).getAuthToken(null, account, TYPE, null);
         Intent again = token.getParcelable(AccountManager.KEY_INTENT);
         assertEquals("bo@example.com", again.getStringExtra(LoginRegisterActivity.PARAM_USERNAME));
+    }
+
+    @Test
+    public void aboutMenuShowsTheAboutDialog() {
+        LoginRegisterActivity activity = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment about = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("aboutSelmetor");
+        assertTrue(about.getDialog().isShowing());
     }
 
     private static View page(LoginRegisterActivity activity, Class<? extends Fragment> type) {

@@ -4,7 +4,7 @@ import static com.selmetor.management.library.PeopleTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,8 +15,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.GridLayout;
 import android.widget.RadioGroup;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.selmetor.framework.cloud.msg.Message;
 import com.selmetor.framework.cloud.project.Assignment;
@@ -37,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,7 +129,7 @@ public class ParticipantTest {
         activity.findViewById(R.id.participants_invite_send_button).performClick();
 
         assertNotNull(to.getError());
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
     }
 

@@ -1,0 +1,136 @@
+package com.selmetor.management.bigcookie;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
+
+import com.selmetor.framework.cloud.file.FileObject;
+import com.selmetor.framework.cloud.project.Project;
+import com.selmetor.management.library.SelmetorApplication;
+import com.selmetor.management.library.TestServer;
+import com.selmetor.management.library.authentication.NewRegistrationAuthProcessor;
+import com.selmetor.management.library.authentication.SelmetorAccountAuthenticator;
+import com.selmetor.management.library.file.FileObjectContentProvider;
+import com.selmetor.management.library.file.FileObjectCursorUtil;
+import com.selmetor.management.library.file.FileObjectDownloader;
+import com.selmetor.management.library.file.NewSyncFileObjectAdapter;
+import com.selmetor.management.library.project.ProjectContentProvider;
+import com.selmetor.management.library.project.ProjectCursorUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+
+import server.AppServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class BigCookieSyncTest {
+    private static final String TYPE = "com.selmetor.management.library";
+    private static final String COVER = "projs/p-1/pics/cover.png";
+    private AppServer server;
+    private Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestServer.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void projectAndCoverReachTheSecondInstallation() throws Exception {
+        new NewRegistrationAuthProcessor().register("cy@example.com", "C0FFEE");
+        ContentResolver cr = app.getContentResolver();
+
+        // installation 1: a new project with its cover, as the project editor saves them
+        Account account = signIn("cy@example.com", "C0FFEE");
+        Project project = new Project();
+        project.setProjectId("p-1");
+        project.setName("Garden");
+        project.setOwnerId("you");
+        project.setStatus("new");
+        project.setCoverImageFilePath(COVER);
+        project.setCreatedOn(new Date());
+        project.setLastUpdate(new Date());
+        ProjectCursorUtil.getInstance().insertItem(cr, project);
+        File cover = new File(SelmetorApplication.getDir(), COVER);
+        cover.getParentFile().mkdirs();
+        byte[] picture = {1, 2, 3, 4, 5};
+        Files.write(cover.toPath(), picture);
+        FileObject fileObject = new FileObject();
+        fileObject.setFileId("cover.png");
+        fileObject.setOwnerId("p-1");
+        fileObject.setOwnerType(Project.class.getCanonicalName());
+        fileObject.setSyncStatus("new");
+        fileObject.setRelativeFilePath(COVER);
+        fileObject.setLastUpdated(new Date());
+        FileObjectCursorUtil.getInstance().insertItem(cr, fileObject);
+
+        sync(new NewSyncBigCookieAdapter(app, false), account);
+        sync(new NewSyncFileObjectAdapter(app, false), account);
+        Project sent = ProjectCursorUtil.getInstance().getItems(cr, "projects_serverId='p-1'")[0];
+        assertEquals("synced", sent.getStatus());
+        assertEquals("cy@example.com", sent.getOwnerId());
+        assertEquals("synced", FileObjectCursorUtil.getInstance().getItems(cr, "fileid='cover.png'")[0].getSyncStatus());
+
+        // installation 2: the same user on a fresh install
+        cr.delete(ProjectContentProvider.CONTENT_URI, null, null);
+        cr.delete(FileObjectContentProvider.CONTENT_URI, null, null);
+        cover.delete();
+        app.getSharedPreferences("SelmetorSettings", Context.MODE_PRIVATE).edit().clear().commit();
+        AccountManager.get(app).removeAccountExplicitly(account);
+        account = signIn("cy@example.com", "C0FFEE");
+
+        sync(new NewSyncBigCookieAdapter(app, false), account);
+        Project[] received = ProjectCursorUtil.getInstance().getItems(cr, "projects_serverId='p-1'");
+        assertEquals(1, received.length);
+        assertEquals("Garden", received[0].getName());
+        assertEquals("synced", received[0].getStatus());
+
+        // the list asks for the cover it does not have
+        Intent download = new Intent(app, FileObjectDownloader.class);
+        download.putExtra(FileObjectDownloader.KEY_FILEID, "cover.png");
+        download.putExtra(FileObjectDownloader.KEY_PATH, received[0].getCoverImageFilePath());
+        download.putExtra(FileObjectDownloader.KEY_MSGER, new Messenger(new Handler(Looper.getMainLooper())));
+        Robolectric.buildIntentService(FileObjectDownloader.class, download).handleIntent();
+        assertArrayEquals(picture, Files.readAllBytes(cover.toPath()));
+        assertEquals(1, FileObjectCursorUtil.getInstance().getItems(cr, "fileid='cover.png'").length);
+    }
+
+    /** What the phone does on sign-in: the account with its password, and the token cached. */
+    private Account signIn(String email, String encryptedPassword) {
+        Account account = new Account(email, TYPE);
+        AccountManager accountManager = AccountManager.get(app);
+        accountManager.addAccountExplicitly(account, encryptedPassword, null);
+        Bundle token = new SelmetorAccountAuthenticator(app).getAuthToken(null, account, TYPE, null);
+        accountManager.setAuthToken(account, TYPE, token.getString(AccountManager.KEY_AUTHTOKEN));
+        return account;
+    }
+
+    private static void sync(android.content.AbstractThreadedSyncAdapter adapter, Account account) {
+        adapter.onPerformSync(account, new Bundle(), "com.selmetor.management.providers.bigcookie", null, new SyncResult());
+    }
+}

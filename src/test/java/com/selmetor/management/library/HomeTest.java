@@ -1,0 +1,155 @@
+package com.selmetor.management.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SlidingPaneLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selmetor.framework.cloud.project.Project;
+import com.selmetor.management.library.msg.MessageListActivity;
+import com.selmetor.management.library.profile.ProfileDetailsFragment;
+import com.selmetor.management.library.project.ProjectCursorUtil;
+import com.selmetor.management.library.project.ProjectEditorTabbedActivity;
+import com.selmetor.management.library.project.ProjectListFragment;
+import com.selmetor.management.library.template.TemplateListFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The home screen as the launcher starts it: the projects list, a project made in the editor, and
+ * the navigation pane.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+	public static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.call()) return;
+			Thread.sleep(10);
+		}
+		throw new AssertionError("condition not met in time");
+	}
+
+	/** Every text shown under the view, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<>();
+		if (view.getVisibility() != View.VISIBLE) return out;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return out;
+	}
+
+	public static ActivityController<HomeMultipane> startHome() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		assertEquals(HomeMultipane.class.getName(), launch.getComponent().getClassName());
+		return Robolectric.buildActivity(HomeMultipane.class, launch).setup();
+	}
+
+	/** Robolectric draws no frames, so the pane's slide is stepped here until it is open or closed. */
+	private static void slide(SlidingPaneLayout pane, boolean open) throws Exception {
+		waitUntil(() -> {
+			pane.computeScroll();
+			return pane.isOpen() == open;
+		});
+	}
+
+	/** Opens the pane with its handle, picks a drawer entry; the pane closes again. */
+	private static void pick(HomeMultipane home, int entry) throws Exception {
+		SlidingPaneLayout pane = (SlidingPaneLayout) home.findViewById(R.id.home_SlidingPane);
+		home.findViewById(R.id.home_navigation_drawer).performClick();
+		slide(pane, true);
+		home.findViewById(entry).performClick();
+	}
+
+	private static Fragment shown(HomeMultipane home) {
+		return home.getSupportFragmentManager().findFragmentById(R.id.home_container);
+	}
+
+	@Test
+	public void projectMadeInTheEditorIsListed() throws Exception {
+		Project old = new Project();
+		old.setProjectId("p0");
+		old.setName("Orchard");
+		old.setOwnerId("you");
+		old.setStatus("new");
+		ProjectCursorUtil.getInstance().insertItem(RuntimeEnvironment.getApplication().getContentResolver(), old);
+
+		HomeMultipane home = startHome().get();
+		waitUntil(() -> shown(home) instanceof ProjectListFragment
+				&& texts(home.findViewById(R.id.projectListGrid)).contains("Orchard"));
+
+		home.findViewById(R.id.buttonNewProject).performClick();
+		Intent editorIntent = shadowOf(home).getNextStartedActivity();
+		assertEquals(ProjectEditorTabbedActivity.class.getName(), editorIntent.getComponent().getClassName());
+		ProjectEditorTabbedActivity editor = Robolectric.buildActivity(ProjectEditorTabbedActivity.class, editorIntent)
+				.setup().get();
+		((TextView) editor.findViewById(R.id.editProjectName)).setText("Beehives");
+		((TextView) editor.findViewById(R.id.editProjectDescription)).setText("Two hives by the barn");
+		editor.findViewById(R.id.project_editor_button_done).performClick();
+		assertTrue(editor.isFinishing());
+
+		waitUntil(() -> texts(home.findViewById(R.id.projectListGrid)).contains("Beehives"));
+	}
+
+	@Test
+	public void missingNameIsRefused() {
+		ProjectEditorTabbedActivity editor = Robolectric.buildActivity(ProjectEditorTabbedActivity.class).setup().get();
+		editor.findViewById(R.id.project_editor_button_done).performClick();
+		assertTrue(!editor.isFinishing());
+		assertNotNull(((TextView) editor.findViewById(R.id.editProjectName)).getError());
+		assertEquals(0, ProjectCursorUtil.getInstance().getItems(editor.getContentResolver(), "").length);
+	}
+
+	@Test
+	public void drawerOpensProfileTemplatesAndMessages() throws Exception {
+		Project p = new Project();
+		p.setProjectId("p0");
+		p.setName("Orchard");
+		p.setOwnerId("you");
+		p.setStatus("new");
+		ProjectCursorUtil.getInstance().insertItem(RuntimeEnvironment.getApplication().getContentResolver(), p);
+		HomeMultipane home = startHome().get();
+		waitUntil(() -> shown(home) instanceof ProjectListFragment);
+		SlidingPaneLayout pane = (SlidingPaneLayout) home.findViewById(R.id.home_SlidingPane);
+		assertTrue(!pane.isOpen());
+
+		pick(home, R.id.navbar_templates);
+		waitUntil(() -> shown(home) instanceof TemplateListFragment);
+		slide(pane, false);
+
+		pick(home, R.id.navbar_avatar);
+		waitUntil(() -> shown(home) instanceof ProfileDetailsFragment);
+		slide(pane, false);
+
+		pick(home, R.id.navbar_msg);
+		assertEquals(MessageListActivity.class.getName(),
+				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+}
