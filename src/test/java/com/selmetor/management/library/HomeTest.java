@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.selmetor.framework.cloud.project.Project;
+import com.selmetor.management.library.content.ProviderStart;
 import com.selmetor.management.library.msg.MessageListActivity;
 import com.selmetor.management.library.profile.ProfileDetailsFragment;
 import com.selmetor.management.library.project.ProjectCursorUtil;
@@ -65,8 +66,10 @@ public class HomeTest {
 		return out;
 	}
 
-	public static ActivityController<HomeMultipane> startHome() {
+	/** As the phone does: the app's process creates its providers, then the launcher intent starts. */
+	public static ActivityController<HomeMultipane> startHome() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		ProviderStart.createAll(context);
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		assertEquals(HomeMultipane.class.getName(), launch.getComponent().getClassName());
 		return Robolectric.buildActivity(HomeMultipane.class, launch).setup();

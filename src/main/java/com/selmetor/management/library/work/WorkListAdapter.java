@@ -167,7 +167,8 @@ public class WorkListAdapter extends ImageBaseAdapter {
         // A null assignment list is treated as empty, so all three slots are hidden.
         final int size = list == null ? 0 : list.size();
         boolean isNotebook = previewData.isThisTypeNotebook();
-        final AssignmentPreviewData notebookAssignment = previewData.getAssignment(work.getCreatedById());
+        // The work list page hands works without assignments (a null list), so there is none to look up.
+        final AssignmentPreviewData notebookAssignment = list == null ? null : previewData.getAssignment(work.getCreatedById());
 
         AssignmentPreviewData assignmentPreviewData;
         String displayName;

@@ -1,0 +1,416 @@
+package com.selmetor.management.library.work;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridLayout;
+import android.widget.TextView;
+
+import com.android.vending.billing.UnpaidStore;
+import com.selmetor.engine.framework.android.model.ChoiceStep;
+import com.selmetor.engine.framework.android.provider.FlowInstanceCursorUtil;
+import com.selmetor.engine.framework.api.model.Text;
+import com.selmetor.engine.framework.android.provider.FlowTreeRowCursorUtil;
+import com.selmetor.framework.cloud.project.Assignment;
+import com.selmetor.framework.cloud.project.Project;
+import com.selmetor.framework.cloud.project.Work;
+import com.selmetor.framework.engine.dto.FlowInstanceData;
+import com.selmetor.framework.engine.dto.FlowTreeRow;
+import com.selmetor.management.billing.PaymentManager;
+import com.selmetor.management.library.R;
+import com.selmetor.management.library.SelmetorApplication;
+import com.selmetor.management.library.assignments.AssignmentCursorUtil;
+import com.selmetor.management.library.content.RawQueryProvider;
+import com.selmetor.management.library.profile.ProfileContentProvider;
+import com.selmetor.management.library.project.ProjectCursorUtil;
+import com.selmetor.management.trends.TrendInterval;
+import com.selmetor.report.framework.android.build.InfoGraphChoiceDataBuilder;
+import com.selmetor.report.framework.android.build.ReportSetting;
+import com.selmetor.report.framework.android.build.SettingsCursorUtil;
+import com.selmetor.report.framework.android.data.InfoGraphData;
+import com.selmetor.report.framework.android.views.GraphView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The work page as the project page opens it (work_local_id, proj_local_id) on work w1 of project
+ * p1, whose flow (a choice step, a confirm step and a note step, which has no chart) ran three
+ * times, answering Red, Red, Blue.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorkTest {
+    private static final String FLOW = "<fb:flow id=\"f1\" xmlns:fb=\"model.api.framework.engine.selmetor.com\">"
+            + "<fb:begin id=\"begin\"/><fb:end id=\"end\"/>"
+            + "<step class=\"com.selmetor.engine.framework.android.model.ChoiceStep\" id=\"s1\">"
+            + "<question>Colour?</question><choice id=\"c1\">Red</choice><choice id=\"c2\">Blue</choice></step>"
+            + "<step class=\"com.selmetor.engine.framework.android.model.ConfirmStep\" id=\"s2\">"
+            + "<note>Saved</note><confirmation>Thanks</confirmation></step>"
+            + "<step class=\"com.selmetor.engine.framework.android.model.NoteEntryStep\" id=\"s3\"/>"
+            + "<fb:connector id=\"e1\"><startnodeid>begin</startnodeid><endnodeid>s1</endnodeid></fb:connector>"
+            + "<fb:connector id=\"e2\"><startnodeid>s1</startnodeid><endnodeid>s2</endnodeid></fb:connector>"
+            + "<fb:connector id=\"e3\"><startnodeid>s2</startnodeid><endnodeid>s3</endnodeid></fb:connector>"
+            + "<fb:connector id=\"e4\"><startnodeid>s3</startnodeid><endnodeid>end</endnodeid></fb:connector>"
+            + "</fb:flow>";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ContentResolver cr = app.getContentResolver();
+    private long projectRow;
+    private long workRow;
+    private KeyPair keys;
+    private final String appKey = WorkActivity.billingKey;
+
+    @After
+    public void restoreAppKey() {
+        WorkActivity.billingKey = appKey;
+    }
+
+    @Before
+    public void storeWorkWithThreeRuns() throws Exception {
+        // a new process: the shared raw-query database is opened afresh
+        Field db = RawQueryProvider.class.getDeclaredField("db");
+        db.setAccessible(true);
+        db.set(null, null);
+        // a phone creates every provider at process start; the assignment queries join the profile table
+        cr.query(ProfileContentProvider.CONTENT_URI, null, null, null, null).close();
+        Project project = new Project();
+        project.setProjectId("p1");
+        project.setName("Garden");
+        project.setOwnerId("you");
+        project.setStatus("synced");
+        projectRow = ContentUris.parseId(ProjectCursorUtil.getInstance().insertItem(cr, project));
+        Work work = new Work();
+        work.setWorkId("w1");
+        work.setProjectId("p1");
+        work.setName("Survey");
+        work.setFlowType("plain");
+        work.setStatus("synced");
+        work.setCreatedById("you");
+        work.setLastUpdate(new Date());
+        workRow = ContentUris.parseId(WorkCursorUtil.getInstance().insertItem(cr, work));
+        File flowFile = new File(SelmetorApplication.getDir(), "projs/p1/flows/w1.flow");
+        flowFile.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(flowFile)) {
+            out.write(FLOW.getBytes(StandardCharsets.UTF_8));
+        }
+        assign("a1", "you");
+        assign("a2", "bob");
+        String[] colours = { "c1", "c1", "c2" };
+        for (int run = 1; run <= 3; run++) {
+            FlowInstanceData instance = new FlowInstanceData();
+            instance.setInstanceId("r" + run);
+            instance.setAssignmentId("a1");
+            instance.setQuexId("w1");
+            instance.setTreeFlowId("t" + run);
+            instance.setSyncStatus("new");
+            FlowInstanceCursorUtil.getInstance().insertItem(cr, instance);
+            answer("r" + run, "f1.s1.selection", colours[run - 1]);
+            answer("r" + run, "f1.s2.last_vst", String.valueOf(1500000000000L + run * 7200000L));
+            answer("r" + run, "finished", "true");
+        }
+    }
+
+    private void assign(String id, String person) {
+        Assignment a = new Assignment();
+        a.setAssignmentId(id);
+        a.setWorkId("w1");
+        a.setPersonId(person);
+        a.setAssignedById("you");
+        a.setStatus("new");
+        a.setSyncStatus("synced");
+        a.setNotified("yes");
+        a.setAssignedOn(new Date());
+        a.setLastUpdated(new Date());
+        AssignmentCursorUtil.getInstance().insertItem(cr, a);
+    }
+
+    private void answer(String run, String key, String value) {
+        FlowTreeRow row = new FlowTreeRow();
+        row.setInstanceId(run);
+        row.setFlowId("w1");
+        row.setTreeFlowId("t" + run);
+        row.setParentTreeFlowId("");
+        row.setEdgeId("e1");
+        row.setResponseId(key);
+        row.setResponseVal(value);
+        FlowTreeRowCursorUtil.getInstance().insertItem(cr, row);
+    }
+
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not met in time");
+    }
+
+    private WorkActivity openWorkPage() throws Exception {
+        Intent intent = new Intent(app, WorkActivity.class)
+                .putExtra(WorkAbstractActivity.LOCAL_SEL_WORK_ID, workRow)
+                .putExtra(WorkAbstractActivity.LOCAL_SEL_PROJ_ID, projectRow);
+        ActivityController<WorkActivity> controller = Robolectric.buildActivity(WorkActivity.class, intent).setup();
+        final WorkActivity activity = controller.get();
+        // the report counts the two assignments and the three finished runs
+        waitUntil(() -> "3".equals(text(activity, R.id.shortGraphCompLargeText)));
+        assertEquals("2", text(activity, R.id.shortGraphAssignLargeText));
+        assertEquals("Survey", text(activity, R.id.workViewTitle));
+        return activity;
+    }
+
+    private static String text(WorkActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static GridLayout charts(WorkActivity activity) {
+        return (GridLayout) activity.findViewById(R.id.work_report_grid);
+    }
+
+    /**
+     * The host's part: the store's billing service is reached through the stand-in. The app is
+     * given the public half of a key pair the test makes, so that only a purchase the test signs
+     * verifies.
+     */
+    private UnpaidStore bindStore() throws Exception {
+        UnpaidStore store = new UnpaidStore(app);
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        ComponentName component = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, store);
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = component.getPackageName();
+        info.serviceInfo.name = component.getClassName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        keys = generator.generateKeyPair();
+        WorkActivity.billingKey = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
+        return store;
+    }
+
+    /** The test's own call: the store answers with the reports bought by "you" for project p1. */
+    private void storeAnswersWithPurchase(UnpaidStore store) throws Exception {
+        String data = "{\"orderId\":\"o1\",\"packageName\":\"" + app.getPackageName()
+                + "\",\"productId\":\"" + PaymentManager.SKU_PROJ_RPT + "\",\"purchaseTime\":1500000000000,"
+                + "\"purchaseState\":0,\"developerPayload\":\"" + PaymentManager.getEncodedPayload("you", "p1")
+                + "\",\"purchaseToken\":\"tok1\"}";
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(keys.getPrivate());
+        signer.update(data.getBytes(StandardCharsets.UTF_8));
+        store.answerWithPurchase(data, Base64.getEncoder().encodeToString(signer.sign()));
+    }
+
+    /** The upgrade button opens the store's purchase screen, which ends as the store answers. */
+    private static void clickBuy(WorkActivity activity, UnpaidStore store) {
+        activity.findViewById(R.id.work_report_upgrade_button).performClick();
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        assertNotNull("the store's purchase screen is opened", request);
+        shadowOf(activity).callOnActivityResult(request.requestCode, store.getBuyResultCode(), store.getBuyResultData());
+    }
+
+    private WorkActivity openPurchasedReport() throws Exception {
+        UnpaidStore store = bindStore();
+        final WorkActivity activity = openWorkPage();
+        storeAnswersWithPurchase(store);
+        clickBuy(activity, store);
+        waitUntil(() -> charts(activity).getChildCount() == 2);
+        return activity;
+    }
+
+    @Test
+    public void reportShowsOneChartPerChartedStepOnlyBehindAPurchase() throws Exception {
+        UnpaidStore store = bindStore();
+        final WorkActivity activity = openWorkPage();
+        // the unpaid store: the purchase screen ends cancelled, nothing is stored, no charts
+        clickBuy(activity, store);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0, charts(activity).getChildCount());
+
+        storeAnswersWithPurchase(store);
+        clickBuy(activity, store);
+        waitUntil(() -> charts(activity).getChildCount() == 2);
+        // the choice step's chart counts the answers: Red twice, Blue once
+        View choiceChart = charts(activity).getChildAt(0);
+        assertEquals("Colour?", ((TextView) choiceChart.findViewById(R.id.infoChart_binary_title)).getText().toString());
+        List<String> keys = new ArrayList<>();
+        collectKeys((ViewGroup) choiceChart, keys);
+        assertEquals("[2 Red, 1 Blue]", keys.toString());
+        // the confirm step's trend has its three visits
+        GraphView trend = (GraphView) charts(activity).getChildAt(1).findViewById(R.id.infochart_xytrend);
+        assertEquals(3, trend.getGraphData().getKeyMap().get(0).getPoints().length);
+    }
+
+    private static void collectKeys(ViewGroup group, List<String> keys) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child.getId() == R.id.infograph_key_magnitude) {
+                TextView legend = (TextView) group.findViewById(R.id.infograph_key_text);
+                keys.add(((TextView) child).getText() + " " + legend.getText());
+            } else if (child instanceof ViewGroup) {
+                collectKeys((ViewGroup) child, keys);
+            }
+        }
+    }
+
+    @Test
+    public void aChoiceWithMoreOptionsThanThePaletteReusesItsColours() {
+        ChoiceStep step = new ChoiceStep();
+        step.setId("s1");
+        for (int i = 1; i <= 10; i++) {
+            Text choice = new Text();
+            choice.setId("c" + i);
+            choice.setValue("Option " + i);
+            step.addChoice(choice);
+        }
+        InfoGraphChoiceDataBuilder builder = new InfoGraphChoiceDataBuilder();
+        builder.setContext(app);
+        builder.setParams("w1", "f1");
+        builder.setItem(step);
+        builder.setReportSetting();
+        builder.setQueryProvider(new RawQueryProvider(app));
+        builder.loadDataFromStore();
+        builder.setTypeInformation();
+
+        InfoGraphData chart = builder.getResult();
+        assertEquals("LargeSizedSet", chart.getType());
+        assertEquals(10, chart.getKeyMap().size());
+        assertEquals(2, chart.getKeyMap().get(0).numericValue);
+        assertEquals(chart.getKeyMap().get(0).colorResourceId, chart.getKeyMap().get(9).colorResourceId);
+    }
+
+    @Test
+    public void aChosenTrendIntervalIsStoredAndTheChartReloads() throws Exception {
+        WorkActivity activity = openPurchasedReport();
+        final GraphView trend = (GraphView) charts(activity).getChildAt(1).findViewById(R.id.infochart_xytrend);
+        final InfoGraphData before = trend.getGraphData();
+        assertEquals(TrendInterval.HOUR.name, before.getSettings().get("interval").getValue());
+
+        charts(activity).getChildAt(1).findViewById(R.id.infochart_int_daily).performClick();
+
+        waitUntil(() -> trend.getGraphData() != before);
+        ReportSetting[] stored = SettingsCursorUtil.getInstance().getItems(cr,
+                SettingsCursorUtil.getWhereEqualToString("reportsetting_cont_id", "f1.s2.interval"));
+        assertEquals(1, stored.length);
+        assertEquals(TrendInterval.DAY.name, stored[0].getValue());
+        assertEquals(TrendInterval.DAY.name, trend.getGraphData().getSettings().get("interval").getValue());
+    }
+
+    @Test
+    public void assignmentsPageRemovesAndRestoresAnAssignment() throws Exception {
+        final WorkActivity activity = openWorkPage();
+        final GridLayout tiles = (GridLayout) activity.findViewById(R.id.work_edit_assignments_grid);
+        waitUntil(() -> tiles.getChildCount() == 2);
+        View bob = null;
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            View tile = tiles.getChildAt(i);
+            if ("bob".equals(((TextView) tile.findViewById(R.id.assignment_row_header)).getText().toString())) {
+                bob = tile;
+            }
+        }
+        final View undoBar = bob.findViewById(R.id.assignment_row_deletion_undo);
+        assertEquals(View.GONE, undoBar.getVisibility());
+
+        bob.findViewById(R.id.assignment_delete_icon).performClick();
+        assertEquals("marked_for_deletion", syncStatusOf("a2"));
+        waitUntil(() -> undoBar.getVisibility() == View.VISIBLE);
+
+        bob.findViewById(R.id.assignment_row_undo_icon).performClick();
+        assertEquals("update", syncStatusOf("a2"));
+        waitUntil(() -> undoBar.getVisibility() == View.GONE);
+    }
+
+    private String syncStatusOf(String assignmentId) {
+        return AssignmentCursorUtil.getInstance().getItems(cr,
+                AssignmentCursorUtil.getWhereEqualToString("assignments_serverid", assignmentId))[0].getSyncStatus();
+    }
+
+    @Test
+    public void emailIntentCarriesACsvFileOfTheAnswers() throws Exception {
+        final WorkActivity activity = openWorkPage();
+        activity.findViewById(R.id.work_report_email_button).performClick();
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        Uri stream = email.getParcelableExtra(Intent.EXTRA_STREAM);
+        String csv = new String(Files.readAllBytes(new File(stream.getPath()).toPath()), StandardCharsets.UTF_8);
+        assertTrue(stream.getPath().endsWith("w1.csv"));
+        assertTrue(csv, csv.startsWith("run,response,value\n"));
+        assertTrue(csv, csv.contains("r1,f1.s1.selection,c1\n"));
+        assertTrue(csv, csv.contains("r3,f1.s1.selection,c2\n"));
+        assertEquals(csv, 10, csv.split("\n").length);
+    }
+
+    @Test
+    public void oldWorkEditorSavesNameAndDueDate() throws Exception {
+        WorkActivity activity = openWorkPage();
+        activity.findViewById(R.id.work_report_edit).performClick();
+        Intent editorIntent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WorkEditorActivity.class.getName(), editorIntent.getComponent().getClassName());
+
+        WorkEditorActivity editor = Robolectric.buildActivity(WorkEditorActivity.class, editorIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Survey", ((TextView) editor.findViewById(R.id.editWorkName)).getText().toString());
+        Calendar due = Calendar.getInstance();
+        due.set(2030, Calendar.MARCH, 14, 9, 30);
+        ((TextView) editor.findViewById(R.id.editWorkName)).setText("Harvest");
+        ((TextView) editor.findViewById(R.id.editWorkDueDate))
+                .setText(android.text.format.DateFormat.getDateFormat(editor).format(due.getTime()));
+        ((TextView) editor.findViewById(R.id.editWorkDueTime))
+                .setText(android.text.format.DateFormat.getTimeFormat(editor).format(due.getTime()));
+        shadowOf(editor).clickMenuItem(R.id.work_edit_done);
+
+        assertTrue(editor.isFinishing());
+        Work saved = WorkCursorUtil.getInstance().getItems(cr, "_id=" + workRow)[0];
+        assertEquals("Harvest", saved.getName());
+        assertEquals("update", saved.getStatus());
+        Calendar savedDue = Calendar.getInstance();
+        savedDue.setTime(saved.getDueOn());
+        assertEquals(2030, savedDue.get(Calendar.YEAR));
+        assertEquals(Calendar.MARCH, savedDue.get(Calendar.MONTH));
+        assertEquals(14, savedDue.get(Calendar.DAY_OF_MONTH));
+        assertEquals(9, savedDue.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, savedDue.get(Calendar.MINUTE));
+    }
+}
