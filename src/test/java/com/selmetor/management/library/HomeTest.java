@@ -5,9 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SlidingPaneLayout;
 import android.view.View;
@@ -15,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.selmetor.framework.cloud.project.Project;
+import com.selmetor.management.library.content.BaseCursorUtil;
 import com.selmetor.management.library.content.ProviderStart;
 import com.selmetor.management.library.msg.MessageListActivity;
 import com.selmetor.management.library.profile.ProfileDetailsFragment;
@@ -30,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +107,23 @@ public class HomeTest {
 		return home.getSupportFragmentManager().findFragmentById(R.id.home_container);
 	}
 
+	/** The phone's media scanner, which the platform asks to register a camera's file:// output. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
 	@Test
 	public void projectMadeInTheEditorIsListed() throws Exception {
 		Project old = new Project();
@@ -111,14 +140,35 @@ public class HomeTest {
 		home.findViewById(R.id.buttonNewProject).performClick();
 		Intent editorIntent = shadowOf(home).getNextStartedActivity();
 		assertEquals(ProjectEditorTabbedActivity.class.getName(), editorIntent.getComponent().getClassName());
-		ProjectEditorTabbedActivity editor = Robolectric.buildActivity(ProjectEditorTabbedActivity.class, editorIntent)
-				.setup().get();
+		ActivityController<ProjectEditorTabbedActivity> controller =
+				Robolectric.buildActivity(ProjectEditorTabbedActivity.class, editorIntent).setup();
+		ProjectEditorTabbedActivity editor = controller.get();
 		((TextView) editor.findViewById(R.id.editProjectName)).setText("Beehives");
 		((TextView) editor.findViewById(R.id.editProjectDescription)).setText("Two hives by the barn");
+
+		// the cover from the camera: the camera app writes the photo where the editor asked
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
+		editor.findViewById(R.id.photo_upload_top_camera).performClick();
+		Intent camera = shadowOf(editor).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
+		controller.restart().resume();
+
 		editor.findViewById(R.id.project_editor_button_done).performClick();
 		assertTrue(editor.isFinishing());
 
 		waitUntil(() -> texts(home.findViewById(R.id.projectListGrid)).contains("Beehives"));
+		Project made = ProjectCursorUtil.getInstance().getItems(editor.getContentResolver(),
+				BaseCursorUtil.getWhereEqualToString("projects_name", "Beehives"))[0];
+		assertEquals("new", made.getStatus());
+		assertTrue(made.getCoverImageFilePath().matches("projs/" + made.getProjectId() + "/pics/[-a-f0-9]+\\.jpg"));
+		assertTrue(new File(SelmetorApplication.getDir(), made.getCoverImageFilePath()).exists());
 	}
 
 	@Test

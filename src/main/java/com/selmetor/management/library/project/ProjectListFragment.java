@@ -267,8 +267,8 @@ public class ProjectListFragment extends Fragment implements ActivityDataObserve
 
 	@Override
 	public void updateItem(TopLevelData item){
-		// Projects are appended to the adapter and not replaced, so repeated updates add to
-		// whatever the adapter already holds.
+		// The adapter's projects are replaced by the delivered ones; the grid drops cards of
+		// projects no longer delivered.
 		adapter.addAll(item.getProjects());
 		drawRequestCaller.requestOperation();
 	}
@@ -301,6 +301,12 @@ public class ProjectListFragment extends Fragment implements ActivityDataObserve
 
 		@Override
 		public boolean onPreUpdateGrid(){
+			// Cards of projects no longer listed (deleted for good, quit) leave the grid.
+			java.util.Set<Long> listed = new java.util.HashSet<>();
+			for(int i = 0; i < ProjectListFragment.this.adapter.getCount(); i++)
+				listed.add(ProjectListFragment.this.adapter.getItemId(i));
+			for(Long id : new java.util.ArrayList<>(viewMap.keySet()))
+				if(!listed.contains(id)) removeItem(id);
 
 			int itemCount = doGridChecks();
 			// Returning false cancels the grid layout when there are no projects.

@@ -104,10 +104,7 @@ public class WorkTest {
 
     @Before
     public void storeWorkWithThreeRuns() throws Exception {
-        // a new process: the shared raw-query database is opened afresh
-        Field db = RawQueryProvider.class.getDeclaredField("db");
-        db.setAccessible(true);
-        db.set(null, null);
+        closeSharedDatabase();
         // a phone creates every provider at process start; the assignment queries join the profile table
         cr.query(ProfileContentProvider.CONTENT_URI, null, null, null, null).close();
         Project project = new Project();
@@ -171,6 +168,14 @@ public class WorkTest {
         row.setResponseId(key);
         row.setResponseVal(value);
         FlowTreeRowCursorUtil.getInstance().insertItem(cr, row);
+    }
+
+    /** A new process: the shared raw-query database is opened afresh (and not left to the next test). */
+    @After
+    public void closeSharedDatabase() throws Exception {
+        Field db = RawQueryProvider.class.getDeclaredField("db");
+        db.setAccessible(true);
+        db.set(null, null);
     }
 
     private static void waitUntil(Callable<Boolean> condition) throws Exception {
