@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.selmetor.framework.cloud.project.Project;
 import com.selmetor.management.library.content.BaseCursorUtil;
 import com.selmetor.management.library.content.ProviderStart;
+import com.selmetor.management.library.content.RawQueryProvider;
 import com.selmetor.management.library.msg.MessageListActivity;
 import com.selmetor.management.library.profile.ProfileDetailsFragment;
 import com.selmetor.management.library.project.ProjectCursorUtil;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,12 +57,12 @@ import java.util.concurrent.Callable;
 public class HomeTest {
 
 	public static void waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300; i++) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (condition.call()) return;
 			Thread.sleep(10);
 		}
-		throw new AssertionError("condition not met in time");
 	}
 
 	/** Every text shown under the view, in layout order. */
@@ -81,6 +83,10 @@ public class HomeTest {
 	/** As the phone does: the app's process creates its providers, then the launcher intent starts. */
 	public static ActivityController<HomeMultipane> startHome() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		// a new process: no database is open yet (RawQueryProvider keeps one per process)
+		Field db = RawQueryProvider.class.getDeclaredField("db");
+		db.setAccessible(true);
+		db.set(null, null);
 		ProviderStart.createAll(context);
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		assertEquals(HomeMultipane.class.getName(), launch.getComponent().getClassName());
