@@ -87,7 +87,7 @@ public class AssignmentDetailFragment extends Fragment {
 	/**
 	 * Reloads the assignment preview whenever flow instance nodes change, on the main thread.
 	 */
-	ContentObserver flowInstanceObserver = new ContentObserver(new Handler()) {
+	ContentObserver flowInstanceObserver = new ContentObserver(null) {
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
 			startLoadingAssignmentInfo();

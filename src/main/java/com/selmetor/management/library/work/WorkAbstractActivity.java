@@ -261,7 +261,7 @@ public class WorkAbstractActivity extends FragmentActivity
 	public void setupContentObservers()
 	{
 		// The handler delivers onChange on the main thread, where the loaders must be restarted.
-		workObserver = new ContentObserver( new Handler() )
+		workObserver = new ContentObserver( null)
 		{
 			@Override
 			public void onChange(boolean selfChange)
@@ -270,7 +270,7 @@ public class WorkAbstractActivity extends FragmentActivity
 				workLoaderSetup();
 			}
 		};
-		projectObserver = new ContentObserver( new Handler() ){
+		projectObserver = new ContentObserver( null ){
 			@Override
 			public void onChange(boolean selfChange)
 			{

@@ -40,7 +40,7 @@ public class WorkActivity extends WorkAbstractActivity {
 	 * The app's public key for in-app billing (from the store's console); purchases whose signature
 	 * does not verify with it are refused.
 	 */
-	static String billingKey = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
+	private static final String BILLING_KEY = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
 
 	public ViewPager mViewPager;
 	private View[] pages;
@@ -71,7 +71,7 @@ public class WorkActivity extends WorkAbstractActivity {
 
 		flowInvocationManager = new FlowInvocationManager(this, REQUEST_FLOW);
 
-		paymentManager = new PaymentManager(billingKey);
+		paymentManager = new PaymentManager(BILLING_KEY);
 		paymentManager.startSetup(new PaymentManager.OnPaymentSetupListener() {
 			@Override
 			public void onSetupFinished(ManagerResult result) {

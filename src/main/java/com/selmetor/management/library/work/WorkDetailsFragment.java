@@ -103,7 +103,7 @@ public class WorkDetailsFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The Handler brings onChange to the main thread, where the loader is restarted.
-        asignmentObserver = new ContentObserver(new Handler()) {
+        asignmentObserver = new ContentObserver(null) {
             @Override
             public void onChange(boolean selfChange) {
                 super.onChange(selfChange);

@@ -114,7 +114,7 @@ public class WorkEditAssignmentFragment extends Fragment implements LoaderManage
         bindListData();
 
         // The handler makes onChange run on the main thread, where the loader is restarted.
-        observer = new AssignmentContentObserver(new Handler());
+        observer = new AssignmentContentObserver(null);
         ContentResolver resolver = this.getActivity().getContentResolver();
         // Notifies for descendant URIs too, so a change to any single assignment triggers a
         // reload. Unregistered in onDestroyView.

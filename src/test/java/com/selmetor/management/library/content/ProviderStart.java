@@ -9,6 +9,8 @@ import android.content.pm.ProviderInfo;
  * The host's part for tests: the platform creates every provider of the app when its process
  * starts, so each provider has created its table before the first query (the joins with profile
  * and the raw queries rely on that). Robolectric creates a provider only on its first use.
+ * A new process also starts without RawQueryProvider's process-wide database, whereas Robolectric
+ * keeps static fields from test to test, pointing at the previous test's database.
  */
 public final class ProviderStart {
 
@@ -16,6 +18,7 @@ public final class ProviderStart {
     }
 
     public static void createAll(Context context) throws PackageManager.NameNotFoundException {
+        RawQueryProvider.db = null;
         ProviderInfo[] providers = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo provider : providers) {

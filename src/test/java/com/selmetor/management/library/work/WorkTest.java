@@ -25,17 +25,20 @@ import com.selmetor.engine.framework.android.model.ChoiceStep;
 import com.selmetor.engine.framework.android.provider.FlowInstanceCursorUtil;
 import com.selmetor.engine.framework.api.model.Text;
 import com.selmetor.engine.framework.android.provider.FlowTreeRowCursorUtil;
+import com.selmetor.framework.cloud.Purchase;
 import com.selmetor.framework.cloud.project.Assignment;
 import com.selmetor.framework.cloud.project.Project;
 import com.selmetor.framework.cloud.project.Work;
 import com.selmetor.framework.engine.dto.FlowInstanceData;
 import com.selmetor.framework.engine.dto.FlowTreeRow;
 import com.selmetor.management.billing.PaymentManager;
+import com.selmetor.management.billing.PurchaseContentProvider;
+import com.selmetor.management.billing.PurchaseCursorUtil;
 import com.selmetor.management.library.R;
 import com.selmetor.management.library.SelmetorApplication;
 import com.selmetor.management.library.assignments.AssignmentCursorUtil;
+import com.selmetor.management.library.content.ProviderStart;
 import com.selmetor.management.library.content.RawQueryProvider;
-import com.selmetor.management.library.profile.ProfileContentProvider;
 import com.selmetor.management.library.project.ProjectCursorUtil;
 import com.selmetor.management.trends.TrendInterval;
 import com.selmetor.report.framework.android.build.InfoGraphChoiceDataBuilder;
@@ -95,18 +98,12 @@ public class WorkTest {
     private long projectRow;
     private long workRow;
     private KeyPair keys;
-    private final String appKey = WorkActivity.billingKey;
-
-    @After
-    public void restoreAppKey() {
-        WorkActivity.billingKey = appKey;
-    }
 
     @Before
     public void storeWorkWithThreeRuns() throws Exception {
         closeSharedDatabase();
         // a phone creates every provider at process start; the assignment queries join the profile table
-        cr.query(ProfileContentProvider.CONTENT_URI, null, null, null, null).close();
+        ProviderStart.createAll(app);
         Project project = new Project();
         project.setProjectId("p1");
         project.setName("Garden");
@@ -211,9 +208,8 @@ public class WorkTest {
     }
 
     /**
-     * The host's part: the store's billing service is reached through the stand-in. The app is
-     * given the public half of a key pair the test makes, so that only a purchase the test signs
-     * verifies.
+     * The host's part: the store's billing service is reached through the stand-in. The test signs
+     * the purchases it makes the stand-in answer with under a key pair of its own.
      */
     private UnpaidStore bindStore() throws Exception {
         UnpaidStore store = new UnpaidStore(app);
@@ -228,7 +224,6 @@ public class WorkTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         keys = generator.generateKeyPair();
-        WorkActivity.billingKey = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
         return store;
     }
 
@@ -252,11 +247,26 @@ public class WorkTest {
         shadowOf(activity).callOnActivityResult(request.requestCode, store.getBuyResultCode(), store.getBuyResultData());
     }
 
+    /** The reports bought by "you" for project p1, as the sync writes a purchase row it receives. */
+    private void syncDeliversPurchase() {
+        Purchase purchase = new Purchase();
+        purchase.setServerId("pur1");
+        purchase.setOrderId("o1");
+        purchase.setPackageName(app.getPackageName());
+        purchase.setSku(PaymentManager.SKU_PROJ_RPT);
+        purchase.setPurchaseTime(new Date(1500000000000L));
+        purchase.setDeveloperPayload(PaymentManager.getEncodedPayload("you", "p1"));
+        purchase.setToken("tok1");
+        purchase.setDistributor("Google");
+        purchase.setSelmetorUserID("you");
+        purchase.setSyncStatus("synced");
+        cr.insert(PurchaseContentProvider.CONTENT_URI, PurchaseCursorUtil.getInstance().getContentValues(purchase));
+    }
+
     private WorkActivity openPurchasedReport() throws Exception {
-        UnpaidStore store = bindStore();
+        bindStore();
         final WorkActivity activity = openWorkPage();
-        storeAnswersWithPurchase(store);
-        clickBuy(activity, store);
+        syncDeliversPurchase();
         waitUntil(() -> charts(activity).getChildCount() == 2);
         return activity;
     }
@@ -270,8 +280,15 @@ public class WorkTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(0, charts(activity).getChildCount());
 
+        // a purchase signed with the test's key does not verify against the app's key: nothing is stored
         storeAnswersWithPurchase(store);
         clickBuy(activity, store);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0, PurchaseCursorUtil.getInstance().getItems(cr, "").length);
+        assertEquals(0, charts(activity).getChildCount());
+
+        // the purchase record arrives by the sync: the charts load
+        syncDeliversPurchase();
         waitUntil(() -> charts(activity).getChildCount() == 2);
         // the choice step's chart counts the answers: Red twice, Blue once
         View choiceChart = charts(activity).getChildAt(0);
