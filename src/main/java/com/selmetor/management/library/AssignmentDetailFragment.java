@@ -85,7 +85,8 @@ public class AssignmentDetailFragment extends Fragment {
 	private ImageView avatarView;
 	
 	/**
-	 * Reloads the assignment preview whenever flow instance nodes change, on the main thread.
+	 * Reloads the assignment preview whenever flow instance nodes change. A null handler means
+	 * onChange runs on the notifying thread.
 	 */
 	ContentObserver flowInstanceObserver = new ContentObserver(null) {
 		public void onChange(boolean selfChange) {

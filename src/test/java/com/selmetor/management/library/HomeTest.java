@@ -23,10 +23,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selmetor.framework.cloud.msg.Message;
 import com.selmetor.framework.cloud.project.Project;
 import com.selmetor.management.library.content.BaseCursorUtil;
 import com.selmetor.management.library.content.ProviderStart;
 import com.selmetor.management.library.content.RawQueryProvider;
+import com.selmetor.management.library.msg.MessageCursorUtil;
 import com.selmetor.management.library.msg.MessageListActivity;
 import com.selmetor.management.library.profile.ProfileDetailsFragment;
 import com.selmetor.management.library.project.ProjectCursorUtil;
@@ -94,7 +96,7 @@ public class HomeTest {
 	}
 
 	/** Robolectric draws no frames, so the pane's slide is stepped here until it is open or closed. */
-	private static void slide(SlidingPaneLayout pane, boolean open) throws Exception {
+	public static void slide(SlidingPaneLayout pane, boolean open) throws Exception {
 		waitUntil(() -> {
 			pane.computeScroll();
 			return pane.isOpen() == open;
@@ -102,14 +104,14 @@ public class HomeTest {
 	}
 
 	/** Opens the pane with its handle, picks a drawer entry; the pane closes again. */
-	private static void pick(HomeMultipane home, int entry) throws Exception {
+	public static void pick(HomeMultipane home, int entry) throws Exception {
 		SlidingPaneLayout pane = (SlidingPaneLayout) home.findViewById(R.id.home_SlidingPane);
 		home.findViewById(R.id.home_navigation_drawer).performClick();
 		slide(pane, true);
 		home.findViewById(entry).performClick();
 	}
 
-	private static Fragment shown(HomeMultipane home) {
+	public static Fragment shown(HomeMultipane home) {
 		return home.getSupportFragmentManager().findFragmentById(R.id.home_container);
 	}
 
@@ -208,6 +210,33 @@ public class HomeTest {
 		slide(pane, false);
 
 		pick(home, R.id.navbar_msg);
+		assertEquals(MessageListActivity.class.getName(),
+				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static void unreadMessage(String id) {
+		Message m = new Message();
+		m.setMessageId(id);
+		m.setSender("bob@example.org");
+		m.setRecipientIds(new String[] {"you"});
+		m.setState(Message.MESSAGE_STATE_UNREAD);
+		m.setType(Message.MESSAGE_TYPE_PLAINTEXT);
+		m.setBody("Hello");
+		m.setSyncStatus("synced");
+		m.setDateSent(new java.util.Date());
+		MessageCursorUtil.getInstance().insertItem(RuntimeEnvironment.getApplication().getContentResolver(), m);
+	}
+
+	@Test
+	public void unreadMessagesIndicatorShowsTheCountAndOpensTheMessages() throws Exception {
+		unreadMessage("m1");
+		HomeMultipane home = startHome().get();
+		TextView count = (TextView) home.findViewById(R.id.message_indicator_text);
+		waitUntil(() -> count.isShown() && "1".contentEquals(count.getText()));
+
+		unreadMessage("m2");
+		waitUntil(() -> "2".contentEquals(count.getText()));
+		home.findViewById(R.id.message_notify_touch_target).performClick();
 		assertEquals(MessageListActivity.class.getName(),
 				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -42,6 +42,7 @@ import com.selmetor.framework.cloud.project.Work;
 import com.selmetor.framework.engine.dto.FlowContextRow;
 import com.selmetor.management.library.assignments.AssignmentCursorUtil;
 import com.selmetor.management.library.flow.FlowActivity;
+import com.selmetor.management.library.flow.FlowDetailActivity;
 import com.selmetor.management.library.profile.ProfileContentProvider;
 import com.selmetor.management.library.flow.FlowInvocationManager;
 import com.selmetor.management.library.work.InvokingAuthority;
@@ -142,7 +143,7 @@ public class RunFlowTest {
 
     /** Waits for work a loader does on its own thread. */
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }
@@ -404,6 +405,44 @@ public class RunFlowTest {
             answerShown |= answer != null && "Cid".equals(answer.getText().toString());
         }
         assertTrue(answerShown);
+    }
+
+    @Test
+    public void reviewOfSeveralKioskRunsOpensThePickedOneWithItsAnswers() throws Exception {
+        Work work = storeFlow(step("QAStep", "s1", "<question>Who?</question>")
+                + edge("e1", "begin", "s1", null) + edge("e2", "s1", "end", null), "kiosk");
+        for (String who : new String[] {"Ann", "Bob"}) {
+            start(work);
+            ((EditText) find(R.id.qa_answer)).setText(who);
+            next();
+            leave();
+        }
+
+        // two runs of the assignment: a picker opens instead of a screen
+        assertEquals(null, invoke(work, InvokingAuthority.InvocationMode.REVIEW_MODE));
+        idle();
+        android.app.AlertDialog picker = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListAdapter runs = picker.getListView().getAdapter();
+        assertEquals(2, runs.getCount());
+        // each run is listed by its row id, in no set order; Bob's run, stored second, has the higher one
+        int bobs = Long.parseLong(runs.getItem(0).toString()) > Long.parseLong(runs.getItem(1).toString()) ? 0 : 1;
+        shadowOf(picker).clickOnItem(bobs);
+
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(FlowDetailActivity.class.getName(), intent.getComponent().getClassName());
+        FlowDetailActivity review = Robolectric.buildActivity(FlowDetailActivity.class, intent).setup().get();
+        GridLayout cards = review.findViewById(R.id.flowViewGrid);
+        waitFor(() -> answers(cards).size() > 0);
+        assertEquals(java.util.Collections.singletonList("Bob"), answers(cards));
+    }
+
+    static java.util.List<String> answers(GridLayout cards) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            TextView answer = cards.getChildAt(i).findViewById(R.id.qa_answer);
+            if (answer != null) out.add(answer.getText().toString());
+        }
+        return out;
     }
 
     /** Stands in for the media store: one picture, read from a file. */

@@ -42,7 +42,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String message = MessageFormat.format(LOG_MSG_UPGRADING, oldVersion, newVersion);
         Log.i("DatabaseHelper", message);
         Intent intent = new Intent("com.selmetor.UpgradeDatabaseService");
-        intent.setPackage(context.getPackageName());
         ServiceConnection connection = getServiceConnection(_db, oldVersion, newVersion);
         context.bindService(intent,connection, Context.BIND_AUTO_CREATE);
     }

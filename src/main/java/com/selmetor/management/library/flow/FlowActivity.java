@@ -279,6 +279,13 @@ public class FlowActivity extends FragmentActivity
         };
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        flowInvocationManager.onResult(requestCode, resultCode, data);
+    }
+
     /**
      * Observers are created anew on every resume and unregistered in onPause, so no change
      * notifications are handled while paused. A reload is forced at the end of this method to

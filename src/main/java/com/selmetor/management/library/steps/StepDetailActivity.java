@@ -113,11 +113,9 @@ public class StepDetailActivity extends StepActivity {
         upIntent.putExtra("_id", id);
         upIntent.putExtra("work_name", work.getName());
         upIntent.putExtra("work_description", work.getDescription());
-        // Dates are only put in the extras when present; a new work may not have its creation
-        // date yet.
-        if (null != work.getCreatedOn()) {
-            upIntent.putExtra("work_createdon", work.getCreatedOn().getTime());
-        }
+        // getCreatedOn() must not be null, while a due date is optional and is only put in the
+        // extras when present.
+        upIntent.putExtra("work_createdon", work.getCreatedOn().getTime());
         upIntent.putExtra("work_flowtype", work.getFlowType());
         upIntent.putExtra("work_status", work.getStatus());
         Date dueOn = work.getDueOn();

@@ -171,10 +171,9 @@ public class StepListActivity extends StepActivity {
             detailIntent.putExtra("work_name", work.getName());
             detailIntent.putExtra("work_description", work.getDescription());
             Date createdOn = work.getCreatedOn();
-            // A new work gets its creation date only when its row is written in the background.
-            if (createdOn != null) {
-                detailIntent.putExtra("work_createdon", createdOn.getTime());
-            }
+            // Assumes createdOn is set; unlike dueOn there is no null check, so a work with no
+            // creation date throws here.
+            detailIntent.putExtra("work_createdon", createdOn.getTime());
             detailIntent.putExtra("work_flowtype", work.getFlowType());
             detailIntent.putExtra("work_status", work.getStatus());
             Date dueOn = work.getDueOn();

@@ -74,10 +74,6 @@ public class SystemUiHider {
 		});
 	}
 
-	public boolean isVisible() {
-		return visible;
-	}
-
 	public void hide() {
 		anchorView.setSystemUiVisibility(hideFlags);
 		setVisible(false);

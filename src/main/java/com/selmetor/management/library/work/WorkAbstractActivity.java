@@ -3,7 +3,6 @@ package com.selmetor.management.library.work;
 import android.content.ContentResolver;
 import android.database.ContentObserver;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -260,7 +259,8 @@ public class WorkAbstractActivity extends FragmentActivity
 
 	public void setupContentObservers()
 	{
-		// The handler delivers onChange on the main thread, where the loaders must be restarted.
+		// A null handler delivers onChange on a binder thread, so the loaders are restarted from
+		// off the main thread.
 		workObserver = new ContentObserver( null)
 		{
 			@Override

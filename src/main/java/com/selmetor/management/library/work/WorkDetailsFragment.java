@@ -102,7 +102,8 @@ public class WorkDetailsFragment extends Fragment {
 
 	public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The Handler brings onChange to the main thread, where the loader is restarted.
+        // With no Handler, onChange is called on whatever thread delivers the notification, not
+        // necessarily the main thread.
         asignmentObserver = new ContentObserver(null) {
             @Override
             public void onChange(boolean selfChange) {

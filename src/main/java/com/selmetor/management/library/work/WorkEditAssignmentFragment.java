@@ -113,7 +113,8 @@ public class WorkEditAssignmentFragment extends Fragment implements LoaderManage
 
         bindListData();
 
-        // The handler makes onChange run on the main thread, where the loader is restarted.
+        // A null handler makes onChange run on whatever thread delivers the notification, not
+        // necessarily the main thread.
         observer = new AssignmentContentObserver(null);
         ContentResolver resolver = this.getActivity().getContentResolver();
         // Notifies for descendant URIs too, so a change to any single assignment triggers a

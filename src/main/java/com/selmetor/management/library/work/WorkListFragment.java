@@ -96,7 +96,7 @@ public class WorkListFragment extends Fragment implements ScrollviewCallbacks, A
 		}); 
 		// The handler brings onChange to the main thread, where refreshData touches views and the
 		// LoaderManager.
-		observer = new ContentObserver(null) {
+		observer = new ContentObserver(new Handler()) {
 			@Override
 			public void onChange(boolean selfChange) {
 				super.onChange(selfChange);

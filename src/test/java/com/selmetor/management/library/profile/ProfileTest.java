@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -24,8 +27,12 @@ import android.widget.TextView;
 
 import com.selmetor.framework.cloud.file.FileObject;
 import com.selmetor.framework.cloud.profile.Profile;
+import com.selmetor.management.bigcookie.NewSyncBigCookieAdapter;
 import com.selmetor.management.library.R;
 import com.selmetor.management.library.SelmetorApplication;
+import com.selmetor.management.library.TestServer;
+import com.selmetor.management.library.authentication.NewRegistrationAuthProcessor;
+import com.selmetor.management.library.authentication.SelmetorAccountAuthenticator;
 import com.selmetor.management.library.content.ProviderStart;
 import com.selmetor.management.library.file.FileObjectCursorUtil;
 
@@ -37,6 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import server.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -101,5 +110,43 @@ public class ProfileTest {
         final Drawable placeholder = badge.getDrawable();
         waitUntil(() -> "Ann Lee".contentEquals(name.getText()) && badge.getDrawable() != placeholder);
         assertEquals("Gardener", ((TextView) home.findViewById(R.id.profile_text_title)).getText().toString());
+    }
+
+    /** What the phone does on sign-in: the account with its password, and the token cached. */
+    private Account signIn(String email, String password) {
+        new NewRegistrationAuthProcessor().register(email, password);
+        Account account = new Account(email, "com.selmetor.management.library");
+        AccountManager.get(app).addAccountExplicitly(account, password, null);
+        Bundle token = new SelmetorAccountAuthenticator(app).getAuthToken(null, account, account.type, null);
+        AccountManager.get(app).setAuthToken(account, account.type, token.getString(AccountManager.KEY_AUTHTOKEN));
+        return account;
+    }
+
+    @Test
+    public void downloaderFetchesAnotherPersonsProfileFromTheServer() throws Exception {
+        AppServer server = TestServer.start();
+        try {
+            ProviderStart.createAll(app);
+            // Bob's installation sends his profile with a sync
+            Account bob = signIn("bob@example.org", "B0B");
+            Profile profile = new Profile();
+            profile.setPersonId("you");
+            profile.setName("Bob Stone");
+            profile.setSyncStatus("new");
+            ProfileCursorUtil.getInstance().insertItem(cr, profile);
+            new NewSyncBigCookieAdapter(app, false).onPerformSync(bob, new Bundle(),
+                    "com.selmetor.management.providers.bigcookie", null, new SyncResult());
+            // Ann's installation has no profile of Bob's until it asks for it
+            cr.delete(ProfileContentProvider.CONTENT_URI, null, null);
+            AccountManager.get(app).removeAccountExplicitly(bob);
+            signIn("ann@example.org", "A22");
+
+            Intent intent = new Intent(app, ProfileDownloader.class).putExtra(ProfileDownloader.KEY_PERSON_ID, "bob@example.org");
+            Robolectric.buildIntentService(ProfileDownloader.class, intent).create().handleIntent();
+            waitUntil(() -> ProfileCursorUtil.getInstance().getItems(cr, "profile_serverId='bob@example.org'").length == 1);
+            assertEquals("Bob Stone", ProfileCursorUtil.getInstance().getItems(cr, "profile_serverId='bob@example.org'")[0].getName());
+        } finally {
+            server.stop();
+        }
     }
 }

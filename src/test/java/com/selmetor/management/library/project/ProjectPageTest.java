@@ -19,10 +19,13 @@ import android.widget.TextView;
 
 import com.selmetor.framework.cloud.msg.Message;
 import com.selmetor.framework.cloud.profile.Profile;
+import com.selmetor.framework.cloud.project.Assignment;
 import com.selmetor.framework.cloud.project.Participant;
 import com.selmetor.framework.cloud.project.Project;
 import com.selmetor.framework.cloud.project.Work;
+import com.selmetor.engine.framework.android.service.AndroidFlowConfigFactory;
 import com.selmetor.management.library.HomeMultipane;
+import com.selmetor.management.library.assignments.AssignmentCursorUtil;
 import com.selmetor.management.library.HomeTest;
 import com.selmetor.management.library.R;
 import com.selmetor.management.library.SelmetorApplication;
@@ -206,5 +209,31 @@ public class ProjectPageTest {
 		Message[] notes = MessageCursorUtil.getInstance().getItems(cr, "");
 		assertEquals(1, notes.length);
 		assertEquals("ann@example.org", notes[0].getRecipientIds()[0]);
+	}
+
+	@Test
+	public void newNotebookFromTheWorkPageMakesTheWorkItsSelfAssignmentAndFlowFile() throws Exception {
+		storeProject(ME, "full");
+		HomeMultipane home = HomeTest.startHome().get();
+		ProjectActivity pa = openFromHome(home).get();
+		View works = page(pa, WorkListFragment.class);
+		waitUntil(() -> texts(works).contains("Diary"));
+
+		works.findViewById(R.id.project_fab_addnotebook).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		View dialog = pa.getSupportFragmentManager().findFragmentByTag("newNotebook").getView();
+		((TextView) dialog.findViewById(R.id.notebook_new_editText)).setText("Seed log");
+		dialog.findViewById(R.id.notebook_new_continue).performClick();
+
+		waitUntil(() -> texts(page(pa, WorkListFragment.class)).contains("Seed log"));
+		Work made = WorkCursorUtil.getInstance().getItems(cr, BaseCursorUtil.getWhereEqualToString("work_name", "Seed log"))[0];
+		assertEquals("notes", made.getFlowType());
+		assertEquals("p1", made.getProjectId());
+		// the flow file is written last, after the self-assignment
+		waitUntil(() -> AndroidFlowConfigFactory.getFlowFile("p1", made.getWorkId()).isFile());
+		Assignment[] mine = AssignmentCursorUtil.getInstance().getItems(cr,
+				BaseCursorUtil.getWhereEqualToString("assignments_workid", made.getWorkId()));
+		assertEquals(1, mine.length);
+		assertEquals(ME, mine[0].getPersonId());
 	}
 }
