@@ -112,7 +112,7 @@ public class ProfileTest {
         assertEquals("Gardener", ((TextView) home.findViewById(R.id.profile_text_title)).getText().toString());
     }
 
-    /** What the phone does on sign-in: the account with its password, and the token cached. */
+    /** Registers, then what the phone does on sign-in: the account with its password, the token cached. */
     private Account signIn(String email, String password) {
         new NewRegistrationAuthProcessor().register(email, password);
         Account account = new Account(email, "com.selmetor.management.library");
