@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.selmetor.android.photo.PhotoUtil;
 import com.selmetor.engine.framework.android.ui.FlowUseMiniPreviewAdapter;
 import com.selmetor.framework.cloud.project.Assignment;
+import com.selmetor.framework.cloud.project.Project;
 import com.selmetor.framework.cloud.project.Work;
 import com.selmetor.management.library.ApplicationSettings;
 import com.selmetor.management.library.SelmetorApplication;
@@ -35,6 +36,8 @@ import com.selmetor.management.library.participant.ParticipantInviteActivity;
 import com.selmetor.management.library.project.ProjectPermissions;
 import com.selmetor.management.library.steps.StepListActivity;
 import com.selmetor.management.library.work.InvokingAuthority;
+import com.selmetor.management.library.work.WorkAbstractActivity;
+import com.selmetor.management.library.work.WorkActivity;
 import com.selmetor.management.library.work.WorkContentProvider;
 import com.selmetor.management.library.work.WorkCursorUtil;
 import com.selmetor.views.HorizontalObservableScrollView;
@@ -535,6 +538,15 @@ public class FlowActivity extends FragmentActivity
             finish();
         } else if (id == R.id.action_settings)
         {
+            // The work page (report, assignments, details) of the work shown here.
+            Project project = presenter.getProject();
+            if (project != null && presenter.getWork() != null)
+            {
+                Intent intent = new Intent(this, WorkActivity.class);
+                intent.putExtra(WorkAbstractActivity.LOCAL_SEL_WORK_ID, presenter.getWork().getId());
+                intent.putExtra(WorkAbstractActivity.LOCAL_SEL_PROJ_ID, project.getId());
+                startActivity(intent);
+            }
             returnValue = true;
         } else
         {

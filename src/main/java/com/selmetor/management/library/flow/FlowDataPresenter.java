@@ -131,6 +131,10 @@ public class FlowDataPresenter {
         return data.getWork().getWorkId();
     }
 
+    public Project getProject(){
+        return data == null ? null : data.getProject();
+    }
+
     public com.selmetor.framework.cloud.project.Work getWork(){
         return data.getWork();
     }

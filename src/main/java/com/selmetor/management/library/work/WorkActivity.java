@@ -19,13 +19,14 @@ import com.selmetor.management.billing.ManagerResult;
 import com.selmetor.management.billing.PaymentManager;
 import com.selmetor.management.billing.PurchaseContentProvider;
 import com.selmetor.management.library.ApplicationSettings;
+import com.selmetor.management.library.AssignmentListActivity;
 import com.selmetor.management.library.R;
 import com.selmetor.management.library.SelmetorApplication;
 import com.selmetor.management.library.flow.FlowInvocationManager;
 import com.selmetor.management.library.participant.ParticipantInviteActivity;
 
 /**
- * The page of one work (opened from the project page with work_local_id, proj_local_id and
+ * The page of one work (opened from the work's overview menu with work_local_id, proj_local_id and
  * optionally assignId): a pager of the report, the assignments and the details of the work. The
  * three pages are fragments declared in the layout, so they are attached before the work and
  * project loaders deliver.
@@ -113,6 +114,13 @@ public class WorkActivity extends WorkAbstractActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			finish();
+			return true;
+		}
+		if (item.getItemId() == R.id.work_assignments) {
+			Intent intent = new Intent(this, AssignmentListActivity.class);
+			intent.putExtra(LOCAL_SEL_WORK_ID, workId);
+			intent.putExtra(LOCAL_SEL_PROJ_ID, projectId);
+			startActivity(intent);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

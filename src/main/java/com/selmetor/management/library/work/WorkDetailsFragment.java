@@ -133,9 +133,9 @@ public class WorkDetailsFragment extends Fragment {
         // the current work and user.
         Loader<Object> assignLoader = getLoaderManager().getLoader(LOADER_ASSIGNMENT_ID);
         if (assignLoader == null) {
-            getLoaderManager().initLoader(LOADER_ASSIGNMENT_ID, null, assignmentLoaderHandler);
+            getLoaderManager().initLoader(LOADER_ASSIGNMENT_ID, null, assignmentLoaderHandler).forceLoad();
         } else {
-            getLoaderManager().restartLoader(LOADER_ASSIGNMENT_ID, null, assignmentLoaderHandler);
+            getLoaderManager().restartLoader(LOADER_ASSIGNMENT_ID, null, assignmentLoaderHandler).forceLoad();
         }
     }
 

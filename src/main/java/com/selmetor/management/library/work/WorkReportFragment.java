@@ -309,14 +309,14 @@ public final class WorkReportFragment extends Fragment {
 		workActivity.getProjectLoaderCallbacks().attach(projectObserver);
 	}
 	/**
-	 * With no items the grid is hidden but keeps its space; the upgrade option is hidden in both
-	 * branches.
+	 * With no items the grid is hidden but keeps its space, and the upgrade option is shown; with
+	 * charts it is hidden.
 	 */
 	protected void updateGridItems() {
 		int count = adapter.getCount();
 		if ( count == 0 ) {
 			gridView.setVisibility(View.INVISIBLE);
-			upgradeOption.setVisibility(View.GONE);
+			upgradeOption.setVisibility(View.VISIBLE);
 		} else {
 			gridView.setVisibility(View.VISIBLE);
 			upgradeOption.setVisibility(View.GONE);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.ListFragment;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -15,9 +17,13 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.GridLayout;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.android.vending.billing.UnpaidStore;
@@ -34,7 +40,13 @@ import com.selmetor.framework.engine.dto.FlowTreeRow;
 import com.selmetor.management.billing.PaymentManager;
 import com.selmetor.management.billing.PurchaseContentProvider;
 import com.selmetor.management.billing.PurchaseCursorUtil;
+import com.selmetor.management.library.AssignmentListActivity;
+import com.selmetor.management.library.HomeMultipane;
+import com.selmetor.management.library.HomeTest;
 import com.selmetor.management.library.R;
+import com.selmetor.management.library.WorkFlowActivity;
+import com.selmetor.management.library.flow.FlowActivity;
+import com.selmetor.management.library.project.ProjectActivity;
 import com.selmetor.management.library.SelmetorApplication;
 import com.selmetor.management.library.assignments.AssignmentCursorUtil;
 import com.selmetor.management.library.content.ProviderStart;
@@ -54,7 +66,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -74,7 +85,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * The work page as the project page opens it (work_local_id, proj_local_id) on work w1 of project
+ * The work page as the user opens it from the launcher (the work's overview, its menu) on work w1 of project
  * p1, whose flow (a choice step, a confirm step and a note step, which has no chart) ran three
  * times, answering Red, Red, Blue.
  */
@@ -95,7 +106,6 @@ public class WorkTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver cr = app.getContentResolver();
-    private long projectRow;
     private long workRow;
     private KeyPair keys;
 
@@ -109,7 +119,7 @@ public class WorkTest {
         project.setName("Garden");
         project.setOwnerId("you");
         project.setStatus("synced");
-        projectRow = ContentUris.parseId(ProjectCursorUtil.getInstance().insertItem(cr, project));
+        ProjectCursorUtil.getInstance().insertItem(cr, project);
         Work work = new Work();
         work.setWorkId("w1");
         work.setProjectId("p1");
@@ -186,12 +196,29 @@ public class WorkTest {
         fail("condition not met in time");
     }
 
+    /** The user picks an item of the screen's options menu. */
+    private static void pickMenuItem(Activity activity, int id) {
+        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id)));
+    }
+
+    /** From the launcher: the project's card, the work's card (its overview), the overview's menu item. */
     private WorkActivity openWorkPage() throws Exception {
-        Intent intent = new Intent(app, WorkActivity.class)
-                .putExtra(WorkAbstractActivity.LOCAL_SEL_WORK_ID, workRow)
-                .putExtra(WorkAbstractActivity.LOCAL_SEL_PROJ_ID, projectRow);
-        ActivityController<WorkActivity> controller = Robolectric.buildActivity(WorkActivity.class, intent).setup();
-        final WorkActivity activity = controller.get();
+        final HomeMultipane home = HomeTest.startHome().get();
+        waitUntil(() -> home.findViewById(R.id.projectListGrid) != null
+                && HomeTest.texts(home.findViewById(R.id.projectListGrid)).contains("Garden"));
+        ((GridLayout) home.findViewById(R.id.projectListGrid)).getChildAt(0).performClick();
+        final ProjectActivity project = Robolectric.buildActivity(ProjectActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        waitUntil(() -> project.findViewById(R.id.work_row_options) != null);
+        project.findViewById(R.id.work_row_options).performClick();
+        final FlowActivity overview = Robolectric.buildActivity(FlowActivity.class,
+                shadowOf(project).getNextStartedActivity()).setup().get();
+        waitUntil(() -> "Survey".equals(((TextView) overview.findViewById(R.id.flowViewName)).getText().toString()));
+        pickMenuItem(overview, R.id.action_settings);
+        final WorkActivity activity = Robolectric.buildActivity(WorkActivity.class,
+                shadowOf(overview).getNextStartedActivity()).setup().get();
         // the report counts the two assignments and the three finished runs
         waitUntil(() -> "3".equals(text(activity, R.id.shortGraphCompLargeText)));
         assertEquals("2", text(activity, R.id.shortGraphAssignLargeText));
@@ -275,7 +302,8 @@ public class WorkTest {
     public void reportShowsOneChartPerChartedStepOnlyBehindAPurchase() throws Exception {
         UnpaidStore store = bindStore();
         final WorkActivity activity = openWorkPage();
-        // the unpaid store: the purchase screen ends cancelled, nothing is stored, no charts
+        // nothing bought: the offer and no charts; the unpaid store's purchase screen ends cancelled
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.work_report_upgrade_option).getVisibility());
         clickBuy(activity, store);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(0, charts(activity).getChildCount());
@@ -290,6 +318,7 @@ public class WorkTest {
         // the purchase record arrives by the sync: the charts load
         syncDeliversPurchase();
         waitUntil(() -> charts(activity).getChildCount() == 2);
+        assertEquals(View.GONE, activity.findViewById(R.id.work_report_upgrade_option).getVisibility());
         // the choice step's chart counts the answers: Red twice, Blue once
         View choiceChart = charts(activity).getChildAt(0);
         assertEquals("Colour?", ((TextView) choiceChart.findViewById(R.id.infoChart_binary_title)).getText().toString());
@@ -343,6 +372,8 @@ public class WorkTest {
     public void aChosenTrendIntervalIsStoredAndTheChartReloads() throws Exception {
         WorkActivity activity = openPurchasedReport();
         final GraphView trend = (GraphView) charts(activity).getChildAt(1).findViewById(R.id.infochart_xytrend);
+        // laid out in its scroll view at its layout width, so the line has room to draw
+        waitUntil(() -> trend.getWidth() > 0);
         final InfoGraphData before = trend.getGraphData();
         assertEquals(TrendInterval.HOUR.name, before.getSettings().get("interval").getValue());
 
@@ -378,6 +409,28 @@ public class WorkTest {
         bob.findViewById(R.id.assignment_row_undo_icon).performClick();
         assertEquals("update", syncStatusOf("a2"));
         waitUntil(() -> undoBar.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void detailsPageStartRunsTheUsersAssignment() throws Exception {
+        WorkActivity activity = openWorkPage();
+        final WorkDetailsFragment details = (WorkDetailsFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.work_page_details);
+        waitUntil(() -> details.assignment != null);
+        activity.findViewById(R.id.workViewLaunch).performClick();
+        Intent run = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WorkFlowActivity.class.getName(), run.getComponent().getClassName());
+        assertEquals("a1", run.getStringExtra("INSTANCE_ID"));
+    }
+
+    @Test
+    public void assignmentListOpensFromTheWorkPageMenu() throws Exception {
+        WorkActivity activity = openWorkPage();
+        pickMenuItem(activity, R.id.work_assignments);
+        AssignmentListActivity list = Robolectric.buildActivity(AssignmentListActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        final ListView rows = ((ListFragment) list.getFragmentManager().findFragmentById(R.id.assignment_list)).getListView();
+        waitUntil(() -> rows.getAdapter().getCount() == 2);
     }
 
     private String syncStatusOf(String assignmentId) {

@@ -411,6 +411,14 @@ public class XYTrendGraphView extends GraphView {
 	}
 
 	/**
+	 * Takes its layout width, also inside a HorizontalScrollView, which measures its child unbounded.
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(MeasureSpec.makeMeasureSpec(getLayoutParams().width, MeasureSpec.EXACTLY), heightMeasureSpec);
+	}
+
+	/**
 	 * Widens the view to at least 16px per sample of series 0. Layout params must already be set,
 	 * and the key map must hold key 0.
 	 */
