@@ -5,9 +5,15 @@
 // Start: java -cp <classes and jackson> server.AppServer [port, default 8765] [data directory]
 package server;
 
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.util.JsonGeneratorDelegate;
+import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.deser.std.JsonNodeDeserializer;
+import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -84,7 +90,21 @@ public class AppServer {
         }
     }
 
-    private final ObjectMapper mapper = new ObjectMapper();
+    /**
+     * Marks a key sent twice in one object: a message's own "type" follows its class id under the
+     * same key. The repeat is kept in its place under the marked name and sent back under its own.
+     */
+    static final String REPEATED = "\u0000";
+
+    private final ObjectMapper mapper = new ObjectMapper().registerModule(new SimpleModule()
+            .addDeserializer(JsonNode.class, new JsonNodeDeserializer() {
+                @Override
+                protected void _handleDuplicateField(JsonParser p, DeserializationContext ctxt, JsonNodeFactory nodeFactory,
+                        String fieldName, ObjectNode objectNode, JsonNode oldValue, JsonNode newValue) {
+                    objectNode.set(fieldName, oldValue);
+                    objectNode.set(fieldName + REPEATED, newValue);
+                }
+            }));
     private final Map<String, String> users = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, Rec> records = new HashMap<>();
@@ -492,7 +512,14 @@ public class AppServer {
 
     private void sendJson(HttpExchange ex, JsonNode node) throws IOException {
         ex.getResponseHeaders().set("Content-Type", "application/json");
-        write(ex, 200, mapper.writeValueAsBytes(node));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        mapper.writeValue(new JsonGeneratorDelegate(mapper.getFactory().createGenerator(out)) {
+            @Override
+            public void writeFieldName(String name) throws IOException {
+                super.writeFieldName(name.replace(REPEATED, ""));
+            }
+        }, node);
+        write(ex, 200, out.toByteArray());
     }
 
     private static void sendBytes(HttpExchange ex, byte[] bytes) throws IOException {

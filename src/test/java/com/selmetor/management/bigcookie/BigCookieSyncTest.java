@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,15 +14,20 @@ import android.os.Looper;
 import android.os.Messenger;
 
 import com.selmetor.framework.cloud.file.FileObject;
+import com.selmetor.framework.cloud.msg.Message;
 import com.selmetor.framework.cloud.project.Project;
+import com.selmetor.management.library.InviteAssignIntentService;
 import com.selmetor.management.library.SelmetorApplication;
 import com.selmetor.management.library.TestServer;
 import com.selmetor.management.library.authentication.NewRegistrationAuthProcessor;
 import com.selmetor.management.library.authentication.SelmetorAccountAuthenticator;
+import com.selmetor.management.library.content.ProviderStart;
 import com.selmetor.management.library.file.FileObjectContentProvider;
 import com.selmetor.management.library.file.FileObjectCursorUtil;
 import com.selmetor.management.library.file.FileObjectDownloader;
 import com.selmetor.management.library.file.NewSyncFileObjectAdapter;
+import com.selmetor.management.library.msg.MessageContentProvider;
+import com.selmetor.management.library.msg.MessageCursorUtil;
 import com.selmetor.management.library.project.ProjectContentProvider;
 import com.selmetor.management.library.project.ProjectCursorUtil;
 
@@ -35,12 +41,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 
 import server.AppServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BigCookieSyncTest {
@@ -118,6 +128,47 @@ public class BigCookieSyncTest {
         Robolectric.buildIntentService(FileObjectDownloader.class, download).handleIntent();
         assertArrayEquals(picture, Files.readAllBytes(cover.toPath()));
         assertEquals(1, FileObjectCursorUtil.getInstance().getItems(cr, "fileid='cover.png'").length);
+    }
+
+    @Test
+    public void anInviteReachesTheInvitedPhoneAndTheSendersNextSyncStillApplies() throws Exception {
+        ProviderStart.createAll(app);
+        new NewRegistrationAuthProcessor().register("cy@example.com", "C0FFEE");
+        new NewRegistrationAuthProcessor().register("dee@example.com", "D00D");
+        ContentResolver cr = app.getContentResolver();
+        SharedPreferences settings = app.getSharedPreferences("SelmetorSettings", Context.MODE_PRIVATE);
+
+        // installation 1: cy invites dee to his project, as the invite screen starts the service
+        Account account = signIn("cy@example.com", "C0FFEE");
+        Project project = new Project();
+        project.setProjectId("p-1");
+        project.setName("Garden");
+        project.setOwnerId("cy@example.com");
+        project.setStatus("new");
+        ProjectCursorUtil.getInstance().insertItem(cr, project);
+        InviteAssignIntentService.inviteAssignIntentService(app, "p-1", null,
+                new ArrayList<>(Collections.singletonList("dee@example.com")), new String[0]);
+        Robolectric.buildIntentService(InviteAssignIntentService.class, shadowOf(app).getNextStartedService())
+                .create().handleIntent();
+
+        sync(new NewSyncBigCookieAdapter(app, false), account);
+        assertEquals("synced", MessageCursorUtil.getInstance().getItems(cr, null)[0].getSyncStatus());
+        settings.edit().remove("lastSync").commit();
+        sync(new NewSyncBigCookieAdapter(app, false), account);
+        assertTrue(settings.contains("lastSync"));
+
+        // installation 2: dee's phone
+        cr.delete(ProjectContentProvider.CONTENT_URI, null, null);
+        cr.delete(MessageContentProvider.CONTENT_URI, null, null);
+        settings.edit().clear().commit();
+        AccountManager.get(app).removeAccountExplicitly(account);
+        account = signIn("dee@example.com", "D00D");
+
+        sync(new NewSyncBigCookieAdapter(app, false), account);
+        Message[] received = MessageCursorUtil.getInstance().getItems(cr, null);
+        assertEquals(1, received.length);
+        assertEquals(Message.MESSAGE_TYPE_INVITE, received[0].getType());
+        assertEquals("cy@example.com", received[0].getSender());
     }
 
     /** What the phone does on sign-in: the account with its password, and the token cached. */
