@@ -85,10 +85,10 @@ public class AssignmentDetailFragment extends Fragment {
 	private ImageView avatarView;
 	
 	/**
-	 * Reloads the assignment preview whenever flow instance nodes change. A null handler means
-	 * onChange runs on the notifying thread.
+	 * Reloads the assignment preview whenever flow instance nodes change. The handler brings
+	 * onChange to the main thread, where the loader is restarted.
 	 */
-	ContentObserver flowInstanceObserver = new ContentObserver(null) {
+	ContentObserver flowInstanceObserver = new ContentObserver(new Handler()) {
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
 			startLoadingAssignmentInfo();

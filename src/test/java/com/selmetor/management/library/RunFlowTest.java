@@ -38,12 +38,14 @@ import com.selmetor.engine.framework.android.ui.NoteEntryFragment;
 import com.selmetor.engine.framework.android.ui.PhotoFragment;
 import com.selmetor.engine.framework.android.ui.QuestionAnswerFragment;
 import com.selmetor.framework.cloud.project.Assignment;
+import com.selmetor.framework.cloud.project.Project;
 import com.selmetor.framework.cloud.project.Work;
 import com.selmetor.framework.engine.dto.FlowContextRow;
 import com.selmetor.management.library.assignments.AssignmentCursorUtil;
 import com.selmetor.management.library.flow.FlowActivity;
 import com.selmetor.management.library.flow.FlowDetailActivity;
 import com.selmetor.management.library.profile.ProfileContentProvider;
+import com.selmetor.management.library.project.ProjectCursorUtil;
 import com.selmetor.management.library.flow.FlowInvocationManager;
 import com.selmetor.management.library.work.InvokingAuthority;
 import com.selmetor.management.library.work.WorkCursorUtil;
@@ -405,6 +407,26 @@ public class RunFlowTest {
             answerShown |= answer != null && "Cid".equals(answer.getText().toString());
         }
         assertTrue(answerShown);
+    }
+
+    @Test
+    public void deletingTheWorkOnItsOverviewShowsTheUndoStripUntilUndone() throws Exception {
+        Work work = storeFlow(QUESTIONS, "plain");
+        Project project = new Project();
+        project.setProjectId("p1");
+        project.setName("Garden");
+        project.setOwnerId(ApplicationSettings.getCurrentUserId(app));
+        ProjectCursorUtil.getInstance().insertItem(cr, project);
+        FlowActivity flow = Robolectric.buildActivity(FlowActivity.class,
+                invoke(work, InvokingAuthority.InvocationMode.PREVIEW_MODE)).setup().get();
+        View strip = flow.findViewById(R.id.work_row_deletion_undo_ref);
+        waitFor(() -> "Visit".equals(((TextView) flow.findViewById(R.id.flowViewName)).getText().toString()));
+
+        // the row is written on a pool thread, as on the phone
+        flow.findViewById(R.id.flow_delete_button).performClick();
+        waitFor(() -> strip.getVisibility() == View.VISIBLE);
+        flow.findViewById(R.id.item_row_undo_icon).performClick();
+        waitFor(() -> strip.getVisibility() == View.GONE);
     }
 
     @Test

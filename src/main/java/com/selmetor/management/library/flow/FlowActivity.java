@@ -295,14 +295,12 @@ public class FlowActivity extends FragmentActivity
     protected void onResume()
     {
         super.onResume();
-        observer = new AssignmentContentObserver(null);
-        workobserver = new WorkContentObserver(null);
+        observer = new AssignmentContentObserver(new Handler());
+        workobserver = new WorkContentObserver(new Handler());
 
         ContentResolver resolver = getContentResolver();
         resolver.registerContentObserver(AssignmentContentProvider.CONTENT_URI, true, observer);
-        // Work changes are reported to the assignment observer; workobserver is created but never
-        // registered, and onPause unregisters both.
-        resolver.registerContentObserver(WorkContentProvider.CONTENT_URI, true, observer);
+        resolver.registerContentObserver(WorkContentProvider.CONTENT_URI, true, workobserver);
 
         View editView = findViewById(R.id.flow_edit_button);
         // The edit and delete buttons are shown only to project admins, and only when both
@@ -774,8 +772,7 @@ public class FlowActivity extends FragmentActivity
     }
 
     /**
-     * Null handler, so onChange runs on a binder thread instead of the main thread, and
-     * refreshData is called from that thread.
+     * Built with a main-thread handler, so onChange, and refreshData, run on the main thread.
      */
     private final class AssignmentContentObserver extends ContentObserver
     {

@@ -146,9 +146,8 @@ public class ParticipantListFragment extends Fragment implements ScrollviewCallb
             }
         });
         
-        // A null handler means onChange runs on whatever thread the resolver notifies from, and
-        // refreshData is called from there.
-        observer = new ContentObserver(null) {
+        // The handler brings onChange to the main thread, where refreshData restarts the loader.
+        observer = new ContentObserver(new Handler()) {
             
             @Override
             public void onChange(boolean selfChange) {

@@ -8,6 +8,7 @@ import android.database.ContentObserver;
 import android.database.DatabaseUtils;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
@@ -51,8 +52,8 @@ public class ProfileDetailsFragment extends Fragment implements LoaderManager.Lo
 
         getLoaderManager().initLoader(LOADER_ID, null, this);
 
-        // A null handler means onChange runs on whichever thread the resolver uses to notify.
-        observer = new ContentObserver(null) {
+        // The handler brings onChange to the main thread, where refreshData restarts the loader.
+        observer = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
                 refreshData();

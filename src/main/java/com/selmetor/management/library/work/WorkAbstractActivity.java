@@ -3,6 +3,7 @@ package com.selmetor.management.library.work;
 import android.content.ContentResolver;
 import android.database.ContentObserver;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -259,9 +260,8 @@ public class WorkAbstractActivity extends FragmentActivity
 
 	public void setupContentObservers()
 	{
-		// A null handler delivers onChange on a binder thread, so the loaders are restarted from
-		// off the main thread.
-		workObserver = new ContentObserver( null)
+		// The handlers bring onChange to the main thread, where the loaders are restarted.
+		workObserver = new ContentObserver( new Handler() )
 		{
 			@Override
 			public void onChange(boolean selfChange)
@@ -270,7 +270,7 @@ public class WorkAbstractActivity extends FragmentActivity
 				workLoaderSetup();
 			}
 		};
-		projectObserver = new ContentObserver( null ){
+		projectObserver = new ContentObserver( new Handler() ){
 			@Override
 			public void onChange(boolean selfChange)
 			{

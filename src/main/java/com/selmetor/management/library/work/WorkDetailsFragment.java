@@ -102,9 +102,8 @@ public class WorkDetailsFragment extends Fragment {
 
 	public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // With no Handler, onChange is called on whatever thread delivers the notification, not
-        // necessarily the main thread.
-        asignmentObserver = new ContentObserver(null) {
+        // The Handler brings onChange to the main thread, where the loader is restarted.
+        asignmentObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
                 super.onChange(selfChange);

@@ -113,9 +113,8 @@ public class WorkEditAssignmentFragment extends Fragment implements LoaderManage
 
         bindListData();
 
-        // A null handler makes onChange run on whatever thread delivers the notification, not
-        // necessarily the main thread.
-        observer = new AssignmentContentObserver(null);
+        // The handler brings onChange to the main thread, where the loader is restarted.
+        observer = new AssignmentContentObserver(new Handler());
         ContentResolver resolver = this.getActivity().getContentResolver();
         // Notifies for descendant URIs too, so a change to any single assignment triggers a
         // reload. Unregistered in onDestroyView.

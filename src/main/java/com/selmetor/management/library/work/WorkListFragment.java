@@ -264,10 +264,18 @@ public class WorkListFragment extends Fragment implements ScrollviewCallbacks, A
 	/**
 	 * Views are cached per item id in viewMap, so a work item keeps its grid cell across
 	 * refreshes. Only new ids are inserted, always at position 0, so newly seen items appear
-	 * first. Items that are no longer present are not removed here.
+	 * first. Cards of works the adapter no longer holds (deleted for good, no longer listed) leave
+	 * the grid.
 	 */
 	protected void updateGridItems() {
 		final int count = adapter.getCount();
+		HashMap<Long, View> listed = new HashMap<Long, View>();
+		for(int i = 0; i < count; i ++){
+			long itemId = adapter.getItemId(i);
+			if(viewMap.containsKey(itemId)) listed.put(itemId, viewMap.remove(itemId));
+		}
+		for(View gone : viewMap.values()) grid.removeView(gone);
+		viewMap = listed;
 		if(count == 0){
 			grid.setVisibility(View.INVISIBLE);
 			subHeader.setText(getMessageText(count));

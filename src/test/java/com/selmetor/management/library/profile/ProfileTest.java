@@ -123,7 +123,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void downloaderFetchesAnotherPersonsProfileFromTheServer() throws Exception {
+    public void downloaderFetchesTheProfileFromTheServerAndTheProfilePageShowsIt() throws Exception {
         AppServer server = TestServer.start();
         try {
             ProviderStart.createAll(app);
@@ -136,15 +136,18 @@ public class ProfileTest {
             ProfileCursorUtil.getInstance().insertItem(cr, profile);
             new NewSyncBigCookieAdapter(app, false).onPerformSync(bob, new Bundle(),
                     "com.selmetor.management.providers.bigcookie", null, new SyncResult());
-            // Ann's installation has no profile of Bob's until it asks for it
+            // a new installation of Bob's has no profile until it asks for it
             cr.delete(ProfileContentProvider.CONTENT_URI, null, null);
-            AccountManager.get(app).removeAccountExplicitly(bob);
-            signIn("ann@example.org", "A22");
+            final FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            home.getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, new ProfileDetailsFragment()).commitNow();
+            waitUntil(() -> home.findViewById(R.id.newTemplateActionNewCont).isShown());
 
             Intent intent = new Intent(app, ProfileDownloader.class).putExtra(ProfileDownloader.KEY_PERSON_ID, "bob@example.org");
             Robolectric.buildIntentService(ProfileDownloader.class, intent).create().handleIntent();
-            waitUntil(() -> ProfileCursorUtil.getInstance().getItems(cr, "profile_serverId='bob@example.org'").length == 1);
-            assertEquals("Bob Stone", ProfileCursorUtil.getInstance().getItems(cr, "profile_serverId='bob@example.org'")[0].getName());
+            // the profile is written on the download's callback thread; the page reloads
+            final TextView name = home.findViewById(R.id.profile_text_name);
+            waitUntil(() -> "Bob Stone".contentEquals(name.getText()));
         } finally {
             server.stop();
         }

@@ -3,6 +3,7 @@ package com.selmetor.management.library.project;
 import static com.selmetor.management.library.HomeTest.texts;
 import static com.selmetor.management.library.HomeTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.selmetor.framework.cloud.project.Work;
 import com.selmetor.engine.framework.android.service.AndroidFlowConfigFactory;
 import com.selmetor.management.library.HomeMultipane;
 import com.selmetor.management.library.assignments.AssignmentCursorUtil;
+import com.selmetor.management.library.flow.FlowActivity;
 import com.selmetor.management.library.HomeTest;
 import com.selmetor.management.library.R;
 import com.selmetor.management.library.SelmetorApplication;
@@ -114,6 +116,13 @@ public class ProjectPageTest {
 		throw new AssertionError("no page " + type);
 	}
 
+	private static View card(GridLayout grid, String text) {
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			if (texts(grid.getChildAt(i)).contains(text)) return grid.getChildAt(i);
+		}
+		throw new AssertionError("no card " + text);
+	}
+
 	private static String title(ProjectActivity pa) {
 		return ((TextView) page(pa, ProjectDetailsFragment.class).findViewById(R.id.project_title_bar)).getText().toString();
 	}
@@ -186,6 +195,50 @@ public class ProjectPageTest {
 		assertEquals(null, stored());
 		waitUntil(() -> !texts(home.findViewById(R.id.projectListGrid)).contains("Garden"));
 		assertTrue(texts(home.findViewById(R.id.projectListGrid)).contains("Orchard"));
+	}
+
+	@Test
+	public void aWorkDeletedOnItsOverviewLeavesTheWorksPage() throws Exception {
+		storeProject(ME, "full");
+		HomeMultipane home = HomeTest.startHome().get();
+		ProjectActivity pa = openFromHome(home).get();
+		GridLayout works = page(pa, WorkListFragment.class).findViewById(R.id.workItemsGrid);
+		waitUntil(() -> texts(works).containsAll(java.util.Arrays.asList("Watering", "Diary")));
+
+		card(works, "Watering").findViewById(R.id.work_row_options).performClick();
+		Intent overview = shadowOf(pa).getNextStartedActivity();
+		assertEquals(FlowActivity.class.getName(), overview.getComponent().getClassName());
+		Robolectric.buildActivity(FlowActivity.class, overview).setup().get().findViewById(R.id.flow_delete_button).performClick();
+
+		waitUntil(() -> "1 flow".equals(((TextView) page(pa, WorkListFragment.class)
+				.findViewById(R.id.work_list_flow_title_stat)).getText().toString()));
+		assertFalse(texts(works).contains("Watering"));
+		assertTrue(texts(works).contains("Diary"));
+	}
+
+	@Test
+	public void participantDeleteAndUndoReloadThePeoplePage() throws Exception {
+		storeProject(ME, "full");
+		HomeMultipane home = HomeTest.startHome().get();
+		ProjectActivity pa = openFromHome(home).get();
+		GridLayout people = page(pa, ParticipantListFragment.class).findViewById(R.id.participantlist_gridView);
+		waitUntil(() -> texts(people).contains("Bob"));
+		View bob = card(people, "Bob");
+		View undoBar = bob.findViewById(R.id.participant_row_deletion_undo);
+
+		bob.findViewById(R.id.participant_row_delete).performClick();
+		waitUntil(() -> undoBar.getVisibility() == View.VISIBLE);
+		// the undo is written on a pool thread; as on a phone, an exception there ends the app
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			bob.findViewById(R.id.participant_row_undo_icon).performClick();
+			waitUntil(() -> undoBar.getVisibility() == View.GONE);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		if (crash[0] != null) throw new AssertionError("the app crashed", crash[0]);
 	}
 
 	@Test

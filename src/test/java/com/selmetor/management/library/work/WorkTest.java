@@ -18,10 +18,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
+import android.widget.GridView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.UnpaidStore;
 import com.selmetor.engine.framework.android.model.ChoiceStep;
+import com.selmetor.engine.framework.android.provider.FlowPersistIntentService;
 import com.selmetor.engine.framework.android.provider.FlowInstanceCursorUtil;
 import com.selmetor.engine.framework.api.model.Text;
 import com.selmetor.engine.framework.android.provider.FlowTreeRowCursorUtil;
@@ -36,6 +39,7 @@ import com.selmetor.management.billing.PurchaseContentProvider;
 import com.selmetor.management.billing.PurchaseCursorUtil;
 import com.selmetor.management.library.R;
 import com.selmetor.management.library.SelmetorApplication;
+import com.selmetor.management.library.WorkFlowActivity;
 import com.selmetor.management.library.assignments.AssignmentCursorUtil;
 import com.selmetor.management.library.content.ProviderStart;
 import com.selmetor.management.library.content.RawQueryProvider;
@@ -378,6 +382,37 @@ public class WorkTest {
         bob.findViewById(R.id.assignment_row_undo_icon).performClick();
         assertEquals("update", syncStatusOf("a2"));
         waitUntil(() -> undoBar.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aKioskRunFinishedWhileTheWorkPageIsOpenUpdatesItsCounts() throws Exception {
+        final WorkActivity activity = openWorkPage();
+        // the report's flow type row makes the work a kiosk, whose runs each start a new instance
+        GridView types = (GridView) activity.findViewById(R.id.work_report_type_options);
+        types.performItemClick(types.getChildAt(2), 2, 2);
+
+        activity.findViewById(R.id.work_report_use).performClick();
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        ActivityController<WorkFlowActivity> run = Robolectric.buildActivity(WorkFlowActivity.class, started.intent).setup();
+        RadioGroup choices = (RadioGroup) run.get().findViewById(R.id.choicegroup);
+        choices.check(choices.getChildAt(1).getId());
+        for (int step = 0; step < 3; step++) {
+            run.get().findViewById(R.id.next).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(run.get().isFinishing());
+        run.pause().stop().destroy();
+        // the host runs the save service the run asked for and hands the run's result back; the
+        // work is then touched on a pool thread
+        Intent save = shadowOf(app).getNextStartedService();
+        while (!save.getComponent().getClassName().equals(FlowPersistIntentService.class.getName())) {
+            save = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildIntentService(FlowPersistIntentService.class, save).create().handleIntent();
+        shadowOf(activity).receiveResult(started.intent, 11, shadowOf(run.get()).getResultIntent());
+
+        waitUntil(() -> "4".equals(text(activity, R.id.shortGraphCompLargeText)));
     }
 
     private String syncStatusOf(String assignmentId) {
