@@ -78,9 +78,9 @@ public class VerticalScrollableViewMap<IDTYPE> extends ScrollableViewMap<IDTYPE>
 
 
                 // When inserting at the start every new view goes at the same index, which pushes
-                // the earlier ones down; otherwise the index is clamped to the child count so
-                // addView never gets an out-of-range position.
-                int position = this.insertAtStart ? start : Math.min(i, this.grid.getChildCount());
+                // the earlier ones down; otherwise it goes at its adapter position, clamped to the
+                // child count so addView never gets an out-of-range position.
+                int position = this.insertAtStart ? start : Math.min(i - start, this.grid.getChildCount());
 
                 // Create the layout params that define how the View will sit in the GridView
                 GridLayout.LayoutParams params = getLayoutParams(columnWidth, newView);

@@ -17,10 +17,6 @@ public class ManagerResult {
         return response;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public boolean isSuccessful() {
         return response == PaymentManager.BILLING_RESPONSE_RESULT_OK;
     }

@@ -149,6 +149,8 @@ public class WorkFlowActivity extends Questionnaire{
 							work.getCreatedOn().getTime());
 					i.putExtra("work_flowtype",
 							work.getFlowType());
+					i.putExtra("work_status",
+							work.getStatus());
 					Date dueOn = work.getDueOn();
 					if(dueOn!=null) {
 						i.putExtra("work_dueon",

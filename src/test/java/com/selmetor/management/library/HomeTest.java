@@ -36,6 +36,7 @@ import com.selmetor.management.library.project.ProjectEditorTabbedActivity;
 import com.selmetor.management.library.project.ProjectListFragment;
 import com.selmetor.management.library.template.TemplateListFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -130,6 +131,12 @@ public class HomeTest {
 		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
 		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** The app's process starts with its providers before a test stores its rows. */
+	@Before
+	public void startProviders() throws Exception {
+		ProviderStart.createAll(RuntimeEnvironment.getApplication());
 	}
 
 	@Test

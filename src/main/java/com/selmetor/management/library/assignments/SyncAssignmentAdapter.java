@@ -41,7 +41,8 @@ public class SyncAssignmentAdapter extends NewResourceThreadedSyncAdapter<Assign
                 claimed = true;
             }
             if (claimed) {
-                AssignmentCursorUtil.getInstance().updateItem(resolver, assignment, "_id=" + assignment.getId());
+                resolver.update(AssignmentContentProvider.CONTENT_URI, AssignmentCursorUtil.getInstance().getContentValues(assignment),
+                        "_id=?", new String[] { String.valueOf(assignment.getId()) });
             }
         }
     }

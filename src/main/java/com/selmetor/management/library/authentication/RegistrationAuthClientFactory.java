@@ -1,6 +1,11 @@
 package com.selmetor.management.library.authentication;
 
+import android.content.Context;
+
 import com.selmetor.framework.cloud.registration.Installation;
+import com.selmetor.management.library.ApplicationSettings;
+import com.selmetor.management.library.SelmetorApplication;
+import com.selmetor.management.library.ServiceParams;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -24,8 +29,8 @@ public class RegistrationAuthClientFactory {
 
 	// The registration service lives on the app's server: the host setting.
 	private static String getUrl() {
-		android.content.Context ctx = com.selmetor.management.library.SelmetorApplication.getContext();
-		return com.selmetor.management.library.ServiceParams.HTTP_PORT_SCHEME + com.selmetor.management.library.ApplicationSettings.getHostUrl(ctx) + ":" + com.selmetor.management.library.ApplicationSettings.getHostPort(ctx);
+		Context ctx = SelmetorApplication.getContext();
+		return ServiceParams.HTTP_PORT_SCHEME + ApplicationSettings.getHostUrl(ctx) + ":" + ApplicationSettings.getHostPort(ctx);
 	}
 	
 	public static RegistrationAuthClient getInstance(final String name, final String passwd) {

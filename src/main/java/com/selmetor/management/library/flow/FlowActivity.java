@@ -326,6 +326,7 @@ public class FlowActivity extends FragmentActivity
                     // Throws if the work has no creation date.
                     intent.putExtra("work_createdon", currentWork.getCreatedOn().getTime());
                     intent.putExtra("work_flowtype", currentWork.getFlowType());
+                    intent.putExtra("work_status", currentWork.getStatus());
                     Date dueOn = currentWork.getDueOn();
                     if (dueOn != null)
                     {

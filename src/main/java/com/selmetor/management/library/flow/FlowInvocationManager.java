@@ -226,6 +226,7 @@ public class FlowInvocationManager implements InvokingAuthority{
                     intentEdit.putExtra("KEY_ASSIGNMENT_ID", assgnId);
                     intentEdit.putExtra("INSTANCE_ID", UUID.randomUUID().toString());
                     intentEdit.putExtra("FLOW_TYPE", flowType);
+                    intentEdit.putExtra("KEY_WORK_JSON", getJson());
 
                     this.activity.startActivityForResult(intentEdit, requestCode);
                 }

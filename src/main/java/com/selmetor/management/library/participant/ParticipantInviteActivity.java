@@ -225,8 +225,8 @@ public class ParticipantInviteActivity extends FragmentActivity {
 
     /**
      * Passes if at least one chip exists and the box is empty, or if every piece of the box text
-     * matches the email pattern. On the first bad piece it sets an error on the box and returns
-     * false.
+     * matches the email pattern. On the first bad piece, or with neither chip nor text, it sets an
+     * error on the box and returns false.
      */
     protected boolean validateInvite() {
         boolean valid = false;
@@ -251,18 +251,11 @@ public class ParticipantInviteActivity extends FragmentActivity {
                     }
                 }
 
-                boolean areInvitesPresent = false;
-                areInvitesPresent = inviteEmails.size() > 0;
-
-                // This branch is only reached with non-empty text, so names is never empty here
-                // and valid always becomes true.
-                if (!areInvitesPresent && names.length() == 0) {
-                    autoCompleteText.setError("You need to add participants.");
-                } else {
-                    valid = true;
-                }
+                valid = true;
             }
 
+        } else {
+            autoCompleteText.setError("You need to add participants.");
         }
 
         return valid;

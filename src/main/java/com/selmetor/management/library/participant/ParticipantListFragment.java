@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.GridLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selmetor.android.photo.PhotoUtil;
@@ -32,6 +33,7 @@ import com.selmetor.management.library.R;
 import com.selmetor.management.library.authentication.Synchronization;
 import com.selmetor.management.library.content.ImageFullscreen;
 import com.selmetor.management.library.content.TimeInterval;
+import com.selmetor.management.library.project.CardListAdapter;
 import com.selmetor.management.library.project.ProjectDetailsData;
 import com.selmetor.management.library.project.ProjectPermissions;
 import com.selmetor.views.InformationClickListener;
@@ -297,6 +299,7 @@ public class ParticipantListFragment extends Fragment implements ScrollviewCallb
             boolean photoExists = PhotoUtil.doesImageExistInStorage(filePath);
             if (photoExists) {
                 imageWindow.setVisibility(View.VISIBLE);
+                CardListAdapter.updateImage((ImageView) imageWindow.findViewById(R.id.imageProjectCover), filePath);
                 imageWindow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

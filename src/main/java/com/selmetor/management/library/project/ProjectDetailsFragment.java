@@ -25,6 +25,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.GridLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -439,6 +440,7 @@ public final class ProjectDetailsFragment extends Fragment implements Scrollview
 			// The cover image window and its click handler exist only when the file is in storage.
 			if (doesImageExistInStorage == true) {
 				imageWindow.setVisibility(View.VISIBLE);
+				CardListAdapter.updateImage((ImageView) imageWindow.findViewById(R.id.imageProjectCover), filePath);
 
 				imageWindow.setOnClickListener(new OnClickListener() {
 

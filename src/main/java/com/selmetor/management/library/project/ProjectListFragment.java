@@ -25,6 +25,10 @@ import com.selmetor.management.library.util.DelayedFunctionCaller;
 import com.selmetor.views.VerticalObservableScrollView;
 import com.selmetor.views.VerticalScrollableViewMap;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Shows the projects as a grid fed by ProjectListAdapter, and observes the host activity for
  * TopLevelData updates when the activity is an ActivityDataSubject.
@@ -302,11 +306,15 @@ public class ProjectListFragment extends Fragment implements ActivityDataObserve
 		@Override
 		public boolean onPreUpdateGrid(){
 			// Cards of projects no longer listed (deleted for good, quit) leave the grid.
-			java.util.Set<Long> listed = new java.util.HashSet<>();
-			for(int i = 0; i < ProjectListFragment.this.adapter.getCount(); i++)
+			Set<Long> listed = new HashSet<>();
+			for(int i = 0; i < ProjectListFragment.this.adapter.getCount(); i++){
 				listed.add(ProjectListFragment.this.adapter.getItemId(i));
-			for(Long id : new java.util.ArrayList<>(viewMap.keySet()))
-				if(!listed.contains(id)) removeItem(id);
+			}
+			for(Long id : new ArrayList<>(viewMap.keySet())){
+				if(!listed.contains(id)){
+					removeItem(id);
+				}
+			}
 
 			int itemCount = doGridChecks();
 			// Returning false cancels the grid layout when there are no projects.

@@ -35,6 +35,7 @@ import com.selmetor.management.library.R;
 import com.selmetor.management.library.content.ImageFullscreen;
 import com.selmetor.management.library.content.TimeInterval;
 import com.selmetor.management.library.flow.FlowInvocationManager;
+import com.selmetor.management.library.project.CardListAdapter;
 import com.selmetor.management.library.project.ProjectActivity;
 import com.selmetor.management.library.project.ProjectDetailsData;
 import com.selmetor.management.library.project.ProjectPermissions;
@@ -401,6 +402,7 @@ public class WorkListFragment extends Fragment implements ScrollviewCallbacks, A
 			// launchImageActivity checks again because the file can be removed before the click.
 			if(PhotoUtil.doesImageExistInStorage(filePath)){
 				imageWindow.setVisibility(View.VISIBLE);
+				CardListAdapter.updateImage((ImageView) imageWindow.findViewById(R.id.imageProjectCover), filePath);
 				imageWindow.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						SelmetorApplication.sendEvent("Project", "ProjectImageClick", "Clicked Project Image");

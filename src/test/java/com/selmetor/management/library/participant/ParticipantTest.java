@@ -116,11 +116,13 @@ public class ParticipantTest {
     }
 
     @Test
-    public void invitationRefusesAMalformedAddress() throws Exception {
+    public void invitationRefusesNoAddressAndAMalformedOne() throws Exception {
         addProject("p1", "you");
         ParticipantInviteActivity activity = Robolectric.buildActivity(ParticipantInviteActivity.class,
                 new Intent(app, ParticipantInviteActivity.class).putExtra("participant_projectId", "p1")).setup().get();
         AutoCompleteTextView to = activity.findViewById(R.id.participants_invite_to_textedit);
+        activity.findViewById(R.id.participants_invite_send_button).performClick();
+        assertEquals("You need to add participants.", String.valueOf(to.getError()));
 
         to.setText("ann@example");
         to.onEditorAction(EditorInfo.IME_ACTION_NEXT);

@@ -30,6 +30,7 @@ import com.selmetor.management.library.HomeTest;
 import com.selmetor.management.library.R;
 import com.selmetor.management.library.SelmetorApplication;
 import com.selmetor.management.library.content.BaseCursorUtil;
+import com.selmetor.management.library.content.ProviderStart;
 import com.selmetor.management.library.msg.MessageCursorUtil;
 import com.selmetor.management.library.participant.ParticipantCreatorUtil;
 import com.selmetor.management.library.participant.ParticipantCursorUtil;
@@ -38,6 +39,7 @@ import com.selmetor.management.library.profile.ProfileCursorUtil;
 import com.selmetor.management.library.work.WorkCursorUtil;
 import com.selmetor.management.library.work.WorkListFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +59,12 @@ public class ProjectPageTest {
 	private final ContentResolver cr = app.getContentResolver();
 
 	private static final String ME = "me@example.org";
+
+	/** The app's process starts with its providers before a test stores its rows. */
+	@Before
+	public void startProviders() throws Exception {
+		ProviderStart.createAll(app);
+	}
 
 	/** Project p1 "Garden" of owner (the signed-in user ME or another person), a flow, a notebook and Bob. */
 	private void storeProject(String owner, String myRights) {

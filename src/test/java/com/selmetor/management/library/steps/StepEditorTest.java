@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.GridView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.selmetor.engine.framework.android.editors.QuestionnaireToolset;
@@ -41,6 +42,7 @@ import com.selmetor.engine.framework.android.provider.GraphFlowLoader;
 import com.selmetor.engine.framework.api.graph.Graph;
 import com.selmetor.engine.framework.api.model.Step;
 import com.selmetor.framework.cloud.project.Assignment;
+import com.selmetor.framework.cloud.project.Project;
 import com.selmetor.framework.cloud.project.Work;
 import com.selmetor.management.library.R;
 import com.selmetor.management.library.SelmetorApplication;
@@ -50,6 +52,7 @@ import com.selmetor.management.library.content.BaseCursorUtil;
 import com.selmetor.management.library.content.ListItemDragStarter;
 import com.selmetor.management.library.content.ProviderStart;
 import com.selmetor.management.library.file.FileObjectCursorUtil;
+import com.selmetor.management.library.project.ProjectCursorUtil;
 import com.selmetor.management.library.work.WorkCursorUtil;
 
 import org.junit.Before;
@@ -133,6 +136,11 @@ public class StepEditorTest {
     /** "Back" on the list, then the host runs the save service the editor started. */
     private void back(StepListActivity list) {
         list.findViewById(R.id.step_list_back).performClick();
+        saveFiles();
+    }
+
+    /** The host's part: runs the save services the editor started. */
+    private void saveFiles() {
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (GraphFileIntentService.class.getName().equals(started.getComponent().getClassName())) {
@@ -212,6 +220,25 @@ public class StepEditorTest {
         assertEquals(USER, assignments[0].getPersonId());
         assertEquals(1, FileObjectCursorUtil.getInstance().getItems(cr,
                 BaseCursorUtil.getWhereEqualToString("fileid", workId + ".flow")).length);
+    }
+
+    @Test
+    public void moreStepsThanTheWindowShowInTheSavedOrder() throws Exception {
+        StepListActivity list = openNewWork();
+        for (int i = 0; i < 6; i++) {
+            addTool(list, QAStep.class);
+        }
+        ScrollView scroll = (ScrollView) list.findViewById(R.id.work_edit_grid_scroll);
+        scroll.fullScroll(View.FOCUS_DOWN);
+        idle();
+        GridLayout grid = (GridLayout) list.findViewById(R.id.work_edit_steps_grid);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            shown.add(((StepArrayAdapter.ViewHolder) grid.getChildAt(i).getTag()).listener.step.getId());
+        }
+        String workId = list.work.getWorkId();
+        back(list);
+        assertEquals(savedStepIds(workId), shown);
     }
 
     /** Taps a step as its row does; the phone opens StepDetailActivity, where the editor is shown. */
@@ -354,5 +381,22 @@ public class StepEditorTest {
         assertEquals(WorkFlowActivity.class.getName(), next.intent.getComponent().getClassName());
         assertEquals(assignmentId, next.intent.getStringExtra("KEY_ASSIGNMENT_ID"));
         assertFalse(run.intent.getStringExtra("INSTANCE_ID").equals(next.intent.getStringExtra("INSTANCE_ID")));
+
+        // the owner's Edit on that entry opens the editor; the never-synced work stays new
+        Project project = new Project();
+        project.setProjectId(PROJECT);
+        project.setName("Shop");
+        project.setOwnerId(USER);
+        project.setStatus("new");
+        ProjectCursorUtil.getInstance().insertItem(cr, project);
+        saveFiles();
+        WorkFlowActivity entry = Robolectric.buildActivity(WorkFlowActivity.class, next.intent).setup().get();
+        entry.findViewById(R.id.flow_edit_button).performClick();
+        StepListActivity editor = Robolectric.buildActivity(StepListActivity.class,
+                shadowOf(entry).getNextStartedActivity()).setup().get();
+        waitFor(() -> editor.getGraph() != null);
+        back(editor);
+        assertEquals("new", WorkCursorUtil.getInstance().getItems(cr,
+                BaseCursorUtil.getWhereEqualToString("work_serverId", list.work.getWorkId()))[0].getStatus());
     }
 }

@@ -13,7 +13,6 @@ import com.selmetor.android.photo.IfcPhotoDecorator;
 import com.selmetor.android.photo.PhotoUtil;
 import com.selmetor.engine.framework.android.R;
 import com.selmetor.engine.framework.android.editors.PhotoDecorator;
-import com.selmetor.engine.framework.android.model.NoteEntryStep;
 import com.selmetor.engine.framework.android.model.PreviewNode;
 import com.selmetor.engine.framework.android.model.TextAlignmentType;
 import com.selmetor.engine.framework.android.model.TextStyleType;
