@@ -339,6 +339,7 @@ public class AppServer {
         Rec rec = records.get(type + "." + id);
         if (rec == null) {
             rec = new Rec(type, id);
+            rec.sender = user;
             records.put(key(rec), rec);
         } else if (!rec.deleted && !visible(rec, user)) {
             return null;
@@ -348,7 +349,6 @@ public class AppServer {
         if (node.has("syncStatus")) node.put("syncStatus", "synced");
         else if (node.has("status")) node.put("status", "synced");
         rec.node = node;
-        rec.sender = user;
         rec.deleted = false;
         rec.version = ++clock;
         seenBy(install).put(key(rec), rec.version);

@@ -12,11 +12,16 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selmetor.framework.cloud.file.FileObject;
 import com.selmetor.framework.cloud.msg.Message;
+import com.selmetor.framework.cloud.project.Participant;
 import com.selmetor.framework.cloud.project.Project;
 import com.selmetor.management.library.InviteAssignIntentService;
+import com.selmetor.management.library.R;
 import com.selmetor.management.library.SelmetorApplication;
 import com.selmetor.management.library.TestServer;
 import com.selmetor.management.library.authentication.NewRegistrationAuthProcessor;
@@ -28,6 +33,9 @@ import com.selmetor.management.library.file.FileObjectDownloader;
 import com.selmetor.management.library.file.NewSyncFileObjectAdapter;
 import com.selmetor.management.library.msg.MessageContentProvider;
 import com.selmetor.management.library.msg.MessageCursorUtil;
+import com.selmetor.management.library.msg.MessageListActivity;
+import com.selmetor.management.library.participant.ParticipantContentProvider;
+import com.selmetor.management.library.participant.ParticipantCursorUtil;
 import com.selmetor.management.library.project.ProjectContentProvider;
 import com.selmetor.management.library.project.ProjectCursorUtil;
 
@@ -47,6 +55,7 @@ import java.util.Date;
 
 import server.AppServer;
 
+import static com.selmetor.management.library.PeopleTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -131,7 +140,7 @@ public class BigCookieSyncTest {
     }
 
     @Test
-    public void anInviteReachesTheInvitedPhoneAndTheSendersNextSyncStillApplies() throws Exception {
+    public void anInviteIsJoinedFromTheMessagesListAndTheInviterSeesThePersonJoined() throws Exception {
         ProviderStart.createAll(app);
         new NewRegistrationAuthProcessor().register("cy@example.com", "C0FFEE");
         new NewRegistrationAuthProcessor().register("dee@example.com", "D00D");
@@ -169,6 +178,35 @@ public class BigCookieSyncTest {
         assertEquals(1, received.length);
         assertEquals(Message.MESSAGE_TYPE_INVITE, received[0].getType());
         assertEquals("cy@example.com", received[0].getSender());
+
+        // dee opens her messages and taps Join on the invite
+        MessageListActivity messages = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        ListView list = messages.findViewById(R.id.message_list);
+        waitUntil(() -> list.getChildCount() == 1
+                && list.getChildAt(0).findViewById(R.id.message_thread_row_action_button_left).isShown());
+        View row = list.getChildAt(0);
+        TextView inviteText = row.findViewById(R.id.message_thread_row_action_text_left);
+        assertEquals("To join project: ", inviteText.getText().toString());
+        row.findViewById(R.id.message_thread_row_action_button_left).performClick();
+        waitUntil(() -> "joined".equals(ParticipantCursorUtil.getInstance().getItems(cr, null)[0].getStatus()));
+        sync(new NewSyncBigCookieAdapter(app, false), account);
+        waitUntil(() -> "You are participating!".equals(
+                ((TextView) list.getChildAt(0).findViewById(R.id.message_thread_row_action_text_left)).getText().toString()));
+        messages.finish();
+
+        // installation 1 again, fresh: cy sees dee joined, and still his invite that dee has read
+        cr.delete(ProjectContentProvider.CONTENT_URI, null, null);
+        cr.delete(MessageContentProvider.CONTENT_URI, null, null);
+        cr.delete(ParticipantContentProvider.CONTENT_URI, null, null);
+        settings.edit().clear().commit();
+        AccountManager.get(app).removeAccountExplicitly(account);
+        account = signIn("cy@example.com", "C0FFEE");
+        sync(new NewSyncBigCookieAdapter(app, false), account);
+        Participant dee = ParticipantCursorUtil.getInstance().getItems(cr, null)[0];
+        assertEquals("dee@example.com", dee.getPersonId());
+        assertEquals("joined", dee.getStatus());
+        Message invite = MessageCursorUtil.getInstance().getItems(cr, null)[0];
+        assertEquals("read", invite.getState());
     }
 
     /** What the phone does on sign-in: the account with its password, and the token cached. */

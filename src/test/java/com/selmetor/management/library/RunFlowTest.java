@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridLayout;
@@ -425,8 +426,16 @@ public class RunFlowTest {
         // the row is written on a pool thread, as on the phone
         flow.findViewById(R.id.flow_delete_button).performClick();
         waitFor(() -> strip.getVisibility() == View.VISIBLE);
-        flow.findViewById(R.id.item_row_undo_icon).performClick();
+        // a tap on the middle of Undo, through the window, as a finger gives it
+        View undo = flow.findViewById(R.id.item_row_undo_icon);
+        int[] at = new int[2];
+        undo.getLocationInWindow(at);
+        float x = at[0] + undo.getWidth() / 2f, y = at[1] + undo.getHeight() / 2f;
+        View window = flow.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         waitFor(() -> strip.getVisibility() == View.GONE);
+        assertEquals(null, shadowOf(flow).getNextStartedActivity());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -20,6 +21,7 @@ import com.selmetor.management.library.WorkFlowActivity;
 import com.selmetor.management.library.content.BaseCursorUtil;
 import com.selmetor.management.library.project.ProjectCursorUtil;
 import com.selmetor.management.library.work.InvokingAuthority;
+import com.selmetor.management.library.work.WorkContentProvider;
 import com.selmetor.management.library.work.WorkCursorUtil;
 
 import java.io.IOException;
@@ -219,6 +221,16 @@ public class FlowInvocationManager implements InvokingAuthority{
 
                 // check if completed
                 if (completed && !TextUtils.isEmpty(assgnId) && isKiosk){
+                    // the work may have been renamed in this entry, so its row is read again
+                    Cursor cursor = cr.query(WorkContentProvider.CONTENT_URI, null,
+                            WorkContentProvider.KEY_SERVERID + "=?", new String[] { workId }, null);
+                    Work[] works = WorkCursorUtil.getInstance().extractArrayFromCursor(cursor);
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    if (works.length > 0) {
+                        work = works[0];
+                    }
                     // Launch the edit mode
                     Intent intentEdit = new Intent(this.activity, WorkFlowActivity.class);
                     intentEdit.putExtra("KEY_PROJID", projId);

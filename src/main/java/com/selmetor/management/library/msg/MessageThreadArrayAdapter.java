@@ -378,8 +378,7 @@ public class MessageThreadArrayAdapter extends ArrayAdapter<Message> {
 
 		// doInBackground runs off the UI thread. Every widget change is therefore posted back to
 		// the views' own threads instead of being applied directly.
-		@SuppressWarnings("rawtypes")
-		AsyncTask asyncTask = new AsyncTask<View, Integer, Object>() {
+		AsyncTask<View, Integer, Object> asyncTask = new AsyncTask<View, Integer, Object>() {
 
 			@Override
 			protected Object doInBackground(View... params) {

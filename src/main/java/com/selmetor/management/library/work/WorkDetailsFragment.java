@@ -182,6 +182,8 @@ public class WorkDetailsFragment extends Fragment {
                 // This needs the assignment loader to have delivered a non-null assignment before
                 // the button is pressed.
                 intent.putExtra("INSTANCE_ID", assignment.getAssignmentId());
+                intent.putExtra("KEY_ASSIGNMENT_ID", assignment.getAssignmentId());
+                intent.putExtra("FLOW_TYPE", work.getFlowType());
                 startActivity(intent);
             }
 

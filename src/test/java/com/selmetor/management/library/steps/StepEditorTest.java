@@ -395,8 +395,18 @@ public class StepEditorTest {
         StepListActivity editor = Robolectric.buildActivity(StepListActivity.class,
                 shadowOf(entry).getNextStartedActivity()).setup().get();
         waitFor(() -> editor.getGraph() != null);
+        ((EditText) editor.findViewById(R.id.editWorkName)).setText("Stock count");
         back(editor);
         assertEquals("new", WorkCursorUtil.getInstance().getItems(cr,
                 BaseCursorUtil.getWhereEqualToString("work_serverId", list.work.getWorkId()))[0].getStatus());
+
+        // the entry after the renamed one carries the new name into its editor
+        shadowOf(list).receiveResult(next.intent, 11, new Intent().putExtras(next.intent).putExtra("completed", true));
+        Intent third = shadowOf(list).getNextStartedActivityForResult().intent;
+        WorkFlowActivity thirdEntry = Robolectric.buildActivity(WorkFlowActivity.class, third).setup().get();
+        thirdEntry.findViewById(R.id.flow_edit_button).performClick();
+        StepListActivity thirdEditor = Robolectric.buildActivity(StepListActivity.class,
+                shadowOf(thirdEntry).getNextStartedActivity()).setup().get();
+        assertEquals("Stock count", ((EditText) thirdEditor.findViewById(R.id.editWorkName)).getText().toString());
     }
 }

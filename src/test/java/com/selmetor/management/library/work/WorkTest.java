@@ -422,9 +422,14 @@ public class WorkTest {
                 .findFragmentById(R.id.work_page_details);
         waitUntil(() -> details.assignment != null);
         activity.findViewById(R.id.workViewLaunch).performClick();
-        Intent run = shadowOf(activity).getNextStartedActivity();
-        assertEquals(WorkFlowActivity.class.getName(), run.getComponent().getClassName());
-        assertEquals("a1", run.getStringExtra("INSTANCE_ID"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("a1", started.getStringExtra("INSTANCE_ID"));
+        WorkFlowActivity run = Robolectric.buildActivity(WorkFlowActivity.class, started).setup().get();
+        RadioGroup choices = (RadioGroup) run.findViewById(R.id.choicegroup);
+        choices.check(choices.getChildAt(0).getId());
+        run.findViewById(R.id.next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, run.findViewById(R.id.choicegroup));
     }
 
     @Test
