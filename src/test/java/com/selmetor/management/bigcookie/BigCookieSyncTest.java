@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -183,15 +182,12 @@ public class BigCookieSyncTest {
         MessageListActivity messages = Robolectric.buildActivity(MessageListActivity.class).setup().get();
         ListView list = messages.findViewById(R.id.message_list);
         waitUntil(() -> list.getChildCount() == 1
-                && list.getChildAt(0).findViewById(R.id.message_thread_row_action_button_left).isShown());
-        View row = list.getChildAt(0);
-        TextView inviteText = row.findViewById(R.id.message_thread_row_action_text_left);
-        assertEquals("To join project: ", inviteText.getText().toString());
-        row.findViewById(R.id.message_thread_row_action_button_left).performClick();
+                && list.getChildAt(0).findViewById(R.id.message_thread_row_action_button_left).isShown()
+                && "To join project: ".equals(inviteText(list)));
+        list.getChildAt(0).findViewById(R.id.message_thread_row_action_button_left).performClick();
         waitUntil(() -> "joined".equals(ParticipantCursorUtil.getInstance().getItems(cr, null)[0].getStatus()));
         sync(new NewSyncBigCookieAdapter(app, false), account);
-        waitUntil(() -> "You are participating!".equals(
-                ((TextView) list.getChildAt(0).findViewById(R.id.message_thread_row_action_text_left)).getText().toString()));
+        waitUntil(() -> "You are participating!".equals(inviteText(list)));
         messages.finish();
 
         // installation 1 again, fresh: cy sees dee joined, and still his invite that dee has read
@@ -207,6 +203,10 @@ public class BigCookieSyncTest {
         assertEquals("joined", dee.getStatus());
         Message invite = MessageCursorUtil.getInstance().getItems(cr, null)[0];
         assertEquals("read", invite.getState());
+    }
+
+    private static String inviteText(ListView list) {
+        return ((TextView) list.getChildAt(0).findViewById(R.id.message_thread_row_action_text_left)).getText().toString();
     }
 
     /** What the phone does on sign-in: the account with its password, and the token cached. */
