@@ -31,6 +31,7 @@ import com.selmetor.framework.engine.dto.FlowInstanceData;
 import com.selmetor.management.billing.SyncPurchaseAdapter;
 import com.selmetor.management.library.BaseResourceSyncClientFactory;
 import com.selmetor.management.library.NewResourceThreadedSyncAdapter;
+import com.selmetor.management.library.StarterProjectsService;
 import com.selmetor.management.library.assignments.AssignmentUpdateNotifications;
 import com.selmetor.management.library.assignments.SyncAssignmentAdapter;
 import com.selmetor.management.library.backups.SyncBackupAdapter;
@@ -112,6 +113,7 @@ public class NewSyncBigCookieAdapter extends AbstractThreadedSyncAdapter {
 			authtoken = accountManager.blockingGetAuthToken(account,
 					"com.selmetor.management.library", true /* notifyAuthFailure */);
 			
+			StarterProjectsService.makeSampleProjectsSafeForSync(context);
 			//Now get all the local files (FileObjects) and profiles
 			getLocalFiles(bigCookie);
 			

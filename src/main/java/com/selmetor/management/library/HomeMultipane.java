@@ -9,7 +9,9 @@ import android.database.ContentObserver;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
+import android.os.Messenger;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -216,6 +218,15 @@ public class HomeMultipane extends FragmentActivity implements ActivityDataSubje
 
         startService(new Intent(this, WorkDeleteItemService.class));
         startService(new Intent(this, AssignmentDeleteItemsService.class));
+
+        Intent starterIntent = new Intent(this, StarterProjectsService.class);
+        starterIntent.putExtra(StarterProjectsService.KEY_MSGER, new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                requestRefresh();
+            }
+        }));
+        startService(starterIntent);
 
         inventoryListener = new PaymentManager.InventoryListener() {
             @Override

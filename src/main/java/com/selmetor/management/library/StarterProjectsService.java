@@ -149,19 +149,22 @@ public class StarterProjectsService extends IntentService {
 			String filename = "{0}.flow";
 			filename = MessageFormat.format(filename, "you--notebooktutorial");
 			try {
-				Graph load = loader.load(where, filename);
-				//set a new id on it
-				Flow flow = load.getFlow();
-				String safeId = ApplicationSettings.getCurrentUserId(context);
-				safeId = safeId.replace("@", "at");
-				safeId = safeId.replace(".", "");
-				safeId = safeId.replace("-", "");
-				String flowId = "flow" + safeId + "notebooktutorial";
-				flow.setId(flowId);
+				// an install without the sample flow has none to move: load would hand back the default template
+				if (loader.doesFileExistInAppDir(where, filename)) {
+					Graph load = loader.load(where, filename);
+					//set a new id on it
+					Flow flow = load.getFlow();
+					String safeId = ApplicationSettings.getCurrentUserId(context);
+					safeId = safeId.replace("@", "at");
+					safeId = safeId.replace(".", "");
+					safeId = safeId.replace("-", "");
+					String flowId = "flow" + safeId + "notebooktutorial";
+					flow.setId(flowId);
 				
-				GraphFileCacheAdapter.saveFlow(flow, 
-						userId + "howtoproject", 
-						userId + "notebooktutorial");
+					GraphFileCacheAdapter.saveFlow(flow, 
+							userId + "howtoproject", 
+							userId + "notebooktutorial");
+				}
 			} catch (Exception e) {
 				Log.e("StarterProjectsService", "Failed to save flow. ", e);
 			} 
@@ -207,6 +210,7 @@ public class StarterProjectsService extends IntentService {
 			//clean up what we can.
 			projPicsDir.delete();
 			flowDir.delete();
+			flowDir.getParentFile().delete();
 			
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("samplesAdj", true);

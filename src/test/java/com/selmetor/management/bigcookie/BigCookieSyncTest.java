@@ -80,6 +80,7 @@ public class BigCookieSyncTest {
 
     @Test
     public void projectAndCoverReachTheSecondInstallation() throws Exception {
+        ProviderStart.createAll(app);
         new NewRegistrationAuthProcessor().register("cy@example.com", "C0FFEE");
         ContentResolver cr = app.getContentResolver();
 

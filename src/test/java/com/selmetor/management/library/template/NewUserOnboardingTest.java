@@ -16,11 +16,13 @@ import com.selmetor.framework.cloud.project.Project;
 import com.selmetor.framework.cloud.project.Template;
 import com.selmetor.management.library.ApplicationSettings;
 import com.selmetor.management.library.HomeMultipane;
+import com.selmetor.management.library.HomeTest;
 import com.selmetor.management.library.R;
 import com.selmetor.management.library.SelmetorApplication;
 import com.selmetor.management.library.TestServer;
-import com.selmetor.management.library.profile.ProfileContentProvider;
+import com.selmetor.management.library.content.ProviderStart;
 import com.selmetor.management.library.project.ProjectCursorUtil;
+import com.selmetor.management.library.project.ProjectListFragment;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -121,8 +123,8 @@ public class NewUserOnboardingTest {
 		port.setAccessible(true);
 		port.set(null, String.valueOf(server.getPort()));
 		Application app = (Application) SelmetorApplication.getContext();
-		// a phone creates every provider at process start; the participant queries join the profile table
-		app.getContentResolver().query(ProfileContentProvider.CONTENT_URI, null, null, null, null).close();
+		// a phone creates every provider at process start
+		ProviderStart.createAll(app);
 
 		HomeMultipane home = Robolectric.buildActivity(HomeMultipane.class).setup().get();
 		// the new-user screen lists both featured templates once their files are downloaded
@@ -142,11 +144,13 @@ public class NewUserOnboardingTest {
 
 		waitFor(() -> {
 			try { runStartedServices(app); } catch (Exception e) { throw new RuntimeException(e); }
-			return !app.getSharedPreferences("SelmetorSettings", 0).getBoolean("newInstall", true);
+			return HomeTest.shown(home) instanceof ProjectListFragment;
 		});
+		// beside the tutorial project the app made for the new install
 		Project[] projects = ProjectCursorUtil.getInstance().getItems(app.getContentResolver(), null, "projects_name");
-		assertEquals(2, projects.length);
+		assertEquals(3, projects.length);
 		assertEquals("Featured 0", projects[0].getName());
 		assertEquals("Featured 1", projects[1].getName());
+		assertEquals("How to use Selmetor", projects[2].getName());
 	}
 }
