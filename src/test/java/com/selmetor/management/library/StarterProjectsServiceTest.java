@@ -22,6 +22,9 @@ import android.widget.GridLayout;
 import android.widget.ImageView;
 
 import com.selmetor.engine.framework.android.provider.FlowContextCursorUtil;
+import com.selmetor.engine.framework.android.provider.FlowContextProvider;
+import com.selmetor.engine.framework.android.provider.FlowInstanceNodeProvider;
+import com.selmetor.engine.framework.android.provider.FlowTreeProvider;
 import com.selmetor.framework.cloud.project.Project;
 import com.selmetor.framework.engine.dto.FlowContextRow;
 import com.selmetor.management.bigcookie.NewSyncBigCookieAdapter;
@@ -29,6 +32,7 @@ import com.selmetor.management.library.authentication.NewRegistrationAuthProcess
 import com.selmetor.management.library.authentication.SelmetorAccountAuthenticator;
 import com.selmetor.management.library.assignments.AssignmentContentProvider;
 import com.selmetor.management.library.content.ProviderStart;
+import com.selmetor.management.library.content.RawQueryProvider;
 import com.selmetor.management.library.file.FileObjectContentProvider;
 import com.selmetor.management.library.file.FileObjectCursorUtil;
 import com.selmetor.management.library.file.NewSyncFileObjectAdapter;
@@ -88,8 +92,8 @@ public class StarterProjectsServiceTest {
 		return null;
 	}
 
-	/** From the project list: the tutorial's card with its cover, the notebook on its page, a note kept. */
-	private void takeANote(HomeMultipane home, String flowId) throws Exception {
+	/** From the project list: the tutorial's card with its cover, the notebook opened from its page. */
+	private ActivityController<WorkFlowActivity> openNotebook(HomeMultipane home) throws Exception {
 		waitUntil(() -> {
 			runStartedServices();
 			View tutorial = card(home.findViewById(R.id.projectListGrid), "How to use Selmetor");
@@ -109,17 +113,32 @@ public class StarterProjectsServiceTest {
 		waitUntil(() -> (run[0] = shadowOf(project).getNextStartedActivity()) != null);
 		assertEquals(WorkFlowActivity.class.getName(), run[0].getComponent().getClassName());
 		ActivityController<WorkFlowActivity> controller = Robolectric.buildActivity(WorkFlowActivity.class, run[0]).setup();
+		waitUntil(() -> controller.get().findViewById(R.id.note_entry_title) != null);
+		return controller;
+	}
+
+	/** A note kept in the tutorial notebook. */
+	private void takeANote(HomeMultipane home) throws Exception {
+		ActivityController<WorkFlowActivity> controller = openNotebook(home);
 		WorkFlowActivity notebook = controller.get();
-		waitUntil(() -> notebook.findViewById(R.id.note_entry_title) != null);
 		((EditText) notebook.findViewById(R.id.note_entry_title)).setText("First note");
 		notebook.findViewById(R.id.next).performClick();
 		controller.pause().stop().destroy();
 		runStartedServices();
 		boolean kept = false;
 		for (FlowContextRow row : FlowContextCursorUtil.getInstance().getItems(cr, null)) {
-			kept |= (flowId + ".s1.title").equals(row.getContextId()) && "First note".equals(row.getValue());
+			kept |= "flowyounotebooktutorial.s1.title".equals(row.getContextId()) && "First note".equals(row.getValue());
 		}
 		assertTrue(kept);
+	}
+
+	/** The note taken before sign-in, behind the notebook's Previous. */
+	private void findTheNote(HomeMultipane home) throws Exception {
+		ActivityController<WorkFlowActivity> controller = openNotebook(home);
+		WorkFlowActivity notebook = controller.get();
+		notebook.findViewById(R.id.previous).performClick();
+		waitUntil(() -> "First note".equals(((EditText) notebook.findViewById(R.id.note_entry_title)).getText().toString()));
+		controller.pause().stop().destroy();
 	}
 
 	private Account signIn() {
@@ -145,7 +164,7 @@ public class StarterProjectsServiceTest {
 		runStartedServices();
 		HomeTest.pick(home, R.id.navbar_projects);
 		waitUntil(() -> HomeTest.shown(home) instanceof ProjectListFragment);
-		takeANote(home, "flowyounotebooktutorial");
+		takeANote(home);
 
 		Account account = signIn();
 		sync(account);
@@ -157,10 +176,14 @@ public class StarterProjectsServiceTest {
 		assertTrue(new File(dir, "projs/" + mine + "howtoproject/flows/" + mine + "notebooktutorial.flow").isFile());
 		assertTrue(new File(dir, "projs/" + mine + "howtoproject/pics/" + mine + "howtoproject_cover.png").isFile());
 		assertFalse(new File(dir, "projs/you--howtoproject").exists());
+		HomeMultipane relaunched = HomeTest.startHome().get();
+		waitUntil(() -> HomeTest.shown(relaunched) instanceof ProjectListFragment);
+		findTheNote(relaunched);
 
 		// a fresh install of the same user
 		for (Uri uri : new Uri[]{ProjectContentProvider.CONTENT_URI, WorkContentProvider.CONTENT_URI, AssignmentContentProvider.CONTENT_URI,
-				ParticipantContentProvider.CONTENT_URI, FileObjectContentProvider.CONTENT_URI}) {
+				ParticipantContentProvider.CONTENT_URI, FileObjectContentProvider.CONTENT_URI, FlowInstanceNodeProvider.CONTENT_URI,
+				FlowTreeProvider.CONTENT_URI, FlowContextProvider.CONTENT_URI}) {
 			cr.delete(uri, null, null);
 		}
 		deleteAll(new File(dir, "projs"));
@@ -169,7 +192,12 @@ public class StarterProjectsServiceTest {
 		sync(signIn());
 		HomeMultipane again = HomeTest.startHome().get();
 		waitUntil(() -> HomeTest.shown(again) instanceof ProjectListFragment);
-		takeANote(again, "flowcyatexamplecomnotebooktutorial");
+		// the server kept the note's instance and answers under the user's ids alone
+		RawQueryProvider rows = new RawQueryProvider(app);
+		assertEquals(1, rows.getCount(rows.runRawQuery("select count(*) from flowinstance where case_id = '" + mine + "notebooktutorialassignment'")));
+		assertEquals(0, rows.getCount(rows.runRawQuery("select count(*) from flow where case_id like 'you--%' or response_id like 'flowyou%'")));
+		assertEquals(0, rows.getCount(rows.runRawQuery("select count(*) from flowcontextdata where flow_id like 'you--%' or context_id like 'flowyou%'")));
+		findTheNote(again);
 		assertEquals(1, ParticipantCursorUtil.getInstance().getItems(cr, "participant_serverId='" + mine + "howtoprojectowner'").length);
 	}
 
