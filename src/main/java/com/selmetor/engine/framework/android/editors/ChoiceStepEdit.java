@@ -152,7 +152,7 @@ public class ChoiceStepEdit extends PhotoDecoratorEdit implements OptionListArra
 	 */
 	protected void removeUnwantedItems(List<Text> stepList) {
 		int count = listLayout.getChildCount();
-		for(int i=0; i<count; i++){
+		for(int i=count-1; i>=0; i--){
 			View child = listLayout.getChildAt(i);
 			boolean containsValue = viewMap.containsValue(child);
 			if ( containsValue ) {
