@@ -353,9 +353,9 @@ public class ProjectDetailsEditFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 2000: camera, 2001: gallery
-        if (2000 == requestCode) {
-            // Camera result: the request code is not checked against resultCode, so success is
-            // judged only by the captured file existing.
+        if (2000 == requestCode && resultCode == Activity.RESULT_OK) {
+            // Camera result: a cancelled capture is ignored, even if an earlier capture left the
+            // file behind.
             String fileName = new File(tempPhotoFilePath).getName();
             File inFile = new File(Environment.getExternalStorageDirectory(), fileName);
 

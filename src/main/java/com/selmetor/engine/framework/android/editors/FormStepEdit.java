@@ -549,7 +549,8 @@ public class FormStepEdit extends StepEditFragment implements
 			File fileSrc = new File(Environment.getExternalStorageDirectory(),
 					fileName);
 
-			boolean doesExist = fileSrc.exists();
+			boolean doesExist = resultCode == Activity.RESULT_OK
+					&& fileSrc.exists();
 			if (doesExist) {
 				File destFile = new File(SelmetorApplication.getDir(),
 						destFilePath);
