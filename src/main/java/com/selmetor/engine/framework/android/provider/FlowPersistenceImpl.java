@@ -230,7 +230,7 @@ public class FlowPersistenceImpl implements SelmetorApplication.TrimMemoryListen
                     Date dateN = getLastVisitDate(ifcNode);
 
                     if (dateN != null)
-                        if (dateN.after(dateR))
+                        if (dateR == null || dateN.after(dateR))
                             returnNode = ifcNode;
                 }
             }
@@ -464,8 +464,13 @@ public class FlowPersistenceImpl implements SelmetorApplication.TrimMemoryListen
 
     private void saveContext(String instanceId, String flowId) {
 
-        // Throws NullPointerException if the instance is not cached.
-        Context context = instanceMap.get(instanceId).getContext();
+        // Does nothing if the instance is not cached.
+        FlowInstanceContext instanceContext = instanceMap.get(instanceId);
+
+        if (instanceContext == null)
+            return;
+
+        Context context = instanceContext.getContext();
 
         if (context != null) {
 
