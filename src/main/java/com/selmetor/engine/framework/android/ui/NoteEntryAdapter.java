@@ -58,12 +58,16 @@ public class NoteEntryAdapter extends BaseAdapter implements  ListItemDragCallba
 	public View getView(int position, View convertView, ViewGroup parent) {
         NoteEntryViewHolder vh;
         final NoteEntry item = (NoteEntry) getItem(position);
-		if (convertView == null) {
+        Class<?> expectedHolder = holderMap.get(item.getType());
+        if (expectedHolder == null) {
+            expectedHolder = NoteEntryViewHolder.class;
+        }
+		if (convertView == null || convertView.getTag() == null || convertView.getTag().getClass() != expectedHolder) {
 			convertView = inflater.inflate(R.layout.note_entry_section, parent, false);
 
             try {
-                // The holder is chosen only when a row is first inflated; a recycled view keeps
-                // its holder, so a recycled row can be rebound with an entry of a different type.
+                // The holder is chosen when a row is inflated; a recycled view is reused only
+                // when its holder matches the entry's type.
                 Class<?> klass = holderMap.get(item.getType());
                 if (klass == null) {
                     vh = new NoteEntryViewHolder();
