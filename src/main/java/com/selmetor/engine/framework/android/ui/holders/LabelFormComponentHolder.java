@@ -16,7 +16,10 @@ import com.selmetor.engine.framework.android.ui.FormComponentAdapter;
 import com.selmetor.engine.framework.api.Context;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,6 +36,10 @@ public class LabelFormComponentHolder extends AbstractFormComponentHolder {
     private InputTextWatcher textWatcher;
 
     private String stepId = "";
+
+    /** Components whose dependencies are currently being resolved, shared across holders. */
+    static final Set<FormComponent> RESOLVING =
+            Collections.newSetFromMap(new IdentityHashMap<FormComponent, Boolean>());
     /**
      * While false, text changes update the data but don't refresh the adapter, so setting text
      * during binding can't start a refresh loop.
@@ -103,11 +110,15 @@ public class LabelFormComponentHolder extends AbstractFormComponentHolder {
                 Pattern compile = Pattern.compile("(\\W|^)" + pId + "." + id + "(\\W|$)");
                 Matcher matcher = compile.matcher(label);
                 boolean found = matcher.find();
-                if (found) {
+                if (found && RESOLVING.add(component)) {
                     AbstractFormComponentHolder holder = formComponentAdapter.getHolderForItem(component);
                     // Components the label refers to are resolved first, so their values are up to
                     // date before this label is resolved.
-                    holder.computeDependencies(component, formComponentAdapter);
+                    try {
+                        holder.computeDependencies(component, formComponentAdapter);
+                    } finally {
+                        RESOLVING.remove(component);
+                    }
                 }
             }
 

@@ -102,12 +102,16 @@ public class TextInputFormComponentHolder extends AbstractFormComponentHolder
                 Pattern pattern = Pattern.compile("(\\W|^)"+pId + "." + id+"(\\W|$)");
                 Matcher matcher = pattern.matcher(label);
                 boolean found = matcher.find();
-                if (found)
+                if (found && LabelFormComponentHolder.RESOLVING.add(c))
                 {
                     AbstractFormComponentHolder holderForItem = adapter.getHolderForItem(c);
-                    // Recursion follows references between components; components that refer to
-                    // each other in a cycle would recurse without end.
-                    holderForItem.computeDependencies(c, adapter);
+                    // Recursion follows references between components; a component already being
+                    // resolved is skipped, so a cycle ends.
+                    try {
+                        holderForItem.computeDependencies(c, adapter);
+                    } finally {
+                        LabelFormComponentHolder.RESOLVING.remove(c);
+                    }
                 }
             }
             Context context = adapter.getSelmetorContext();
