@@ -60,20 +60,26 @@ public class NoteEntryCheckedHolder implements IfcImageViewHolder, IfcPhotoDecor
 		// Only these three type strings are handled. Any other type leaves the text, icon and
 		// photo path as they were, so values from an earlier bind can remain on a reused view.
 		if ("CHECKED_TXT".equals(type)) {
+			typeIcon.setVisibility(View.VISIBLE);
+			photoPath = null;
+			textView.setVisibility(View.VISIBLE);
+			imageView.setVisibility(View.GONE);
 			String json = step.getJson();
 			textView.setText(json);
 			typeIcon.setImageResource(step.isChecked() ? R.drawable.navigation_accept : R.drawable.btn_check_off_holo_light);
 		} else if ("PHOTO".equals(type)) {
+			typeIcon.setVisibility(View.VISIBLE);
 			typeIcon.setImageResource(R.drawable.device_access_camera);
 			textView.setText("");
-			// photoPath is set only for PHOTO entries and is never reset here. A reused holder
-			// therefore keeps the previous path for later text entries, and the file check below
-			// runs against it.
+			// photoPath is set only for PHOTO entries; the text branches clear it so the file
+			// check below does not run against a previous entry's path.
 			photoPath = step.getPhotoFile();
 		} else if ("REG_TEXT".equals(type)){
-			// Hiding the icon is never undone in the other branches, so a view reused after
-			// REG_TEXT stays without its icon.
+			// Hiding the icon is undone in the other branches when the view is reused.
 			typeIcon.setVisibility(View.GONE);
+			photoPath = null;
+			textView.setVisibility(View.VISIBLE);
+			imageView.setVisibility(View.GONE);
 			String json = step.getJson();
 			textView.setText(json);
 		}
