@@ -109,6 +109,8 @@ public class PhotoViewHolder implements IfcImageViewHolder, IfcPhotoDecorator
         }
         else if(PhotoDecorator.isFileMissing(photoPath))
         {
+            emptyView.setVisibility(View.VISIBLE);
+            imageView.setImageDrawable(null);
             PhotoDecorator.requestDownload(photoPath, this);
             progresssIndicator.setVisibility(showProgressIndicator ? View.VISIBLE : View.INVISIBLE);
 
