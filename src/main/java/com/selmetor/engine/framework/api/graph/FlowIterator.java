@@ -179,7 +179,7 @@ public class FlowIterator implements IfcIterator {
 			Edge edge = graph.getEdge(id);
 			// skip ancestors whose edge is no longer part of the graph
 			if (edge == null) {
-				gotoParent();
+				retcode = gotoParent();
 			}
 		}
 
@@ -230,6 +230,8 @@ public class FlowIterator implements IfcIterator {
 		} else {
 
 			found = latestNode.getTreeNodeId().equals(nodeId);
+			if (found)
+				setCurrentNode(latestNode);
 			if (!found) {
 				boolean notNull;
 				do {
