@@ -114,6 +114,9 @@ public class RESTFulFileGETMethod extends MultiPartRESTFulMethod {
 					return 404;
 				}
 				inputStream = entity.getContent();
+				if (HTTP_OK != statusCode) {
+					return statusCode;
+				}
 				inputChannel = Channels.newChannel(inputStream);
 				@SuppressWarnings("unchecked")
 				IRESTFulMultipartProcessor<Map<String, Object>, Map<String, Object>> fileprocessor = (IRESTFulMultipartProcessor<Map<String, Object>, Map<String, Object>>) this.processor;
