@@ -53,6 +53,7 @@ public class RESTFulPOSTMethod<RSC> extends AbsRESTFulMethod<RSC, RSC> {
 		
 		try {
 			
+			onBeforeExecution(requestResource);
 			ObjectMapper om = this.getObjectMapper();
 			String jsonString = om.writeValueAsString(requestResource);
 
