@@ -156,9 +156,9 @@ public class NewSyncBigCookieAdapter extends AbstractThreadedSyncAdapter {
 			}
 			  BigCookieSync bigCookieSync = bigCookieSyncResponse.body();
 			  onPostFinish(bigCookieSync);
-			  // A null or failed body leaves responseBigCookie as set by an earlier sync, since
-			  // the field is only ever overwritten on a non-null reply.
-			  if(responseBigCookie == null) return;
+			  // A null or failed body ends the sync here, before any sync records are reported
+			  // or lastSync is stamped.
+			  if(bigCookieSync == null) return;
 
 			 // Example: 2 deleted, 3 updated and 1 duplicated records give totalSize 6 and one PUT
 			 // carrying all six.
