@@ -141,15 +141,23 @@ public class HomeMultipane extends FragmentActivity implements ActivityDataSubje
      * only once.
      */
     public void requestReplacement() {
+        replacementPending = true;
         replaceHandler.removeCallbacks(replaceRunnable);
         replaceHandler.postDelayed(replaceRunnable, 200);
     }
 
     private Handler replaceHandler = new Handler();
 
+    private boolean replacementPending;
+
+    private boolean resumed;
+
     private Runnable replaceRunnable = new Runnable() {
         @Override
         public void run() {
+            // A request posted from a background task while paused stays pending for onResume.
+            if (!resumed) return;
+            replacementPending = false;
             replaceFragment(currentSelectedPosition);
         }
     };
@@ -380,6 +388,7 @@ public class HomeMultipane extends FragmentActivity implements ActivityDataSubje
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
 
         // Views and pane listeners are rebound on every resume, and the saved selection is then
         // applied again.
@@ -421,6 +430,17 @@ public class HomeMultipane extends FragmentActivity implements ActivityDataSubje
         // ArrayIndexOutOfBoundsException is thrown.
         NavigatorSelection itemSelected = NavigatorSelection.values()[currentSelectedPosition];
         onNavigationDrawerItemSelected(itemSelected);
+
+        if (replacementPending) {
+            requestReplacement();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        resumed = false;
+        replaceHandler.removeCallbacks(replaceRunnable);
+        super.onPause();
     }
 
     public void launchMessageActivities() {
