@@ -326,7 +326,7 @@ public class NavigationDrawerFragment extends Fragment implements ActivityDataOb
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {			
 			getActivity().startActivity(intent, options);
 		} else {
-			startActivity(intent);
+			getActivity().startActivity(intent);
 		}
 	}
 
@@ -373,6 +373,7 @@ public class NavigationDrawerFragment extends Fragment implements ActivityDataOb
     @Override
     public void onDetach() {
         super.onDetach();
+        drawRequestHandler.removeCallbacks(drawRequestRunnable);
         detachObservers();
        callBacks = null;
     }

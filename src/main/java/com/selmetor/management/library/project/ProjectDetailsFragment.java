@@ -843,7 +843,7 @@ public final class ProjectDetailsFragment extends Fragment implements Scrollview
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			getActivity().startActivity(intent, bundle);
 		} else {
-			startActivity(intent);
+			getActivity().startActivity(intent);
 		}
 	}
 

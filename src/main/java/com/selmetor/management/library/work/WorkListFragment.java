@@ -444,7 +444,7 @@ public class WorkListFragment extends Fragment implements ScrollviewCallbacks, A
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			getActivity().startActivity(intent, opts);
 		} else {
-			startActivity(intent);
+			getActivity().startActivity(intent);
 		}
 	}
 	
