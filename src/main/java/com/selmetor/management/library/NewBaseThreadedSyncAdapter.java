@@ -75,6 +75,10 @@ public abstract class NewBaseThreadedSyncAdapter extends  AbstractThreadedSyncAd
      */
     public void invalidateAccountAuthToken() {
         Account account = getAccount(getContext());
+        if (account == null) {
+            Log.w(TAG, "No account to invalidate the token for.");
+            return;
+        }
         try {
             String authToken = accountManager.blockingGetAuthToken(account, "com.selmetor.management.library", true);
             accountManager.invalidateAuthToken("com.selmetor.management.library", authToken);
@@ -147,6 +151,9 @@ public abstract class NewBaseThreadedSyncAdapter extends  AbstractThreadedSyncAd
     public BaseSyncResourceClient getClient(Long timeOutInSecs) {
         BaseSyncResourceClient service = null;
         Account account = getAccount(getContext());
+        if (account == null) {
+            return service;
+        }
         AccountManager accountMgr = AccountManager.get(getContext());
         String authToken;
 
@@ -165,8 +172,8 @@ public abstract class NewBaseThreadedSyncAdapter extends  AbstractThreadedSyncAd
 
 
         if(timeOutInSecs == null) {
-            // account is assumed non-null here; with no account of the library's type,
-            // account.name throws.
+            // account is non-null here; with no account of the library's type, null was
+            // returned above.
             service =  BaseResourceSyncClientFactory.getCredentializedInstance(account.name, authToken);
         } else {
             service =  BaseResourceSyncClientFactory.getTimedInstance(account.name, authToken, timeOutInSecs);

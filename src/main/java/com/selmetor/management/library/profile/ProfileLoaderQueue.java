@@ -121,6 +121,9 @@ public class ProfileLoaderQueue extends AsyncTaskLoader<Profile[]> {
 				Context c = getContext();
 				SyncProfileAdapter adapter = new SyncProfileAdapter(c, false);
 				BaseResourceSyncClientFactory.BaseSyncResourceClient client = adapter.getClient();
+				if (client == null) {
+					return profiles;
+				}
 				Call<Profile[]> profilesContaining = client.getProfilesContaining(filter);
 				Response<Profile[]> response = null;
 				

@@ -197,6 +197,9 @@ public class SyncProfileAdapter extends NewResourceThreadedSyncAdapter<Profile> 
 			final SyncProfileAdapter adapter = new SyncProfileAdapter(context, false);
 			// Uses the client for account id 1 regardless of the caller.
 			final BaseResourceSyncClientFactory.BaseSyncResourceClient client = adapter.getClient(1l);
+			if (client == null) {
+				return;
+			}
 			final String id = remoteId;
 			
 			Call<Profile[]> call = client.getProfiles(id);
