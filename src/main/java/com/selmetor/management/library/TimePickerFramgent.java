@@ -25,7 +25,7 @@ public class TimePickerFramgent extends DialogFragment {
 		Bundle arguments = getArguments();
 		if(arguments == null) {
 			Calendar cal = Calendar.getInstance();
-			hour = cal.get(Calendar.HOUR);
+			hour = cal.get(Calendar.HOUR_OF_DAY);
 			min = cal.get(Calendar.MINUTE);
 		} else {
 			hour = arguments.getInt(KEY_HOUR);
