@@ -54,7 +54,6 @@ public class WorkFlowActivity extends Questionnaire{
 			instanceId = b.getString(KEY_INSTANCE_ID);
 			flowType = b.getString("FLOW_TYPE");
 			assignmentId = b.getString("KEY_ASSIGNMENT_ID");
-			// workJson may become null here; getWork then hands null to the mapper.
 			workJson = b.getString(KEY_WORK_JSON);
 			return ;
 		}

@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.selmetor.framework.cloud.project.Assignment;
 import com.selmetor.framework.cloud.project.Work;
 import com.selmetor.management.library.ActivityDataObserver;
@@ -39,6 +40,7 @@ import com.selmetor.management.library.file.FileObjectDownloader;
 import com.selmetor.management.library.steps.StepListActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.Date;
 
@@ -184,6 +186,11 @@ public class WorkDetailsFragment extends Fragment {
                 intent.putExtra("INSTANCE_ID", assignment.getAssignmentId());
                 intent.putExtra("KEY_ASSIGNMENT_ID", assignment.getAssignmentId());
                 intent.putExtra("FLOW_TYPE", work.getFlowType());
+                try {
+                    intent.putExtra(WorkFlowActivity.KEY_WORK_JSON, new ObjectMapper().writeValueAsString(work));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 startActivity(intent);
             }
 

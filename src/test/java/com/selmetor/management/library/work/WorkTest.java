@@ -430,6 +430,9 @@ public class WorkTest {
         run.findViewById(R.id.next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, run.findViewById(R.id.choicegroup));
+        // The owner's edit button opens the step editor on this work.
+        run.findViewById(R.id.flow_edit_button).performClick();
+        assertEquals("w1", shadowOf(run).getNextStartedActivity().getStringExtra("work_serverId"));
     }
 
     @Test
