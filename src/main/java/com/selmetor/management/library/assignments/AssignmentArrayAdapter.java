@@ -153,9 +153,9 @@ implements GridAdapter<String> {
 					"fileId", fileId);
 			b.putString(
 					"filePath", holder.photoPath);
-			// The handler keeps this ImageView, so if the row is recycled before the download
-			// ends, the photo can land on another person's row.
-			intent.putExtra(MESSENGER, new Messenger(new HandlerExtension(holder.imageIcon, holder.photoPath)));
+			// The handler keeps this row's holder and only sets the photo if the row still shows
+			// the same path when the download ends.
+			intent.putExtra(MESSENGER, new Messenger(new HandlerExtension(holder, holder.photoPath)));
 			intent.putExtras(b);
 			context.startService(intent);
 		}
@@ -205,7 +205,7 @@ implements GridAdapter<String> {
 		
 		public void onClick(View v) {
 			// Clear the deletion mark of the corresponding record
-			item.setSyncStatus("update");
+			item.setSyncStatus("just_delete".equals(item.getSyncStatus()) ? "new" : "update");
 			AssignmentCursorUtil.getInstance().updateItem(
 					context.getContentResolver(), item,
 					AssignmentContentProvider.KEY_SERVERID+"="
@@ -281,19 +281,19 @@ implements GridAdapter<String> {
 	}
 	
 	private static final class HandlerExtension extends Handler {
-		private final ImageView imageView;
+		private final ViewHolder holder;
 		private final String filePath;
 		
-		private HandlerExtension(ImageView imageView, String path) {
-			this.imageView = imageView;
+		private HandlerExtension(ViewHolder holder, String path) {
+			this.holder = holder;
 			this.filePath = path;
 		}
 		
 		@Override
 		public void handleMessage(Message msg) {
 			// Once downloaded, load the image from local storage
-			if (PhotoUtil.doesImageExistInStorage(filePath)) {
-				updateImage(imageView, filePath);
+			if (filePath.equals(holder.photoPath) && PhotoUtil.doesImageExistInStorage(filePath)) {
+				updateImage(holder.imageIcon, filePath);
 			}
 		}
 	}

@@ -101,9 +101,8 @@ public class ParticipantArrayAdapter extends ArrayAdapter<Participant> {
 		Participant item;
 		@Override
 		public void onClick(View v) {
-			// Undo always sets "update", even if the row was "new" before deletion, so the next
-			// sync sends it as an update.
-			item.setSyncStatus("update");
+			// A row that was never synced goes back to "new", so the next sync creates it.
+			item.setSyncStatus("just_delete".equals(item.getSyncStatus()) ? "new" : "update");
 			ParticipantCursorUtil.getInstance().updateItemInBackground(context.getContentResolver(), item, ParticipantContentProvider.KEY_SERVERID + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.getParticipantId())));
 			SelmetorApplication.sendEvent((FragmentActivity)context, "Participant", "ParticipantUndoDelete", "UndoDeleted Participant");
 		}
