@@ -23,8 +23,8 @@ public class AssignmentCursorAdapter extends SimpleCursorAdapter{
 			@Override
 			public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 				boolean done = false;
-				// Show the status column's value as a date
-				final int lastUpdatedIndex = cursor.getColumnIndex(AssignmentContentProvider.KEY_STATUS);
+				// Show the last-updated column's value as a date
+				final int lastUpdatedIndex = cursor.getColumnIndex(AssignmentContentProvider.KEY_LASTUPDATED);
 				if (columnIndex == lastUpdatedIndex) {
 					DateFormat df = 
 							android.text.format.DateFormat.getDateFormat(mContext);
