@@ -63,10 +63,11 @@ public class AssignmentUpdateNotifications extends IntentService {
         if (assignments.length != 0) {
             resolver = context.getContentResolver();
             for (Assignment a : assignments) {
-                this.createNotificationItem(a);
-                // The assignment is marked notified even when createNotificationItem posted
-                // nothing, for example when its work row is missing, so it is never retried.
-                this.markNotified(assignmentCursorUtil, resolver, a);
+                // An assignment whose work or project row is not yet stored locally is left
+                // unmarked so that it is retried later.
+                if (this.createNotificationItem(a)) {
+                    this.markNotified(assignmentCursorUtil, resolver, a);
+                }
             }
         }
 
@@ -89,7 +90,7 @@ public class AssignmentUpdateNotifications extends IntentService {
         assignmentCursorUtil.updateItem(resolver,a, syncWhere);
     }
 
-    public void createNotificationItem(Assignment a) {
+    public boolean createNotificationItem(Assignment a) {
         String assigner = a.getAssignedById();
         Context context = getApplicationContext();
         String currentUserId = ApplicationSettings.getCurrentUserId(context);
@@ -119,11 +120,13 @@ public class AssignmentUpdateNotifications extends IntentService {
                 BaseCursorUtil<Project> projectCursorUtil = ProjectCursorUtil.getInstance();
                 Project[] projects = projectCursorUtil.getItems(getContentResolver(),MessageFormat.format("{0}=''{1}''",
                         "projects_serverId",escapeSql(work[0].getProjectId())));
+                if (projects.length == 0) {
+                    return false;
+                }
                 String contentTitle = context.getString(
                         R.string.notification_new_work_title,
                         workName);
-                // Assumes the project row exists; an empty result throws
-                // ArrayIndexOutOfBoundsException.
+                // The project row exists here; nothing is posted when it is missing.
                 String subTitle = context.getString(
                         R.string.notification_new_work_desc,
                         assigner, projects[0].getName());
@@ -147,15 +150,18 @@ public class AssignmentUpdateNotifications extends IntentService {
                 stackBuilder.addParentStack(WorkActivity.class);
                 stackBuilder.addNextIntent(resultIntent);
                 PendingIntent resultPendingIntent = stackBuilder
-                        .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                        .getPendingIntent(projects[0].getProjectId().hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.setContentIntent(resultPendingIntent);
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // The id comes from the project's server id hash, so a new assignment in the same
                 // project replaces that project's earlier notification.
                 mNotificationManager.notify(projects[0].getProjectId()
                         .hashCode(), mBuilder.build());
+            } else {
+                return false;
             }
         }
+        return true;
     }
 
     /**

@@ -46,11 +46,6 @@ public class AssignmentUpdateNotificationsTest {
     @Test
     public void afterASyncAnAssignmentFromSomeoneElsePostsOneNotificationAndIsMarkedNotified() throws Exception {
         ProviderStart.createAll(app);
-        Project project = new Project();
-        project.setProjectId("p1");
-        project.setName("Garden");
-        project.setOwnerId("bob@example.org");
-        ProjectCursorUtil.getInstance().insertItem(cr, project);
         Work work = new Work();
         work.setWorkId("w1");
         work.setProjectId("p1");
@@ -62,12 +57,23 @@ public class AssignmentUpdateNotificationsTest {
         ProfileCursorUtil.getInstance().insertItem(cr, bob);
         addAssignment("a1", "you", "bob@example.org");
         addAssignment("a2", "bob@example.org", "you");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // the big-cookie sync starts this service after each sync
+        // the big-cookie sync starts this service after each sync; before the project row has
+        // arrived it posts nothing and leaves the assignment for the next run
+        Robolectric.buildIntentService(AssignmentUpdateNotifications.class,
+                new Intent(app, AssignmentUpdateNotifications.class)).create().handleIntent();
+        assertEquals(0, shadowOf(nm).size());
+        assertEquals("no", AssignmentCursorUtil.getInstance().getItems(cr, "assignments_serverid='a1'")[0].getNotified());
+
+        Project project = new Project();
+        project.setProjectId("p1");
+        project.setName("Garden");
+        project.setOwnerId("bob@example.org");
+        ProjectCursorUtil.getInstance().insertItem(cr, project);
         Robolectric.buildIntentService(AssignmentUpdateNotifications.class,
                 new Intent(app, AssignmentUpdateNotifications.class)).create().handleIntent();
 
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).size());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("New work: Water the plants", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
