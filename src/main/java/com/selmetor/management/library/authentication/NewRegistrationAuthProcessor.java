@@ -10,6 +10,7 @@ import com.selmetor.management.library.SelmetorApplication;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -92,6 +93,7 @@ public class NewRegistrationAuthProcessor {
             }
         } catch (IOException e) {
             Log.e(TAG, "Unable to register: " + email, e);
+            return (e instanceof SocketTimeoutException) ? CONNECT_TIME_OUT : CONNECTION_NA;
         }
         if (TextUtils.isEmpty(register)) {
             register = "";
