@@ -35,9 +35,9 @@ public class RegistrationAuthClientFactory {
 	
 	public static RegistrationAuthClient getInstance(final String name, final String passwd) {
 		HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-		logging.setLevel(HttpLoggingInterceptor.Level.BODY);
-		// AuthIntercept is added before the logging interceptor, so requests logged at BODY level
-		// already carry whatever it adds.
+		logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
+		// AuthIntercept is added before the logging interceptor, so logged requests already carry
+		// whatever it adds; only the request line and response status are logged.
 		OkHttpClient client = new OkHttpClient.Builder()
 				.addInterceptor(new AuthIntercept(name, passwd))
 				.readTimeout(1, TimeUnit.MINUTES)
