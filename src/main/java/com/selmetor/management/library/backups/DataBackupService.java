@@ -81,6 +81,11 @@ public class DataBackupService extends IntentService {
 	 */
 	private String backupId = "";
 	
+	/**
+	 * Set when a backup component cannot be written, so createBackup can abandon the backup.
+	 */
+	private boolean partWriteFailed = false;
+	
 	
 	//****Starts HashMap*******************************************************************************************************************
 	private final static HashMap<String, IfcBackupBuilder> builderMap = new HashMap<String, IfcBackupBuilder>(3);
@@ -328,11 +333,16 @@ public class DataBackupService extends IntentService {
 			objMapper.configure(JsonGenerator.Feature.AUTO_CLOSE_TARGET, false);
 			
 			final HashMap<String, String> backupFilePathMap = new HashMap<String, String>();
+			partWriteFailed = false;
 			constructBackupPart(project, backupFilePathMap, currentUserId, jsonFilePrintWriter, objMapper);
 			
 			jsonFilePrintWriter.write("]");
 			jsonFilePrintWriter.flush();
 			jsonFilePrintWriter.close();
+			if (partWriteFailed) {
+				backupFile.delete();
+				throw new IOException("Unable to write all backup components");
+			}
 			
 			final BackupCursorUtil backupCursorUtil = BackupCursorUtil.getInstance();
 			final ContentResolver resolver = context.getContentResolver();
@@ -393,6 +403,7 @@ public class DataBackupService extends IntentService {
 				objMapper.writeValue(jsonFilePrintWriter, backupComponent);
 			} catch (final IOException e) {
 				Log.e(TAG, "Unable to write backup for part:"+partClassName, e);
+				partWriteFailed = true;
 				// A failed write skips this part's children as well, but the comma written by the
 				// parent stays, which can leave the JSON array malformed.
 				return;
