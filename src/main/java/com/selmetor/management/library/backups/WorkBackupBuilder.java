@@ -89,9 +89,9 @@ public class WorkBackupBuilder implements IfcBackupBuilder {
         Work backupWork = (Work) item.getItem();
         FileObject[] fileObject = item.getFileObjects();
 
-        // This expects at least one file object; a component built without its flow file throws
-        // here.
-        String fileRelativePath = fileObject[0].getRelativeFilePath();
+        // A component built without its flow file has no file objects; only the Work row is
+        // restored then.
+        String fileRelativePath = (fileObject != null && fileObject.length > 0) ? fileObject[0].getRelativeFilePath() : null;
         String destRelativePath = MessageFormat.format("projs/{0}/flows/{1}.flow", backupWork.getProjectId(), backupWork.getWorkId());
 
         if (fileRelativePath != null && fileRelativePath.length() != 0) {
