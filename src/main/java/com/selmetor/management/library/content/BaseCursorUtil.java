@@ -182,7 +182,7 @@ public abstract class BaseCursorUtil<T> {
     
 
     public final static String getWhereEqualToNum(String key, Long value) {
-        return MessageFormat.format(WHERE_KEY_EQ_VALUE_NUM, key, value);
+        return MessageFormat.format(WHERE_KEY_EQ_VALUE_NUM, key, String.valueOf(value));
     }
     
     public final static String getWhereEqualToString(final String key, final String value) {
