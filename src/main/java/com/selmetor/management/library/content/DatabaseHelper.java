@@ -42,6 +42,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String message = MessageFormat.format(LOG_MSG_UPGRADING, oldVersion, newVersion);
         Log.i("DatabaseHelper", message);
         Intent intent = new Intent("com.selmetor.UpgradeDatabaseService");
+        intent.setPackage(context.getPackageName());
         ServiceConnection connection = getServiceConnection(_db, oldVersion, newVersion);
         context.bindService(intent,connection, Context.BIND_AUTO_CREATE);
     }
@@ -118,7 +119,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Service service = conn.getService();
             // The service is only known once the connection has been established.
             if (service != null) {
-                service.unbindService(conn);
+                context.unbindService(conn);
                 service.stopSelf();
             }
         }
