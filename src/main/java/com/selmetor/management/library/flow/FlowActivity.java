@@ -318,6 +318,10 @@ public class FlowActivity extends FragmentActivity
                 public void onClick(View v)
                 {
                     Work currentWork = presenter.getWork();
+                    if (currentWork == null)
+                    {
+                        return;
+                    }
                     Intent intent = new Intent(FlowActivity.this, StepListActivity.class);
                     // StepListActivity reads these extras by these exact keys. work_dueon is only
                     // added when a due date exists, so the receiver has to handle its absence.
@@ -357,6 +361,10 @@ public class FlowActivity extends FragmentActivity
                 public void onClick(View v)
                 {
                     Work currentWork = presenter.getWork();
+                    if (currentWork == null)
+                    {
+                        return;
+                    }
                     String status = currentWork.getStatus();
                     // A work that was never synced ("new") is marked "just_delete"; a synced one
                     // is "marked_for_deletion". The undo listener reverses these to "new" and

@@ -136,7 +136,7 @@ public class FlowDataPresenter {
     }
 
     public com.selmetor.framework.cloud.project.Work getWork(){
-        return data.getWork();
+        return data == null ? null : data.getWork();
     }
 
     /**
