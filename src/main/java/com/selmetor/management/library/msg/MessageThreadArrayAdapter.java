@@ -160,6 +160,7 @@ public class MessageThreadArrayAdapter extends ArrayAdapter<Message> {
 		 * attachment
 		 */
 		final String filePath = item.getAttachmentFilePath();
+		attachImage.setTag(filePath);
 		// A row with no attachment path hides the image, so a recycled row does not keep a
 		// previous message's picture.
 		if (TextUtils.isEmpty(filePath)) {
@@ -179,6 +180,7 @@ public class MessageThreadArrayAdapter extends ArrayAdapter<Message> {
 				// When the file is not on disk yet, the image stays hidden until the download
 				// service reports back through the Messenger. The handler shows the image only if
 				// the file then exists.
+				attachImage.setVisibility(View.GONE);
 				if (PhotoUtil.shouldWeDownload(filePath)) {
 					attachImage.setVisibility(View.GONE);
 
@@ -219,6 +221,7 @@ public class MessageThreadArrayAdapter extends ArrayAdapter<Message> {
 			// thread.
 			updateInvite(item.getExtraData(), divider, actionText, actionButton);
 		} else {
+			actionButton.setTag(null);
 			actionButton.setVisibility(View.GONE);
 			actionText.setVisibility(View.GONE);
 			divider.setVisibility(View.GONE);
@@ -227,11 +230,13 @@ public class MessageThreadArrayAdapter extends ArrayAdapter<Message> {
 		/*
 		 * avatar
 		 */
+		senderPic.setImageResource(R.drawable.large_person);
+		senderPic.setTag(null);
 		if (senderAvail) {
 			// The avatar is loaded from the profile's photo path, or downloaded the same way as an
-			// attachment. If the profile is missing, senderPic keeps whatever a recycled row last
-			// showed.
+			// attachment. If the profile is missing, senderPic shows the placeholder.
 			final String photofile = profileMap.get(sender).getPhotoPath();
+			senderPic.setTag(photofile);
 			if (PhotoUtil.doesImageExistInStorage(photofile)) {
 				updateImage(senderPic, photofile);
 			} else {
@@ -375,6 +380,8 @@ public class MessageThreadArrayAdapter extends ArrayAdapter<Message> {
 
 	public void updateInvite(final String extraData, final View divider,
 			final View inviteText, final View inviteButton) {
+		final Object token = new Object();
+		inviteButton.setTag(token);
 
 		// doInBackground runs off the UI thread. Every widget change is therefore posted back to
 		// the views' own threads instead of being applied directly.
@@ -389,12 +396,14 @@ public class MessageThreadArrayAdapter extends ArrayAdapter<Message> {
 					inviteText.post(new Runnable() {
 						@Override
 						public void run() {
+							if (inviteButton.getTag() != token) return;
 							((TextView) inviteText).setText("Invite expired!");
 						}
 					});
 					inviteButton.post(new Runnable() {
 						@Override
 						public void run() {
+							if (inviteButton.getTag() != token) return;
 							((TextView) inviteButton)
 									.setVisibility(View.GONE);
 							inviteText.setVisibility(View.VISIBLE);
@@ -406,12 +415,14 @@ public class MessageThreadArrayAdapter extends ArrayAdapter<Message> {
 					inviteText.post(new Runnable() {
 						@Override
 						public void run() {
+							if (inviteButton.getTag() != token) return;
 							((TextView) inviteText).setText("To join project: ");
 						}
 					});
 					inviteButton.post(new Runnable() {
 						@Override
 						public void run() {
+							if (inviteButton.getTag() != token) return;
 							inviteText.setVisibility(View.VISIBLE);
 							inviteButton.setVisibility(View.VISIBLE);
 							divider.setVisibility(View.VISIBLE);
@@ -422,6 +433,7 @@ public class MessageThreadArrayAdapter extends ArrayAdapter<Message> {
 					inviteText.post(new Runnable() {
 						@Override
 						public void run() {
+							if (inviteButton.getTag() != token) return;
 							((TextView) inviteText)
 									.setText("You are participating!");
 						}
@@ -429,6 +441,7 @@ public class MessageThreadArrayAdapter extends ArrayAdapter<Message> {
 					inviteButton.post(new Runnable() {
 						@Override
 						public void run() {
+							if (inviteButton.getTag() != token) return;
 							((TextView) inviteButton)
 									.setVisibility(View.GONE);
 							inviteText.setVisibility(View.VISIBLE);
@@ -440,6 +453,7 @@ public class MessageThreadArrayAdapter extends ArrayAdapter<Message> {
 					inviteButton.post(new Runnable() {
 						@Override
 						public void run() {
+							if (inviteButton.getTag() != token) return;
 							inviteText.setVisibility(View.GONE);
 							inviteButton.setVisibility(View.GONE);
 							divider.setVisibility(View.GONE);
@@ -634,8 +648,8 @@ public class MessageThreadArrayAdapter extends ArrayAdapter<Message> {
 
 	/**
 	 * The handler keeps the target view and path so that the downloader's reply can update that
-	 * view once the file exists. If the row was recycled in the meantime, the view may now belong
-	 * to another message.
+	 * view once the file exists. If the row was recycled in the meantime, the view's tag no longer
+	 * matches the path and the reply is ignored.
 	 */
 	private static final class HandlerExtension extends Handler {
 		private final ImageView imageView;
@@ -648,7 +662,8 @@ public class MessageThreadArrayAdapter extends ArrayAdapter<Message> {
 
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			if (PhotoUtil.doesImageExistInStorage(this.filePath)) {
+			if (this.filePath.equals(this.imageView.getTag())
+					&& PhotoUtil.doesImageExistInStorage(this.filePath)) {
 				updateImage(this.imageView, this.filePath);
 			}
 		}
