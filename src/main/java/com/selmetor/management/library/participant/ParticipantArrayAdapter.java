@@ -155,6 +155,7 @@ public class ParticipantArrayAdapter extends ArrayAdapter<Participant> {
 		boolean hasProfile = profile != null && !TextUtils.isEmpty(profile.getPersonId());
 		viewHolder.header.setText(hasProfile ? profile.getName() : item.getPersonId());
 		viewHolder.subHeader.setText(getStatusText(item));
+		viewHolder.profileIcon.setTag(null);
 				
 		if (hasProfile) {
 			String filePath = profile.getPhotoPath();
@@ -174,9 +175,11 @@ public class ParticipantArrayAdapter extends ArrayAdapter<Participant> {
 				bundle.putString("fileId", fileId);
 				bundle.putString("filePath", filePath);
 				
-				// The handler holds this row's image view, so if the row is recycled before the
-				// reply, the photo lands on whatever the view now shows.
-				intent.putExtra(MESSENGER, new Messenger(new HandlerExtension(viewHolder.profileIcon, filePath)));
+				// The handler is tagged on this row's image view, so a reply that arrives after
+				// the row is recycled is ignored.
+				HandlerExtension handler = new HandlerExtension(viewHolder.profileIcon, filePath);
+				viewHolder.profileIcon.setTag(handler);
+				intent.putExtra(MESSENGER, new Messenger(handler));
 				intent.putExtras(bundle);
 				context.startService(intent);
 			} else {
@@ -228,16 +231,21 @@ public class ParticipantArrayAdapter extends ArrayAdapter<Participant> {
 	 */
 	public static void updateImage(final ImageView imageView, final String filename) {
 		imageView.setVisibility(View.VISIBLE);
-		imageView.postDelayed(new Runnable() {
+		Runnable draw = new Runnable() {
 				
 				public void run() {
+					if (imageView.getTag() != this) {
+						return;
+					}
 					File file = new File(SelmetorApplication.getDir(), filename);
 					
 					imageView.setBackground(null);
 					PhotoUtil.scaleBitmap(file, imageView, false, true);
 				}
 				
-			}, 1 * 1000);
+			};
+		imageView.setTag(draw);
+		imageView.postDelayed(draw, 1 * 1000);
 	}
 
 	
@@ -256,7 +264,7 @@ public class ParticipantArrayAdapter extends ArrayAdapter<Participant> {
 		
 		@Override
 		public void handleMessage(Message msg) {
-			if (PhotoUtil.doesImageExistInStorage(filePath)) {
+			if (imageView.getTag() == this && PhotoUtil.doesImageExistInStorage(filePath)) {
 				updateImage(imageView, filePath);
 			}
 		}
