@@ -36,7 +36,10 @@ public class ParticipantDataLoader extends AsyncTaskLoader<ParticipantData> {
 		Participant[] participants = baseCursorUtil.getItems(
 				getContext().getContentResolver(), where);
 		
-		// Takes the first match only; an id with no matching row makes this index fail, and extra
+		if (participants == null || participants.length == 0) {
+			return participantData;
+		}
+		// Takes the first match only; an id with no matching row returns empty data, and extra
 		// matches are ignored.
 		Participant participant = participants[0];
 		participantData.setParticipant(participant);
@@ -85,8 +88,8 @@ public class ParticipantDataLoader extends AsyncTaskLoader<ParticipantData> {
 	
 	protected String getQueryForCompletedJournalEntries(String projectId, String personId) {
         // Doubled quotes in the pattern are MessageFormat's escape for a literal single quote, so
-        // each value ends up inside SQL quotes. Journal completions are flows whose edge id ends
-        // in loopback and whose response id is last_vst.
+        // each value ends up inside SQL quotes. Journal completions are flows whose edge id is
+        // loopback and whose response id ends in last_vst.
         String query = MessageFormat.format("SELECT count(*) FROM {0} f LEFT OUTER JOIN {1} fi ON f.{2}=fi.{3} LEFT OUTER JOIN {4} w ON fi.{5}=w.{6} LEFT OUTER JOIN {7} a ON fi.{8}=a.{9} WHERE w.{10}=''{11}'' AND f.{12}=''{13}'' AND f.{14} LIKE ''%{15}'' AND a.{16} =''{17}''  AND w.{18} NOT IN (''{19}'', ''{20}'', ''{21}'') ",
                 "flow",
                 "flowinstance",

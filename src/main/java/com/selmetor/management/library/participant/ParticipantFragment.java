@@ -51,6 +51,9 @@ public class ParticipantFragment extends Fragment
 
     @Override
 	public void updateItem(ParticipantData participantData) {
+		if (participantData.getParticipant() == null) {
+			return;
+		}
 		View view = getView();
         
 		TextView name = (TextView)view.findViewById(R.id.participant_edit_name);
