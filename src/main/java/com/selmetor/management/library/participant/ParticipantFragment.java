@@ -1,5 +1,6 @@
 package com.selmetor.management.library.participant;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -189,7 +190,10 @@ public class ParticipantFragment extends Fragment
 				};
         		
 		    	// getActivity can be null if the fragment is detached before this runs.
-		    	ParticipantFragment.this.getActivity().runOnUiThread(task);
+		    	Activity activity = ParticipantFragment.this.getActivity();
+		    	if (activity != null) {
+		    		activity.runOnUiThread(task);
+		    	}
         		
 				return null;
         	}
