@@ -206,7 +206,9 @@ public class ParticipantInviteActivity extends FragmentActivity {
                     if (text != null && text.toString() != null && text.toString().length() > 0) {
                         String [] emailArray = text.toString().split("[,\\s]");
                         for (String email : emailArray) {
-                            inviteEmails.add(email);
+                            if (!TextUtils.isEmpty(email)) {
+                                inviteEmails.add(email);
+                            }
                         }
                     }
 
@@ -243,6 +245,9 @@ public class ParticipantInviteActivity extends FragmentActivity {
                 String [] emailArray = names.split("[,\\s]");
                 if (emailArray.length != 0) {
                     for (String s : emailArray) {
+                        if (TextUtils.isEmpty(s)) {
+                            continue;
+                        }
                         boolean matches = s.matches("[a-zA-Z0-9._%+-]+@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,4}");
                         if (!matches) {
                             autoCompleteText.setError("To add a participant, type in a valid email address.");

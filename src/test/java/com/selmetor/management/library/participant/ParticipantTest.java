@@ -85,7 +85,7 @@ public class ParticipantTest {
         to.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         waitUntil(() -> ((GridLayout) activity.findViewById(R.id.participants_invite_email_id_grid))
                 .getChildCount() == 1);
-        to.setText("bob@example.org");
+        to.setText("bob@example.org, cy@example.net");
         activity.findViewById(R.id.participants_invite_send_button).performClick();
 
         Intent started = shadowOf(app).getNextStartedService();
@@ -93,21 +93,21 @@ public class ParticipantTest {
         Robolectric.buildIntentService(InviteAssignIntentService.class, started).create().handleIntent();
 
         Participant[] participants = ParticipantCursorUtil.getInstance().getItems(cr, "participant_projectId='p1'");
-        assertEquals(2, participants.length);
+        assertEquals(3, participants.length);
         for (Participant p : participants) {
             assertEquals("invited", p.getStatus());
             assertEquals("full", p.getRights());
             assertEquals("new", p.getSyncStatus());
         }
         Message[] messages = MessageCursorUtil.getInstance().getItems(cr, null);
-        assertEquals(2, messages.length);
+        assertEquals(3, messages.length);
         for (Message m : messages) {
             assertEquals("INVITE", m.getType());
             assertEquals("you", m.getSender());
             assertEquals("unread", m.getState());
         }
         Assignment[] assignments = AssignmentCursorUtil.getInstance().getItems(cr, "assignments_workid='w1'");
-        assertEquals(2, assignments.length);
+        assertEquals(3, assignments.length);
         for (Assignment a : assignments) {
             assertEquals("you", a.getAssignedById());
             assertEquals("no", a.getNotified());
