@@ -43,6 +43,9 @@ import com.selmetor.views.VerticalObservableScrollView;
 import java.text.ChoiceFormat;
 import java.text.MessageFormat;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
 
 /**
  * Shows a project's participants as a grid below a title bar that sticks to the top while
@@ -118,6 +121,9 @@ public class ParticipantListFragment extends Fragment implements ScrollviewCallb
      * the current project.
      */
     public void refreshData() {
+        if (project == null) {
+            return;
+        }
         boolean canEdit = ProjectPermissions.hasAdminRights(project.getProjectId());
         participantAdapter.isEditable(canEdit);
         LoaderManager loadmanager = getLoaderManager();
@@ -332,13 +338,13 @@ public class ParticipantListFragment extends Fragment implements ScrollviewCallb
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getActivity().startActivity(intent, bundle);
         } else {
-            startActivity(intent);
+            getActivity().startActivity(intent);
         }
     }
     
     /**
      * Views are cached by item id in viewMap and only ids not seen before are inserted. A
-     * participant that leaves the data keeps its view in the grid.
+     * participant that leaves the data has its view removed from the grid.
      */
     protected void updateGridItems() {
         int count = participantAdapter.getCount();
@@ -363,8 +369,10 @@ public class ParticipantListFragment extends Fragment implements ScrollviewCallb
                 viewMap.clear();
             }
             
+            HashSet<Long> currentIds = new HashSet<Long>();
             for (int i = 0; i < count; i++) {
                 long itemId = participantAdapter.getItemId(i);
+                currentIds.add(itemId);
                 View convertView = viewMap.get(itemId);
                 View newConvertView = participantAdapter.getView(i, convertView, gridView);
                 
@@ -380,6 +388,15 @@ public class ParticipantListFragment extends Fragment implements ScrollviewCallb
                     gridView.addView(newConvertView, 0, params);
                     gridView.forceLayout();
                     viewMap.put(itemId, newConvertView);
+                }
+            }
+            
+            Iterator<Map.Entry<Long, View>> entries = viewMap.entrySet().iterator();
+            while (entries.hasNext()) {
+                Map.Entry<Long, View> entry = entries.next();
+                if (!currentIds.contains(entry.getKey())) {
+                    gridView.removeView(entry.getValue());
+                    entries.remove();
                 }
             }
         }
