@@ -146,13 +146,13 @@ public class ProfileDetailsEditFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 2000: camera capture, 2001: gallery selection
-        if (2000 == requestCode) {
+        if (2000 == requestCode && resultCode == Activity.RESULT_OK) {
             File imageFileInternal = new File(SelmetorApplication.getDir(), tempPhotoFilePath);
             File imageFileExternal = new File(Environment.getExternalStorageDirectory(), imageFileInternal.getName());
             PhotoUtil.copyFileTo(imageFileExternal, imageFileInternal);
-            updateImage();
-            // updateImage runs before the new path is set, so it still shows the earlier photo.
+            // The new path is set first so updateImage shows the new photo.
             profile.setPhotoPath(tempPhotoFilePath);
+            updateImage();
         }
         if (2001 == requestCode) {
             String profileImage =

@@ -110,6 +110,15 @@ public class ProfileTest {
         final Drawable placeholder = badge.getDrawable();
         waitUntil(() -> "Ann Lee".contentEquals(name.getText()) && badge.getDrawable() != placeholder);
         assertEquals("Gardener", ((TextView) home.findViewById(R.id.profile_text_title)).getText().toString());
+
+        // Editing again and cancelling the camera keeps the saved photo.
+        shadowOf(home).clickMenuItem(R.id.profile_edit);
+        ProfileEditorActivity again = Robolectric.buildActivity(ProfileEditorActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        again.findViewById(R.id.photo_upload_top_camera).performClick();
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        again.findViewById(R.id.profile_editor_button_done).performClick();
+        assertEquals(saved.getPhotoPath(), ProfileCursorUtil.getInstance().getItems(cr, "profile_serverId='you'")[0].getPhotoPath());
     }
 
     /** Registers, then what the phone does on sign-in: the account with its password, the token cached. */
