@@ -146,7 +146,7 @@ public class ProfileDetailsFragment extends Fragment implements LoaderManager.Lo
             // Started from the activity, so the fragment's onActivityResult is not involved.
             getActivity().startActivity(intent, options);
         } else {
-            startActivity(intent);
+            getActivity().startActivity(intent);
         }
     }
 
