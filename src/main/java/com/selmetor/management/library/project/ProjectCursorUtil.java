@@ -141,10 +141,10 @@ public class ProjectCursorUtil extends BaseCursorUtil<Project> {
 			project.setLastUpdate(new Date());
 				
 			status = project.getStatus();	
-			// Throws if a stored project has a null status.
-			if ( status.equals( "marked_for_deletion" ) ||
-					status.equals( "delete" ) || 
-					status.equals( "just_delete" ) ) {
+			// A null status is treated as a state that is not a deletion.
+			if ( "marked_for_deletion".equals( status ) ||
+					"delete".equals( status ) || 
+					"just_delete".equals( status ) ) {
 				// do nothing, just leave it.
 			}
 			else {

@@ -120,8 +120,8 @@ public class WorkCursorUtil extends BaseCursorUtil<Work> {
 			String status = stationObjects[0].getStatus();
 
 			// Deletion states are kept so a touch never revives a row queued for removal; a null
-			// status would throw here.
-			if (!status.equals("marked_for_deletion") && !status.equals("delete") && !status.equals("just_delete")) {
+			// status is treated as a state that is not a deletion.
+			if (!"marked_for_deletion".equals(status) && !"delete".equals(status) && !"just_delete".equals(status)) {
 				// A row not yet on the server stays "new" so it is created rather than updated on
 				// sync; any other status becomes "update".
 				if ("new".equals(status)) {
