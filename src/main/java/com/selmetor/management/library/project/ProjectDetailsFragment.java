@@ -237,7 +237,7 @@ public final class ProjectDetailsFragment extends Fragment implements Scrollview
 				public void onClick(View v) {
 					SharedPreferences preferences =
 							getActivity().getPreferences(
-									Context.MODE_WORLD_WRITEABLE);
+									Context.MODE_PRIVATE);
 					Editor edit = preferences.edit();
 					// Storing false keeps the prompt hidden on later visits, because
 					// needsNotification reads this key.
@@ -257,7 +257,7 @@ public final class ProjectDetailsFragment extends Fragment implements Scrollview
 	private boolean needsNotification() {
 		FragmentActivity activity = getActivity();
 		SharedPreferences preferences =
-				activity.getPreferences(Context.MODE_WORLD_READABLE);
+				activity.getPreferences(Context.MODE_PRIVATE);
 		// Defaults to true, so the prompt shows until it is first dismissed.
 		boolean result = preferences.getBoolean(PREF_KEY_NOTIFICATION, true);
 		return result;
