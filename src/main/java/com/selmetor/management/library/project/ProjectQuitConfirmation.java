@@ -74,8 +74,8 @@ public class ProjectQuitConfirmation extends DialogFragment{
 				// The host activity must implement ProjectQuitConfirmationCallback, otherwise this
 				// cast throws at click time.
 				ProjectQuitConfirmationCallback activity = (ProjectQuitConfirmationCallback) getActivity();
-				// The callback receives the message the dialog was created with, not text typed
-				// into the note view, because msgNote is never updated from that view.
+				// The callback receives the text currently typed into the note view.
+				msgNote = ((TextView) getView().findViewById(R.id.proj_quit_txt_note)).getText().toString();
 				activity.procedeWithQuit(projId, sendNoteChecked, msgNote);
 			}
 		});
@@ -116,6 +116,9 @@ public class ProjectQuitConfirmation extends DialogFragment{
 
 		outState.putString(KEY_PROJ_TITLE, projName);
 		outState.putString(KEY_PROJ_ID, projId);
+		if( getView() != null ){
+			msgNote = ((TextView) getView().findViewById(R.id.proj_quit_txt_note)).getText().toString();
+		}
 		outState.putString(KEY_NOTE, msgNote);
 		outState.putBoolean(KEY_PROJ_CHKD, sendNoteChecked);
 	}

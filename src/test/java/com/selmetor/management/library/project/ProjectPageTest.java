@@ -259,6 +259,7 @@ public class ProjectPageTest {
 		shadowOf(pa).clickMenuItem(R.id.project_quit);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		ProjectQuitConfirmation dialog = (ProjectQuitConfirmation) pa.getSupportFragmentManager().findFragmentByTag("quitProject");
+		((TextView) dialog.getView().findViewById(R.id.proj_quit_txt_note)).setText("Moving away, thanks all");
 		dialog.getView().findViewById(R.id.proj_quit_btn_confirm).performClick();
 		assertTrue(pa.isFinishing());
 		runStartedServices();
@@ -270,6 +271,7 @@ public class ProjectPageTest {
 		Message[] notes = MessageCursorUtil.getInstance().getItems(cr, "");
 		assertEquals(1, notes.length);
 		assertEquals("ann@example.org", notes[0].getRecipientIds()[0]);
+		assertEquals("Moving away, thanks all", notes[0].getBody());
 	}
 
 	@Test
