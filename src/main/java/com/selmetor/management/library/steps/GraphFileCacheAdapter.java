@@ -148,7 +148,9 @@ public class GraphFileCacheAdapter {
 	public static void saveItem(String fileId) {
 		GraphFileObject fileObject = fileMap.get(fileId);
 		if (null != fileObject) {
-			GraphFileCacheAdapter.saveFlow(fileObject.getGraph().getFlow(), fileObject.getProjectId(), fileObject.getWorkId());
+			if (!GraphFileCacheAdapter.saveFlowChecked(fileObject.getGraph().getFlow(), fileObject.getProjectId(), fileObject.getWorkId())) {
+				return;
+			}
 			// The second null check repeats the outer one and always passes here.
 			if (null != fileObject && fileObject.getState() == STATE_NODE_DONE) {
 				fileMap.remove(fileId);
@@ -177,6 +179,10 @@ public class GraphFileCacheAdapter {
 	 * @param workId
 	 */
 	public static void saveFlow(Flow flow, String projectId, String workId) {
+		saveFlowChecked(flow, projectId, workId);
+	}
+
+	private static boolean saveFlowChecked(Flow flow, String projectId, String workId) {
 		
 		FlowPersistence manager = new FlowPersistence();
 		// For project "p1" the directory is <app dir>/projs/p1/flows; it is created when absent.
@@ -194,10 +200,11 @@ public class GraphFileCacheAdapter {
 			Toast toast = Toast.makeText(SelmetorApplication.getContext(), R.string.error_saving_flow, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
-			return;
+			return false;
 		}
 		// The record is written only after the file is saved.
 		saveFileObject(saveFile, workId, projectId);
+		return true;
 	}
 	
 	/**
