@@ -28,6 +28,7 @@ import com.selmetor.management.library.work.WorkCursorUtil;
 
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 
 /**
  * An activity representing a list of Steps. This activity has different
@@ -99,8 +100,8 @@ public class StepListActivity extends StepActivity {
     }
 
     /**
-     * Saves the work row on a background task and the graph on the calling thread, so the two
-     * writes are not ordered against each other.
+     * Saves the work row on a background task, waiting for it, and then the graph on the calling
+     * thread.
      */
     public void commitData() {
         commitWorkData();
@@ -109,8 +110,8 @@ public class StepListActivity extends StepActivity {
     }
 
     /**
-     * Runs commitWorkDataSyncly on an AsyncTask, so callers return before the row is written and
-     * any reassignment of work happens later.
+     * Runs commitWorkDataSyncly on an AsyncTask and waits for it, so callers return after the row
+     * is written and any reassignment of work is visible.
      */
     private void commitWorkData() {
         // persist work data off the UI thread.
@@ -125,7 +126,13 @@ public class StepListActivity extends StepActivity {
         };
 
         // The argument is ignored by doInBackground and only starts the task.
-        task.execute(0);
+        try {
+            task.execute(0).get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException e) {
+            throw new RuntimeException(e.getCause());
+        }
     }
 
     @Override
@@ -400,8 +407,8 @@ public class StepListActivity extends StepActivity {
 
                 markDone();
                 commitData();
-                // Saves run in the background, so finish() does not wait for the work row to be
-                // written.
+                // The work row is written on a background task that is waited for before
+                // finish().
                 finish();
             }
         } else {
