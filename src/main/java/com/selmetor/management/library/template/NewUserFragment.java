@@ -88,6 +88,9 @@ public class NewUserFragment extends Fragment implements ActivityDataObserver<To
                 // State 11 is the default, so a missing value counts as idle.
                 int state = preferences.getInt("com.selmetor.management.library.template_state", 11);
                 switch (state){
+                    case 11:
+                        idle = true;
+                        break;
                     case 12:
                         idle = false;
                 }
@@ -262,6 +265,7 @@ public class NewUserFragment extends Fragment implements ActivityDataObserver<To
             return dataCount;
         }
 
+        creatingView.setVisibility(View.INVISIBLE);
         dataCount = adapter.getCount();
 
         // Modify view for number of items.
