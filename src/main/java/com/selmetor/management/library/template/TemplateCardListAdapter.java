@@ -73,6 +73,17 @@ public class TemplateCardListAdapter extends CardListAdapter<Template> {
         return false;
     }
 
+    private static boolean areTemplateFilesReady(String jsonPath) {
+        if (!doesFileExist(jsonPath)) return false;
+        if (!new File(jsonPath).getName().endsWith(".json")) return true;
+        for (TemplateComponent tc : getTemplateComponents(jsonPath)) {
+            FileObject fo = tc.getFileObject();
+            if (fo != null && isInsideAppDir(fo.getRelativeFilePath())
+                    && !doesFileExist(fo.getRelativeFilePath())) return false;
+        }
+        return true;
+    }
+
     @Override
     public long getItemId(int index) {
         Template p = (Template) getItem(index);
@@ -195,10 +206,12 @@ public class TemplateCardListAdapter extends CardListAdapter<Template> {
 
         private View view;
         private String filePath;
+        private String templatePath;
 
         private HandlerExtension(View v, String filePath) {
             this.view = v;
             this.filePath = filePath;
+            this.templatePath = filePath;
         }
 
         @Override
@@ -228,6 +241,7 @@ public class TemplateCardListAdapter extends CardListAdapter<Template> {
                                     // Each nested download gets its own handler, which sets the
                                     // same button's state when it finishes.
                                     HandlerExtension handler = new HandlerExtension(view, path);
+                                    handler.templatePath = templatePath;
                                     Messenger messenger = new Messenger(handler);
                                     Bundle extras = new Bundle();
                                     extras.putString("fileId", fileId);
@@ -241,15 +255,16 @@ public class TemplateCardListAdapter extends CardListAdapter<Template> {
                     }
                 }
 
-                // The button tracks the result of this download only; other pending downloads may
-                // still be running.
-                view.setEnabled(fileExists);
-                view.setVisibility(fileExists ? View.VISIBLE : View.INVISIBLE);
+                // The button is enabled only when the json and all files it lists exist.
+                boolean ready = areTemplateFilesReady(templatePath);
+                view.setEnabled(ready);
+                view.setVisibility(ready ? View.VISIBLE : View.INVISIBLE);
             }
 
             // clear the filepath and view
             this.view = null;
             this.filePath = null;
+            this.templatePath = null;
 
             // we completed. there is no need to process messages. just GC-ify
         }
