@@ -42,6 +42,8 @@ public class TemplateMarshall extends AbsTemplateConstruction {
 	
 	private static final String NAME_TEMPLATE_MARSHALL = "TemplateMarshall";
 	
+	private boolean templateWriteFailed;
+	
 	public TemplateMarshall() {
 		super(NAME_TEMPLATE_MARSHALL);
 	}
@@ -58,8 +60,10 @@ public class TemplateMarshall extends AbsTemplateConstruction {
 			builder.clear();
 			builder.setTemplateId(templateId);
 			TemplateComponent component = builder.createTemplateComponent(object, patternMap, currentUserId, cr);
+			boolean written = false;
 			try {
 				mapper.writeValue(pw, component);
+				written = true;
 			} catch (JsonGenerationException e) {
 				e.printStackTrace();
 			} catch (JsonMappingException e) {
@@ -67,8 +71,13 @@ public class TemplateMarshall extends AbsTemplateConstruction {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if (!written) {
+				templateWriteFailed = true;
+				return;
+			}
 			List<SelmetorSerializable> children = builder.getChildren(object,appContext.getContentResolver());
 			for (SelmetorSerializable child : children) {
+				if (templateWriteFailed) return;
 				IfcTemplateBuilder foundBuilder = builderMap.get(child.getClass().getCanonicalName());
 				if (foundBuilder != null) {
 					// A comma goes before each child, since the parent component is always written
@@ -118,10 +127,16 @@ public class TemplateMarshall extends AbsTemplateConstruction {
             mapper.configure(JsonGenerator.Feature.AUTO_CLOSE_TARGET, false);
                                             
             HashMap<String,String> patternMap = new HashMap<String, String>();
+            templateWriteFailed = false;
             constructTemplatePart(project,patternMap,currentUserId,pw,mapper);
             pw.write("]");
             pw.flush();
             pw.close();
+            if (templateWriteFailed) {
+            	Log.w("TemplateConstruction", "Unable to write template file for: "+project.getName());
+            	file.delete();
+            	return false;
+            }
             ContentResolver resolver = SelmetorApplication.getContext().getContentResolver();
             // patternMap is filled while building; it maps the project's original cover path to
             // the copy made for the template. A missing entry leaves the cover empty.
