@@ -124,14 +124,15 @@ public class NewNotebookConfirmation extends DialogFragment
 	public void onLoadFinished(Loader<Graph> loader, final Graph graph)
 	{
 		// Database inserts and the flow file write run off the main thread.
+		final FragmentActivity hostActivity = getActivity();
 		AsyncTask<Integer, Integer, Void> task = new AsyncTask<Integer, Integer, Void>()
 		{
 			@Override
 			protected Void doInBackground(Integer... params)
 			{
-				// The dialog is closed right after execute, so the activity may be gone by now; in
-				// that case nothing is created.
-				FragmentActivity activity = getActivity();
+				// The activity is taken before the dialog is closed; if it was already gone, nothing
+				// is created.
+				FragmentActivity activity = hostActivity;
 				if( activity != null)
 				{
 					String createdById = ApplicationSettings.getCurrentUserId( SelmetorApplication.getContext() );
