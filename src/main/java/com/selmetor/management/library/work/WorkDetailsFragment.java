@@ -109,7 +109,9 @@ public class WorkDetailsFragment extends Fragment {
             @Override
             public void onChange(boolean selfChange) {
                 super.onChange(selfChange);
-                refreshAssignmentData();
+                if (work != null) {
+                    refreshAssignmentData();
+                }
             }
         };
 
@@ -178,6 +180,9 @@ public class WorkDetailsFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
+                if (assignment == null) {
+                    return;
+                }
                 Intent intent = new Intent(getActivity(), WorkFlowActivity.class);
                 intent.putExtra("KEY_PROJID", work.getProjectId());
                 intent.putExtra("WORKID", work.getWorkId());
