@@ -254,8 +254,8 @@ public class WorkEditAssignmentFragment extends Fragment implements LoaderManage
 
 	@Override
 	public Loader<Assignment[]> onCreateLoader(int id, Bundle args) {
-        // Requires work to be non-null, which holds while loads are started only from the work
-        // observer. Rows marked for deletion are excluded.
+        // Requires work to be non-null; the content observer only reloads once the work observer
+        // has set it. Rows marked for deletion are excluded.
         String whereClause = MessageFormat.format(WHERE_AND_NOT, "assignments_workid",
                 work.getWorkId(), "assignments_syncstatus", "delete");
 
@@ -331,11 +331,25 @@ public class WorkEditAssignmentFragment extends Fragment implements LoaderManage
 
 	/**
 	 * Tiles are kept per person id, so each person gets one view even across reloads; a person
-	 * whose assignment disappears keeps a tile. Each tile is one grid column wide, for example 900
+	 * whose assignment disappears loses the tile. Each tile is one grid column wide, for example 900
 	 * px over 3 columns gives 300 px.
 	 */
 	protected void updateGridItems() {
 		int assignmentCount = assignmentAdapter.getCount();
+
+		// Tiles of people gone from the data, or left from an earlier grid, are removed.
+		HashMap<String, View> kept = new HashMap<String, View>();
+		for (int itemNum = 0; itemNum < assignmentCount; itemNum++) {
+			String personId = assignmentAdapter.getItem(itemNum).getPersonId();
+			View tile = viewMap.remove(personId);
+			if (tile != null && tile.getParent() == gridView) {
+				kept.put(personId, tile);
+			}
+		}
+		for (View gone : viewMap.values()) {
+			gridView.removeView(gone);
+		}
+		viewMap = kept;
 
 		int width = gridView.getWidth() / gridView.getColumnCount();
 
@@ -367,16 +381,16 @@ public class WorkEditAssignmentFragment extends Fragment implements LoaderManage
 				gridView.forceLayout();
 
 				viewMap.put(personId, itemView);
-
-				itemView.setOnClickListener( new View.OnClickListener() {
-
-					@Override
-					public void onClick(View v) {
-						onItemClick(item);
-
-					}
-				} );
 			}
+
+			itemView.setOnClickListener( new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					onItemClick(item);
+
+				}
+			} );
 
 			// Marks the assignment the activity reports as current, keeping the selection after a
 			// reload.
@@ -439,7 +453,9 @@ public class WorkEditAssignmentFragment extends Fragment implements LoaderManage
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
-			refreshData();
+			if (work != null) {
+				refreshData();
+			}
 		}
 
 	}
