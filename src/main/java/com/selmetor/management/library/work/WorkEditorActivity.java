@@ -12,6 +12,7 @@ import android.support.v4.app.NavUtils;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import com.selmetor.framework.cloud.project.Assignment;
 import com.selmetor.framework.cloud.project.Work;
@@ -30,11 +31,11 @@ import java.util.UUID;
 public class WorkEditorActivity extends FragmentActivity {
 
 	/**
-	 * Both page fragments are created once with the activity and returned by the pager, so data
-	 * can be pushed into them and read back on Done.
+	 * Both page fragments are created with the activity and returned by the pager; when the pager
+	 * reuses restored fragments they replace these, so data can be pushed into them and read back on Done.
 	 */
-	private final WorkDetailsEditFragment workDetailsEditFragment = new WorkDetailsEditFragment();
-	private final WorkDescriptionEditFragment workDescriptionEditFragment = new WorkDescriptionEditFragment();
+	private WorkDetailsEditFragment workDetailsEditFragment = new WorkDetailsEditFragment();
+	private WorkDescriptionEditFragment workDescriptionEditFragment = new WorkDescriptionEditFragment();
 
 	private Work work = new Work();
 	private static final String NEW = "new";
@@ -229,6 +230,17 @@ public class WorkEditorActivity extends FragmentActivity {
 			}
 			
 			return fragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if( position == 0 ) {
+				workDetailsEditFragment = (WorkDetailsEditFragment) item;
+			} else if(1 == position) {
+				workDescriptionEditFragment = (WorkDescriptionEditFragment) item;
+			}
+			return item;
 		}
 
 		@Override

@@ -507,7 +507,8 @@ public class WorkTest {
         Intent editorIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(WorkEditorActivity.class.getName(), editorIntent.getComponent().getClassName());
 
-        WorkEditorActivity editor = Robolectric.buildActivity(WorkEditorActivity.class, editorIntent).setup().get();
+        ActivityController<WorkEditorActivity> controller = Robolectric.buildActivity(WorkEditorActivity.class, editorIntent).setup();
+        WorkEditorActivity editor = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Survey", ((TextView) editor.findViewById(R.id.editWorkName)).getText().toString());
         Calendar due = Calendar.getInstance();
@@ -517,6 +518,9 @@ public class WorkTest {
                 .setText(android.text.format.DateFormat.getDateFormat(editor).format(due.getTime()));
         ((TextView) editor.findViewById(R.id.editWorkDueTime))
                 .setText(android.text.format.DateFormat.getTimeFormat(editor).format(due.getTime()));
+        // The phone turns before Done; the edits are kept and saved.
+        editor = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(editor).clickMenuItem(R.id.work_edit_done);
 
         assertTrue(editor.isFinishing());
