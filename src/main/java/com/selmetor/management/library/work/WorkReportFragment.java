@@ -165,6 +165,9 @@ public final class WorkReportFragment extends Fragment {
 	public void refreshReport() {
 		LoaderManager manager = getLoaderManager();
 		// Reading work inside onCreateLoader means work must be non-null before any refresh.
+		if ( work == null ) {
+			return;
+		}
 		Loader<Object> activeLoader = manager.getLoader(LOADER_ID_SUMMARY);
 		if ( activeLoader == null ) {
 			manager.initLoader(LOADER_ID_SUMMARY, null, new SummaryLoaderCallbacks())
@@ -194,11 +197,23 @@ public final class WorkReportFragment extends Fragment {
 	
 	/**
 	 * The adapter is refilled completely, while views already shown in the grid are reused through
-	 * viewMap.
+	 * viewMap; views for items no longer present are removed.
 	 */
 	public void updateGrid(InfoGraphData[] items) {
 		adapter.clear();
 		adapter.addAll(items);
+		HashMap<Long,View> kept = new HashMap<Long,View>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			final long keptId = adapter.getItemId(i);
+			View shown = viewMap.remove(keptId);
+			if ( shown != null ) {
+				kept.put(keptId, shown);
+			}
+		}
+		for (View dropped : viewMap.values()) {
+			gridView.removeView(dropped);
+		}
+		viewMap = kept;
 		updateGridItems();
 	}
 	
@@ -211,6 +226,7 @@ public final class WorkReportFragment extends Fragment {
 		// Inflated without a parent, so layout params from the root of the XML are not applied.
 		View view = inflater.inflate(R.layout.work_report_layout, null);
 		this.gridView = (GridLayout)view.findViewById(R.id.work_report_grid);
+		viewMap.clear();
 		this.upgradeOption = view.findViewById(R.id.work_report_upgrade_option);
 		adapter = new WorkReportAdapter(getActivity(), R.id.work_report_grid);
 		
