@@ -131,8 +131,8 @@ public class InfoGraphSeries {
 		if(points.length > 1){ 
 			InfoGraphPoint startingPoint = points[0]; //First point is the starting point. 
 			InfoGraphPoint secondPoint = points[1];
-			// First x minus second x, so points sorted by rising x give a negative result.
-			return startingPoint.x - secondPoint.x; 
+			// Second x minus first x, so points sorted by rising x give a positive result.
+			return secondPoint.x - startingPoint.x; 
 		}else{ 
 			return 0; 
 		}
