@@ -82,6 +82,8 @@ public class XYTrendGraphHolder implements ViewHolder<InfoGraphData> {
 		graphView.setResponseListener(listener);
 		// Stats, interval options and the stored selections are applied only when series 0 has
 		// points. With no points, the key container stays empty after the clear above.
+		((OnIntervalChecked)intervalClickListener).item = null;
+		((OnRangeChecked)rangeClickListener).item = null;
 		if (points != null && points.length != 0){
 		
 		addStats(item, inflater, infoGraphSeries);
