@@ -95,11 +95,12 @@ public class DoughnutGraphView extends GraphView {
           final Resources res = getContext().getResources();
           for (final InfoGraphSeries data : seriesList) {
             // A single series with a zero value gets a 1px outline of the full ring; the paint
-            // stays in STROKE style for every later draw.
+            // returns to FILL style afterwards.
             if (seriesList.size() == 1 && data.numericValue == 0) {
               paint.setStrokeWidth(1);
               paint.setStyle(Paint.Style.STROKE);
               drawCurve(canvas, circleSize, 0, 359.999f);
+              paint.setStyle(Paint.Style.FILL);
             }
 
             paint.setColor(res.getColor(data.colorResourceId));
