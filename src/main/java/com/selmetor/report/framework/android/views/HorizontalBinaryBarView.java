@@ -112,7 +112,7 @@ public class HorizontalBinaryBarView extends GraphView {
 				leftColor = rs
 						.getColor(lLeft == null ? R.color.blue_dk : lLeft.colorResourceId);
 				// A single series with a zero value draws the left segment across the full width
-				// as an outline. The paint stays in STROKE style afterwards.
+				// as an outline. Other data sets the paint back to FILL style.
 				if (l.size() == 1 && lLeft.numericValue == 0) {
 					paint.setStyle(Paint.Style.STROKE);
 					final int startDrawingBoxAtY = paddingTop + contentHeight / 2;
@@ -132,6 +132,7 @@ public class HorizontalBinaryBarView extends GraphView {
 					canvas.drawPath(path, paint);
 				} else {
 					/*************************** Draw the left segment *****************************/
+					paint.setStyle(Paint.Style.FILL);
 					final int startDrawingBoxAtY = paddingTop + contentHeight / 2;
 					path.reset();
 					path.moveTo(paddingLeft, startDrawingBoxAtY);
