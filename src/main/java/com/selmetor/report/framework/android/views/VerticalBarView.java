@@ -118,6 +118,7 @@ public class VerticalBarView extends GraphView {
 							break;
 						} else {
 							final Float height = series.normalizedValue;
+							paint.setStyle(Paint.Style.FILL);
 							// Bars run from the scaled height down to contentHeight, so the bottom
 							// padding is not used as an offset.
 							canvas.drawRect(startBarLeft, paddingTop + contentHeight
