@@ -65,13 +65,13 @@ public class ProfileArrayAdapter extends ArrayAdapter<Profile> implements Filter
             holder.icon.setImageDrawable(null);
         }
 
-        Profile nfudiObj = getItem(position);
-        holder.textName.setText(nfudiObj.getName());
-        holder.textLocation.setText(nfudiObj.getLocation());
+        Profile profile = getItem(position);
+        holder.textName.setText(profile.getName());
+        holder.textLocation.setText(profile.getLocation());
         // The title slot shows the person id rather than the profile title.
-        holder.textTitle.setText(nfudiObj.getPersonId());
+        holder.textTitle.setText(profile.getPersonId());
 
-        String photoPath = nfudiObj.getPhotoPath();
+        String photoPath = profile.getPhotoPath();
         // Three cases: photo already on disk, photo to be fetched by the download service, or no
         // photo, which shows the placeholder.
         if(PhotoUtil.doesImageExistInStorage(photoPath)) {
