@@ -145,8 +145,7 @@ public class ProfileDetailsEditFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 2000: camera capture, 2001: gallery selection
-        if (2000 == requestCode && resultCode == Activity.RESULT_OK) {
+        if (PhotoUtil.TAKE_PICTURE == requestCode && resultCode == Activity.RESULT_OK) {
             File imageFileInternal = new File(SelmetorApplication.getDir(), tempPhotoFilePath);
             File imageFileExternal = new File(Environment.getExternalStorageDirectory(), imageFileInternal.getName());
             PhotoUtil.copyFileTo(imageFileExternal, imageFileInternal);
@@ -154,7 +153,7 @@ public class ProfileDetailsEditFragment extends Fragment {
             profile.setPhotoPath(tempPhotoFilePath);
             updateImage();
         }
-        if (2001 == requestCode) {
+        if (PhotoUtil.RESULT_LOAD_IMAGE == requestCode) {
             String profileImage =
                     PhotoUtil.copyImageDataToDestination(tempPhotoFilePath, data, getActivity());
             // An empty result means nothing was copied, so the current photo stays.

@@ -352,8 +352,7 @@ public class ProjectDetailsEditFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 2000: camera, 2001: gallery
-        if (2000 == requestCode && resultCode == Activity.RESULT_OK) {
+        if (PhotoUtil.TAKE_PICTURE == requestCode && resultCode == Activity.RESULT_OK) {
             // Camera result: a cancelled capture is ignored, even if an earlier capture left the
             // file behind.
             String fileName = new File(tempPhotoFilePath).getName();
@@ -368,7 +367,7 @@ public class ProjectDetailsEditFragment extends Fragment {
                 photoRequest.state = "updated";
             }
         }
-        else if (2001 == requestCode) {
+        else if (PhotoUtil.RESULT_LOAD_IMAGE == requestCode) {
             // Gallery result: an empty returned path means nothing was copied and the current
             // photo is kept.
             String updatedPath = PhotoUtil.copyImageDataToDestination(tempPhotoFilePath, data, getActivity());

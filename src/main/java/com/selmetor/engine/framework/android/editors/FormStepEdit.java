@@ -176,7 +176,7 @@ public class FormStepEdit extends StepEditFragment implements
 				Intent galleryIntent = new Intent(Intent.ACTION_PICK,
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				galleryIntent.setType("image/*");
-				startActivityForResult(galleryIntent, 2001);
+				startActivityForResult(galleryIntent, PhotoUtil.RESULT_LOAD_IMAGE);
 
 			}
 		};
@@ -539,8 +539,7 @@ public class FormStepEdit extends StepEditFragment implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 2000: camera capture, 2001: gallery pick
-		if (2000 == requestCode) {
+		if (PhotoUtil.TAKE_PICTURE == requestCode) {
 			// The camera result is read from the file whose name was fixed in setupCameraListener.
 			// It is copied under a new random name, so the temp file can be reused.
 			String fileName = new File(tempPhotoPath).getName();
@@ -563,7 +562,7 @@ public class FormStepEdit extends StepEditFragment implements
 				galleryReq.setState("updated");
 			}
 
-		} else if (2001 == requestCode) {
+		} else if (PhotoUtil.RESULT_LOAD_IMAGE == requestCode) {
 			Activity activity = getActivity();
 			// A fresh name for each pick. An empty path returned from the copy leaves the request
 			// state unchanged, so onResume adds nothing.

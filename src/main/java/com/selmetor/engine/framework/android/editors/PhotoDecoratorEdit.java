@@ -206,13 +206,12 @@ public abstract class PhotoDecoratorEdit extends StepEditFragment {
         callbacks.saveFile(decorator.photoFilePath);
     }
 
-    // 2000: camera result, 2001: gallery result
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
 
-        if (2000 == requestCode && resultCode == Activity.RESULT_OK) {
+        if (PhotoUtil.TAKE_PICTURE == requestCode && resultCode == Activity.RESULT_OK) {
 
             String fileName = new File(decorator.cameraFilePath).getName();
             File inFile = new File(Environment.getExternalStorageDirectory(), fileName);
@@ -230,7 +229,7 @@ public abstract class PhotoDecoratorEdit extends StepEditFragment {
                 saveContentIfNotUpdating();
             }
 
-        } else if (2001 == requestCode && resultCode == Activity.RESULT_OK) {
+        } else if (PhotoUtil.RESULT_LOAD_IMAGE == requestCode && resultCode == Activity.RESULT_OK) {
 
             String updatedCameraFilePath = PhotoUtil.copyImageDataToDestination(decorator.cameraFilePath, data, getActivity());
             if (!TextUtils.isEmpty(updatedCameraFilePath)) {

@@ -285,8 +285,7 @@ public class PhotoFragment extends StepFragment implements
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 2000: camera request, 2001: gallery request
-        if (2000 == requestCode
+        if (PhotoUtil.TAKE_PICTURE == requestCode
                                && resultCode == Activity.RESULT_OK)
         {
             String thumbFileName = new File(tempPhotoFilePath).getName(); // just grab the file name of original path
@@ -307,7 +306,7 @@ public class PhotoFragment extends StepFragment implements
                 removeClient((IfcServiceClient) getActivity());
             }
         }
-        else if (2001 == requestCode
+        else if (PhotoUtil.RESULT_LOAD_IMAGE == requestCode
                 && resultCode == Activity.RESULT_OK)
         {
             // generating the destintion file path
