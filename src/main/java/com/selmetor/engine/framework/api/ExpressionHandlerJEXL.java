@@ -37,8 +37,8 @@ public class ExpressionHandlerJEXL extends ExpressionHandler {
 	public String resolve(String expressionValue, int loopCount) {
 		if (null == expressionValue || 0 == expressionValue.length()) {
 			expressionValue = "";
-		} else if (loopCount > 150) {
-			expressionValue = "ERROR";
+		} else if (loopCount > Context.LIMIT_EXPR_NESTING) {
+			expressionValue = Context.MSG_ERROR;
 		} else {
 			// Scan for the next expression within a paragraph of text
 			Matcher matcher = EXPRESSION_PATTERN.matcher(expressionValue);
