@@ -23,8 +23,7 @@ public class ExpressionHandlerFxAcosine extends ExpressionHandlerFxAbstractInvTr
     @Override
     public double performOperation(Double value) {
         // Arguments outside [-1, 1] give NaN.
-        double cos = Math.acos(value);
-        return cos;
+        return Math.acos(value);
     }
 
 }

@@ -22,8 +22,7 @@ public class ExpressionHandlerFxAsine extends ExpressionHandlerFxAbstractInvTrig
     @Override
     public double performOperation(Double value) {
         // Arguments outside [-1, 1] give NaN.
-        double sin = Math.asin(value);
-        return sin;
+        return Math.asin(value);
     }
 
 }

@@ -22,8 +22,7 @@ public class ExpressionHandlerFxAtan extends ExpressionHandlerFxAbstractInvTrig 
     @Override
     public double performOperation(Double value) {
         // The result lies in (-90°, 90°) after conversion to degrees.
-        double cos = Math.atan(value);
-        return cos;
+        return Math.atan(value);
     }
 
 }
