@@ -169,7 +169,6 @@ public final class LoginRegisterActivity extends AppCompatActivity implements Lo
         if (accountManager == null) this.accountManager = AccountManager.get(this);
         this.email = email;
         final Account account = new Account(email, "com.selmetor.management.library");
-        String authToken1 = authToken;
         if (requestNewAccount) {
             accountManager.addAccountExplicitly(account, password, null);
             Synchronization.forceSynchronization(new Account[]{account}, 0);
@@ -180,7 +179,7 @@ public final class LoginRegisterActivity extends AppCompatActivity implements Lo
         intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, email);
         intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.selmetor.management.library");
         if (authtokenType != null && authtokenType.equals("com.selmetor.management.library")) {
-            intent.putExtra(AccountManager.KEY_AUTHTOKEN, authToken1);
+            intent.putExtra(AccountManager.KEY_AUTHTOKEN, authToken);
         }
         this.resultBundle = intent.getExtras();
         setResult(RESULT_OK, intent);

@@ -102,8 +102,7 @@ public class ProfileLoaderQueue extends AsyncTaskLoader<Profile[]> {
 	 * check if the filter string has contents.
 	 */
 	private boolean isFilterEmpty() {
-		boolean isEmpty = (filter == null || filter.length() == 0) ? true : false;
-		return isEmpty;
+		return filter == null || filter.length() == 0;
 	}
 	
 	

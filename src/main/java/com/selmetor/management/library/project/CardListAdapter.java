@@ -265,9 +265,7 @@ public abstract class CardListAdapter<T> extends BaseAdapter implements GridAdap
 
 	@Override
 	public Long getGridItemId(int position) {
-		// Unboxing fails if getItemId returns a null Long.
-		long id = (Long)getItemId(position);
-		return id;
+		return getItemId(position);
 	}
 
 	
