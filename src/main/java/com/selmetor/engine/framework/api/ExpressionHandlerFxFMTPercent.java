@@ -92,7 +92,7 @@ public class ExpressionHandlerFxFMTPercent extends ExpressionHandler {
         // A null result is treated as unresolvable, so the caller logs it and keeps the text as
         // written.
         Expression e = Context.jexl.createExpression(expressionValue);
-        Object result = (Object) e.evaluate(this.context);
+        Object result = e.evaluate(this.context);
         
         if (null == result) {
         	throw new Exception("Unable to resolve " +expressionValue);

@@ -89,7 +89,7 @@ public class ExpressionHandlerFxPow extends ExpressionHandler  {
 
     public String evaluate(String expressionValue, int loopCount) throws Exception {
         Expression e = Context.jexl.createExpression(expressionValue);
-        Object result = (Object) e.evaluate(this.context);
+        Object result = e.evaluate(this.context);
         
         if (null == result) {
         	throw new Exception("Unable to resolve " +expressionValue);

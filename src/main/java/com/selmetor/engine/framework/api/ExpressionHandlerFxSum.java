@@ -81,7 +81,7 @@ public class ExpressionHandlerFxSum extends ExpressionHandler {
 
     public String evaluate(String expressionValue, int loopCount) throws Exception {
         Expression e = Context.jexl.createExpression(expressionValue);
-        Object result = (Object) e.evaluate(this.context);
+        Object result = e.evaluate(this.context);
         
         if (null == result) {
         	throw new Exception("Unable to resolve " +expressionValue);

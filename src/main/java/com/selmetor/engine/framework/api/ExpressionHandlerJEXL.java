@@ -54,7 +54,7 @@ public class ExpressionHandlerJEXL extends ExpressionHandler {
 					// Evaluate the expression and take appropriate action depending on the result
 					try {
 						Expression e = Context.jexl.createExpression(expressionNoDelimiters);
-						result = (Object) e.evaluate(this.context);
+						result = e.evaluate(this.context);
 					} catch (JexlException pe) {
 						
 						// Warn user of error

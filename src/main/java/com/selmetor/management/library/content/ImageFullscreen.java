@@ -85,11 +85,11 @@ public class ImageFullscreen extends Activity {
 			activityHeader = extras.getString(KEY_ACTIVITYHEADER);
 		}
 		else {
-			photoFilePath = (String) savedInstanceState
+			photoFilePath = savedInstanceState
 					.getString(KEY_PHOTOPATH);
-			title = (String) savedInstanceState.getString(KEY_TITLE);
-			description = (String) savedInstanceState.getString(KEY_DESCRIPTION);
-			activityHeader = (String) savedInstanceState.getString(KEY_ACTIVITYHEADER);
+			title = savedInstanceState.getString(KEY_TITLE);
+			description = savedInstanceState.getString(KEY_DESCRIPTION);
+			activityHeader = savedInstanceState.getString(KEY_ACTIVITYHEADER);
 		}
 
 		setContentView(R.layout.activity_image_fullscreen);

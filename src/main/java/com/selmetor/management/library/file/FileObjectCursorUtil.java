@@ -140,7 +140,7 @@ public class FileObjectCursorUtil extends BaseCursorUtil<FileObject>{
 			byteCopied = byteCopied + bytesFlushed;
 
 			bytesFlushed = outputChannel.transferFrom(inputChannel, byteCopied,
-					(long) FileObjectCursorUtil.BYTE_BUFFER_SIZE);
+					FileObjectCursorUtil.BYTE_BUFFER_SIZE);
 			
 		} while (bytesFlushed > 0);// break when the transfer is complete.
 

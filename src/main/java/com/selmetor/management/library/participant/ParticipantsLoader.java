@@ -34,7 +34,7 @@ public class ParticipantsLoader extends BasicArrayDataLoader<Participant>  {
     
     @Override
     protected Participant[] extractDataArray(Cursor cursor) {
-        Participant[] participants = (Participant[])ParticipantCursorUtil.getInstance().extractArrayFromCursor(cursor);
+        Participant[] participants = ParticipantCursorUtil.getInstance().extractArrayFromCursor(cursor);
         return participants;
     }
     

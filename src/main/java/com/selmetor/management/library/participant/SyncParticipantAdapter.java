@@ -55,7 +55,7 @@ public class SyncParticipantAdapter extends NewResourceThreadedSyncAdapter<Parti
     private Participant[] getLocalParticipants(String where) {
         ContentResolver cr = getContext().getContentResolver();
         Cursor cursor = cr.query(ParticipantContentProvider.CONTENT_URI, null, where, null, null);
-        Participant[] participants = (Participant[])ParticipantCursorUtil.getInstance().extractArrayFromCursor(cursor);
+        Participant[] participants = ParticipantCursorUtil.getInstance().extractArrayFromCursor(cursor);
         if (cursor != null) {
             cursor.close();
         }
@@ -115,7 +115,7 @@ public class SyncParticipantAdapter extends NewResourceThreadedSyncAdapter<Parti
     public Participant[] getDeletedResources() {
         Cursor cursor = getCursorResourceMarkedForDeletion(ParticipantContentProvider.CONTENT_URI,
             "participant.participant_syncStatus='delete'");
-        Participant[] participants = (Participant[])ParticipantCursorUtil.getInstance().extractArrayFromCursor(cursor);
+        Participant[] participants = ParticipantCursorUtil.getInstance().extractArrayFromCursor(cursor);
         if (cursor != null) {
             cursor.close();
         }

@@ -91,7 +91,7 @@ public class ParticipantQuitProjectService extends IntentService
 	{
 		String dbQuery = BaseCursorUtil.getWhereEqualToAndString("participant_projectId", 
 				projectId, "participant_rights", "full");
-		Participant[] participants = (Participant[]) ParticipantCursorUtil.getInstance().getItems(this.getContentResolver(), dbQuery);
+		Participant[] participants = ParticipantCursorUtil.getInstance().getItems(this.getContentResolver(), dbQuery);
 		
 		String[] ids;
 		

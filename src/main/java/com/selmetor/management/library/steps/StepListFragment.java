@@ -370,7 +370,7 @@ public class StepListFragment extends Fragment {
 
 	private void setUpTimePickerForView(int iconId, int textId) {
 	
-		final View iconView = (View) getView().findViewById(iconId);				
+		final View iconView = getView().findViewById(iconId);				
 		View.OnTouchListener listener = getOnTouchTimeListener(textId);
 		iconView.setOnTouchListener(listener);
 		
@@ -382,7 +382,7 @@ public class StepListFragment extends Fragment {
 	}
 
 	private void setUpDatePickerForView(int iconId, int textId) {
-		final View iconView = (View) getView().findViewById(iconId);
+		final View iconView = getView().findViewById(iconId);
 		View.OnTouchListener listener = getOnTouchDateListener(textId);
 		iconView.setOnTouchListener(listener);
 		

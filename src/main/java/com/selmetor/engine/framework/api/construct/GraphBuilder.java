@@ -156,7 +156,7 @@ public class GraphBuilder implements IfcGraphBuilder<Graph>
 
 		EdgeData edgeData = new EdgeData();
 		String startid = graph.getStartid();
-		String edgeid = (String) graph.getEdgesOriginatingFrom(startid).get(0);
+		String edgeid = graph.getEdgesOriginatingFrom(startid).get(0);
 		edgeData.setId(edgeid);
 		FlowEdgeNode flowNode = new FlowRootNode(nodeId, edgeData);
 

@@ -91,7 +91,7 @@ public class ConfirmViewHolder extends ViewHolder {
 						Resources r = context.getResources();
 						// Half of the minimum review card height, for example 400 px gives a
 						// toggle height of 200 px.
-						imageViewHeight = (int) (r.getDimensionPixelSize(R.dimen.min_review_card_height) / 2);
+						imageViewHeight = r.getDimensionPixelSize(R.dimen.min_review_card_height) / 2;
 						imageHeight = imageViewHeight;
 					}
 					return imageHeight;
