@@ -283,7 +283,7 @@ public class AssignmentDetailFragment extends Fragment {
 			AssignmentPreviewLoader loader = new AssignmentPreviewLoader(getActivity());
 			loader.setFlowId(workId);
 
-			loader.setInstanceId(assignmentId);
+			loader.setAssignmentId(assignmentId);
 			loader.setFlowpath(getFlowFilePath(work.getProjectId(), workId));
 			loader.setFlowType(work.getFlowType());
 			return loader;

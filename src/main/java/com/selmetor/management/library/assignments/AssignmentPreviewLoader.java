@@ -84,7 +84,7 @@ public class AssignmentPreviewLoader extends AsyncTaskLoader<AssignmentPreviewDa
 
 	/**
 	 * setInstanceId, setFlowId, setFlowpath and setFlowType must be called first; the id set
-	 * through setInstanceId is used as the assignment server id.
+	 * through setAssignmentId is used as the assignment server id.
 	 */
 	public AssignmentPreviewData load () {
 
@@ -461,15 +461,15 @@ public class AssignmentPreviewLoader extends AsyncTaskLoader<AssignmentPreviewDa
 	/**
 	 * @return the assignmentId
 	 */
-	public String getInstanceId() {
+	public String getAssignmentId() {
 		return assignmentId;
 	}
 
 	/**
-	 * @param instanceId the instanceId to set
+	 * @param assignmentId the assignmentId to set
 	 */
-	public void setInstanceId(String instanceId) {
-		this.assignmentId = instanceId;
+	public void setAssignmentId(String assignmentId) {
+		this.assignmentId = assignmentId;
 	}
 
 	/**

@@ -208,7 +208,7 @@ public class ProjectDetailsDataBuilder
     {
         String flowId = work.getWorkId();
         assignmentPreviewLoader.setFlowId(flowId);
-        assignmentPreviewLoader.setInstanceId(assignment.getAssignmentId());
+        assignmentPreviewLoader.setAssignmentId(assignment.getAssignmentId());
         assignmentPreviewLoader.setFlowpath(getFlowFilePath(work.getProjectId(), flowId));
         assignmentPreviewLoader.setFlowType(work.getFlowType());
 
