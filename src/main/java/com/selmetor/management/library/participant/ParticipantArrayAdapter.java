@@ -101,9 +101,8 @@ public class ParticipantArrayAdapter extends ArrayAdapter<Participant> {
 		Participant item;
 		@Override
 		public void onClick(View v) {
-			// Undo always sets "update", even if the row was "new" before deletion, so the next
-			// sync sends it as an update.
-			item.setSyncStatus("update");
+			// A row that was never synced goes back to "new", so the next sync creates it.
+			item.setSyncStatus("just_delete".equals(item.getSyncStatus()) ? "new" : "update");
 			ParticipantCursorUtil.getInstance().updateItemInBackground(context.getContentResolver(), item, ParticipantContentProvider.KEY_SERVERID + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.getParticipantId())));
 			SelmetorApplication.sendEvent((FragmentActivity)context, "Participant", "ParticipantUndoDelete", "UndoDeleted Participant");
 		}
@@ -156,6 +155,7 @@ public class ParticipantArrayAdapter extends ArrayAdapter<Participant> {
 		boolean hasProfile = profile != null && !TextUtils.isEmpty(profile.getPersonId());
 		viewHolder.header.setText(hasProfile ? profile.getName() : item.getPersonId());
 		viewHolder.subHeader.setText(getStatusText(item));
+		viewHolder.profileIcon.setTag(null);
 				
 		if (hasProfile) {
 			String filePath = profile.getPhotoPath();
@@ -175,9 +175,11 @@ public class ParticipantArrayAdapter extends ArrayAdapter<Participant> {
 				bundle.putString("fileId", fileId);
 				bundle.putString("filePath", filePath);
 				
-				// The handler holds this row's image view, so if the row is recycled before the
-				// reply, the photo lands on whatever the view now shows.
-				intent.putExtra(MESSENGER, new Messenger(new HandlerExtension(viewHolder.profileIcon, filePath)));
+				// The handler is tagged on this row's image view, so a reply that arrives after
+				// the row is recycled is ignored.
+				HandlerExtension handler = new HandlerExtension(viewHolder.profileIcon, filePath);
+				viewHolder.profileIcon.setTag(handler);
+				intent.putExtra(MESSENGER, new Messenger(handler));
 				intent.putExtras(bundle);
 				context.startService(intent);
 			} else {
@@ -229,16 +231,21 @@ public class ParticipantArrayAdapter extends ArrayAdapter<Participant> {
 	 */
 	public static void updateImage(final ImageView imageView, final String filename) {
 		imageView.setVisibility(View.VISIBLE);
-		imageView.postDelayed(new Runnable() {
+		Runnable draw = new Runnable() {
 				
 				public void run() {
+					if (imageView.getTag() != this) {
+						return;
+					}
 					File file = new File(SelmetorApplication.getDir(), filename);
 					
 					imageView.setBackground(null);
 					PhotoUtil.scaleBitmap(file, imageView, false, true);
 				}
 				
-			}, 1 * 1000);
+			};
+		imageView.setTag(draw);
+		imageView.postDelayed(draw, 1 * 1000);
 	}
 
 	
@@ -257,7 +264,7 @@ public class ParticipantArrayAdapter extends ArrayAdapter<Participant> {
 		
 		@Override
 		public void handleMessage(Message msg) {
-			if (PhotoUtil.doesImageExistInStorage(filePath)) {
+			if (imageView.getTag() == this && PhotoUtil.doesImageExistInStorage(filePath)) {
 				updateImage(imageView, filePath);
 			}
 		}

@@ -102,8 +102,7 @@ public class ProfileLoaderQueue extends AsyncTaskLoader<Profile[]> {
 	 * check if the filter string has contents.
 	 */
 	private boolean isFilterEmpty() {
-		boolean isEmpty = (filter == null || filter.length() == 0) ? true : false;
-		return isEmpty;
+		return filter == null || filter.length() == 0;
 	}
 	
 	
@@ -121,6 +120,9 @@ public class ProfileLoaderQueue extends AsyncTaskLoader<Profile[]> {
 				Context c = getContext();
 				SyncProfileAdapter adapter = new SyncProfileAdapter(c, false);
 				BaseResourceSyncClientFactory.BaseSyncResourceClient client = adapter.getClient();
+				if (client == null) {
+					return profiles;
+				}
 				Call<Profile[]> profilesContaining = client.getProfilesContaining(filter);
 				Response<Profile[]> response = null;
 				
