@@ -137,6 +137,11 @@ public class BigCookieSyncTest {
         Robolectric.buildIntentService(FileObjectDownloader.class, download).handleIntent();
         assertArrayEquals(picture, Files.readAllBytes(cover.toPath()));
         assertEquals(1, FileObjectCursorUtil.getInstance().getItems(cr, "fileid='cover.png'").length);
+
+        // the file sync brings the cover down too, though this install has no new files to send
+        cover.delete();
+        sync(new NewSyncFileObjectAdapter(app, false), account);
+        assertArrayEquals(picture, Files.readAllBytes(cover.toPath()));
     }
 
     @Test

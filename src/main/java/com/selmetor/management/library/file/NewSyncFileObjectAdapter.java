@@ -66,55 +66,20 @@ public class NewSyncFileObjectAdapter extends NewBaseThreadedSyncAdapter {
 		String picDir = SelmetorApplication.getDir().getAbsolutePath();
 		
 		// Sync up new files.
-		if( localNewFiles.length>0){
-			claimFiles(localNewFiles, account.name);
+		claimFiles(localNewFiles, account.name);
 
-			try {
-				String authToken = accountManager.blockingGetAuthToken(account, "com.selmetor.management.library", true);
-				BaseResourceSyncClientFactory.BaseSyncResourceClient resourceClient = BaseResourceSyncClientFactory.getCredentializedInstance(account.name, authToken);
-				
-				for(FileObject fileObject : localNewFiles){
-					File file = new File(picDir, fileObject.getRelativeFilePath());
-					if (isValidFile(file)) {
-						RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file);
-						MultipartBody.Part body = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
-						Call<FileObject> response = resourceClient.postFileObjectResource(installId, body, fileObject);
-						Response<FileObject> uploadResponse = response.execute();
-						int responseCode = uploadResponse.code();
-						
-						if( 401==responseCode ){
-							accountManager.invalidateAuthToken("com.selmetor.management.library", authToken);
-							return;
-						}
-						
-						if( 200 <= responseCode && responseCode <= 299 ){
-							updateStatusToSynced(fileObject, getContext().getContentResolver());
-						}
-					} else {
-						Log.w("SelmetorSync", "Not Valid -- FileObject: " + fileObject.getFileId() + ", Type: "
-								+ fileObject.getOwnerType() + ", OwnerId: " + fileObject.getOwnerId() + ", Path: "
-								+ fileObject.getRelativeFilePath());
-					}
-				}
-				
-				// Sync down newly available records.
-				// get a list of new files available for download.
-				boolean foundNewSyncRecordsAvailable = blockingRemoteSyncResources(account.name, authToken, FileObject.class.getCanonicalName(), "update");
-				
-				if( !foundNewSyncRecordsAvailable || newSyncRecords==null || newSyncRecords.length<=0 ){
-					return;
-				}
-				
-				extractResourceList();
-
-				Set<String> fileIdSet = map.keySet();
-				final String[] fileIdList = fileIdSet.toArray(new String[fileIdSet.size()]);
-
-				for (int i = 0; i < fileIdList.length; i++) {
-					// Download New File List.
-					Call<FileObject[]> getFileObjectResource = resourceClient.getFileObjectResource(fileIdList[i]);
-					Response<FileObject[]> getFileObjectResponse = getFileObjectResource.execute();
-					int responseCode = getFileObjectResponse.code();
+		try {
+			String authToken = accountManager.blockingGetAuthToken(account, "com.selmetor.management.library", true);
+			BaseResourceSyncClientFactory.BaseSyncResourceClient resourceClient = BaseResourceSyncClientFactory.getCredentializedInstance(account.name, authToken);
+			
+			for(FileObject fileObject : localNewFiles){
+				File file = new File(picDir, fileObject.getRelativeFilePath());
+				if (isValidFile(file)) {
+					RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file);
+					MultipartBody.Part body = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
+					Call<FileObject> response = resourceClient.postFileObjectResource(installId, body, fileObject);
+					Response<FileObject> uploadResponse = response.execute();
+					int responseCode = uploadResponse.code();
 					
 					if( 401==responseCode ){
 						accountManager.invalidateAuthToken("com.selmetor.management.library", authToken);
@@ -122,42 +87,75 @@ public class NewSyncFileObjectAdapter extends NewBaseThreadedSyncAdapter {
 					}
 					
 					if( 200 <= responseCode && responseCode <= 299 ){
-						FileObject remoteLatestFiles[] = getFileObjectResponse.body();
+						updateStatusToSynced(fileObject, getContext().getContentResolver());
+					}
+				} else {
+					Log.w("SelmetorSync", "Not Valid -- FileObject: " + fileObject.getFileId() + ", Type: "
+							+ fileObject.getOwnerType() + ", OwnerId: " + fileObject.getOwnerId() + ", Path: "
+							+ fileObject.getRelativeFilePath());
+				}
+			}
+			
+			// Sync down newly available records.
+			// get a list of new files available for download.
+			boolean foundNewSyncRecordsAvailable = blockingRemoteSyncResources(account.name, authToken, FileObject.class.getCanonicalName(), "update");
+			
+			if( !foundNewSyncRecordsAvailable || newSyncRecords==null || newSyncRecords.length<=0 ){
+				return;
+			}
+			
+			extractResourceList();
+
+			Set<String> fileIdSet = map.keySet();
+			final String[] fileIdList = fileIdSet.toArray(new String[fileIdSet.size()]);
+
+			for (int i = 0; i < fileIdList.length; i++) {
+				// Download New File List.
+				Call<FileObject[]> getFileObjectResource = resourceClient.getFileObjectResource(fileIdList[i]);
+				Response<FileObject[]> getFileObjectResponse = getFileObjectResource.execute();
+				int responseCode = getFileObjectResponse.code();
+				
+				if( 401==responseCode ){
+					accountManager.invalidateAuthToken("com.selmetor.management.library", authToken);
+					return;
+				}
+				
+				if( 200 <= responseCode && responseCode <= 299 ){
+					FileObject remoteLatestFiles[] = getFileObjectResponse.body();
+					
+					for(FileObject file : remoteLatestFiles){
+						boolean persisted = getAndPersistFile(picDir, authToken, resourceClient, file);
+						if( !persisted ){
+							// If we weren't able to download all the files, do not update the sync resources
+							// So we can try again if needed.
+							return;
+						}
 						
-						for(FileObject file : remoteLatestFiles){
-							boolean persisted = getAndPersistFile(picDir, authToken, resourceClient, file);
-							if( !persisted ){
-								// If we weren't able to download all the files, do not update the sync resources
-								// So we can try again if needed.
-								return;
-							}
+						SyncResource syncResource = map.get(file.getFileId());
+						if (syncResource != null){
+							syncResource.setStatus(SYNCED);							
+						}
 							
-							SyncResource syncResource = map.get(file.getFileId());
-							if (syncResource != null){
-								syncResource.setStatus(SYNCED);							
-							}
-								
-							// Update sync resource records.
-							Call<SyncResource[]> postSyncResponse = resourceClient.putSyncResources(newSyncRecords);
-							Response<SyncResource[]> postSyncResponseResult = postSyncResponse.execute();
-							responseCode = postSyncResponseResult.code();
-							
-							if( 401==responseCode ){
-								accountManager.invalidateAuthToken("com.selmetor.management.library", authToken);
-								return;
-							}
+						// Update sync resource records.
+						Call<SyncResource[]> postSyncResponse = resourceClient.putSyncResources(newSyncRecords);
+						Response<SyncResource[]> postSyncResponseResult = postSyncResponse.execute();
+						responseCode = postSyncResponseResult.code();
+						
+						if( 401==responseCode ){
+							accountManager.invalidateAuthToken("com.selmetor.management.library", authToken);
+							return;
 						}
 					}
 				}
-			} catch (OperationCanceledException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			} catch (AuthenticatorException e) {
-				e.printStackTrace();
-			} finally{
-				Log.v(TAG, "Sync Completed for files. ");					
 			}
+		} catch (OperationCanceledException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (AuthenticatorException e) {
+			e.printStackTrace();
+		} finally{
+			Log.v(TAG, "Sync Completed for files. ");					
 		}
 	}
 
