@@ -100,6 +100,8 @@ public final class LoginFragment extends Fragment {
         private final String email;
         private final String password;
         private String encryptedPassword;
+        // taken on the main thread, as the fragment may be detached before the background runs
+        private final LoginRegisterActivity activity = (LoginRegisterActivity) getActivity();
 
         UserLoginTask(final String email, final String password) {
             this.email = email;
@@ -108,7 +110,7 @@ public final class LoginFragment extends Fragment {
 
         @Override
         protected String doInBackground(final Void... params) {
-            encryptedPassword = ((LoginRegisterActivity) getActivity()).getEncryptedPassword(password);
+            encryptedPassword = activity.getEncryptedPassword(password);
             return new NewRegistrationAuthProcessor().authenticate(email, encryptedPassword);
         }
 
@@ -116,6 +118,10 @@ public final class LoginFragment extends Fragment {
         protected void onPostExecute(final String authToken) {
             authTask = null;
             showProgress(false);
+            if (!isAdded()) {
+                // the user left the screen: the answer has nowhere to go
+                return;
+            }
             if (!TextUtils.isEmpty(authToken)) {
                 SelmetorApplication.sendEvent(LoginFragment.this, RegistrationAnalytics.CATEGORY, RegistrationAnalytics.ACTION_LGN_COMPLETE, RegistrationAnalytics.LABEL_LGN_COMPLETE);
                 ((LoginRegisterActivity) getActivity()).finishLogin(email, authToken, encryptedPassword);

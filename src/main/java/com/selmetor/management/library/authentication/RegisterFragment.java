@@ -250,10 +250,11 @@ public final class RegisterFragment extends Fragment {
      * the user.
      */
     public class UserLoginTask extends AsyncTask<Void, Void, String> {
+        // taken on the main thread, as the fragment may be detached before the background runs
+        private final FragmentActivity activity = RegisterFragment.this.getActivity();
 
         @Override
         protected String doInBackground(final Void... params) {
-            FragmentActivity activity = RegisterFragment.this.getActivity();
             String encryptedPassword = ((LoginRegisterActivity) activity).getEncryptedPassword(mPassword);
             final NewRegistrationAuthProcessor authProcessor = new NewRegistrationAuthProcessor();
             return authProcessor.register(mEmail, encryptedPassword);
@@ -262,6 +263,10 @@ public final class RegisterFragment extends Fragment {
         @Override
         protected void onPostExecute(final String returnValue) {
             mAuthTask = null;
+            if (!isAdded()) {
+                // the user left the screen: the answer has nowhere to go
+                return;
+            }
             showProgress(false);
 
             boolean isTimeOut = NewRegistrationAuthProcessor.CONNECT_TIME_OUT.equals(returnValue);

@@ -6,6 +6,7 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 import com.selmetor.android.common.R;
 import com.selmetor.management.library.TestServer;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.AppServer;
@@ -82,6 +86,19 @@ public class AccountSignInTest {
         // later tokens come from the stored password
         Bundle token = authenticator.getAuthToken(null, accounts[0], TYPE, null);
         assertFalse(token.getString(AccountManager.KEY_AUTHTOKEN).isEmpty());
+
+        // the user leaves the screen while the registration still runs: its late answer is dropped
+        ActivityController<LoginRegisterActivity> left = Robolectric.buildActivity(LoginRegisterActivity.class).setup();
+        View leftPage = page(left.get(), RegisterFragment.class);
+        fill(leftPage, R.id.email, "al@example.com");
+        fill(leftPage, R.id.password, "secret2");
+        fill(leftPage, R.id.password_confirmation, "secret2");
+        leftPage.findViewById(R.id.sign_in_button).performClick();
+        left.pause().stop().destroy();
+        AtomicBoolean registered = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> registered.set(true));
+        TestServer.waitFor(registered::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -99,6 +116,16 @@ public class AccountSignInTest {
         assertEquals(login.getString(R.string.error_incorrect_password), error.getText().toString());
         assertFalse(login.isFinishing());
         assertEquals(0, AccountManager.get(login).getAccountsByType(TYPE).length);
+
+        // the user leaves the screen while the sign-in still runs: its late answer is dropped
+        ActivityController<LoginRegisterActivity> left = Robolectric.buildActivity(LoginRegisterActivity.class).setup();
+        View leftPage = page(left.get(), LoginFragment.class);
+        fill(leftPage, R.id.email, "bo@example.com");
+        fill(leftPage, R.id.password, "wrong-password");
+        leftPage.findViewById(R.id.sign_in_button).performClick();
+        left.pause().stop().destroy();
+        View leftForm = leftPage.findViewById(R.id.login_form);
+        TestServer.waitFor(() -> leftForm.getVisibility() == View.VISIBLE);
 
         // a stored password the server refuses makes the authenticator ask the user again
         Account account = new Account("bo@example.com", TYPE);
