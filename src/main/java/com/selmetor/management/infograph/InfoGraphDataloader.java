@@ -29,8 +29,8 @@ public class InfoGraphDataloader extends AsyncTaskLoader<InfoGraphData>
 {
 	private static final String FORMAT_KEY = "{0}.{1}";
 	/**
-	 * flowPath, flowId and stepId start empty and are not set in this class; loading with the
-	 * defaults would open the data directory itself as the flow file.
+	 * flowPath, flowId and stepId start empty and are set by the caller before the load; loading
+	 * with the defaults would open the data directory itself as the flow file.
 	 */
 	private String flowPath = "";
 	private String flowId = "";
@@ -97,6 +97,21 @@ public class InfoGraphDataloader extends AsyncTaskLoader<InfoGraphData>
 			i++;
 		}
 		return igd;
+	}
+
+	public void setFlowPath(String flowPath)
+	{
+		this.flowPath = flowPath;
+	}
+
+	public void setFlowId(String flowId)
+	{
+		this.flowId = flowId;
+	}
+
+	public void setStepId(String stepId)
+	{
+		this.stepId = stepId;
 	}
 
 }
